@@ -1,0 +1,112 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+// The game's audio layer over MMAPI. Never throws, also without an audio device.
+final class SoundManager {
+	private static final int CHANNELS = 4;
+
+	private static byte[][] sounds = new byte[0][];
+	private static String[] types = new String[0];
+	private static Player[] players = new Player[CHANNELS];
+
+	private SoundManager() {
+	}
+
+	// n sound slots
+	static void init(int n) {
+		stopAll();
+		sounds = new byte[n][];
+		types = new String[n];
+	}
+
+	// keeps the bytes of slot i; the player is made on play
+	static void load(byte[] data, byte[] kinds, int i, boolean b) {
+		if (i < 0 || i >= sounds.length || data == null || data.length == 0) {
+			return;
+		}
+		sounds[i] = data;
+		types[i] = mimeOf(data);
+	}
+
+	private static String mimeOf(byte[] d) {
+		if (d.length >= 4 && d[0] == 'M' && d[1] == 'T' && d[2] == 'h' && d[3] == 'd') {
+			return "audio/midi";
+		}
+		if (d.length >= 4 && d[0] == 'R' && d[1] == 'I' && d[2] == 'F' && d[3] == 'F') {
+			return "audio/x-wav";
+		}
+		return "audio/mpeg";
+	}
+
+	// plays slot i on channel ch; loops <= 0 repeats until stopped; vol in percent
+	static void play(int ch, int i, int loops, int vol, int prio) {
+		if (ch < 0 || ch >= CHANNELS) {
+			return;
+		}
+		stop(ch);
+		if (i < 0 || i >= sounds.length || sounds[i] == null) {
+			return;
+		}
+		try {
+			Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[i]), types[i]);
+			if (p == null) {
+				return;
+			}
+			players[ch] = p;
+			p.realize();
+			p.prefetch();
+			p.setLoopCount(loops <= 0 ? -1 : loops);
+			VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
+			if (vc != null) {
+				vc.setLevel(vol);
+			}
+			p.start();
+		} catch (Throwable e) {
+			stop(ch);
+		}
+	}
+
+	static void stop(int ch) {
+		if (ch < 0 || ch >= CHANNELS) {
+			return;
+		}
+		Player p = players[ch];
+		players[ch] = null;
+		if (p == null) {
+			return;
+		}
+		try {
+			p.stop();
+		} catch (Throwable e) {
+		}
+		try {
+			p.close();
+		} catch (Throwable e) {
+		}
+	}
+
+	static void stopAll() {
+		for (int ch = 0; ch < CHANNELS; ch++) {
+			stop(ch);
+		}
+	}
+
+	static boolean isPlaying(int ch) {
+		if (ch < 0 || ch >= CHANNELS) {
+			return false;
+		}
+		Player p = players[ch];
+		try {
+			return p != null && p.getState() == Player.STARTED;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	// once a frame; finished players close themselves
+	static void update() {
+	}
+}
