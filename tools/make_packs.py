@@ -114,15 +114,12 @@ def player_bank():
 		place(figure(16, 24, BLUE, SKIN, step=-1), 'bc'),
 		place(figure(16, 24, BLUE, SKIN).rect(1, 8, 2, 6, SKIN).rect(13, 8, 2, 6, SKIN), 'bc'),
 		place(figure(16, 24, BLUE, SKIN, step=2), 'bc')]
-	for reach in (4, 8):  # attack: weapon to the front, body stays on the anchor
-		img = Img(24, 24)
-		img.px[:] = b''
-		base = figure(16, 24, BLUE, SKIN)
+	base = figure(16, 24, BLUE, SKIN)
+	for reach in (4, 8):  # attack: weapon in front, the body stays on the anchor
 		img = Img(24, 24)
 		for y in range(24):
 			img.px[y * 24:y * 24 + 16] = base.px[y * 16:y * 16 + 16]
-		img.rect(14, 11, reach, 3, YELLOW)
-		f.append((img, -8, -24))
+		f.append((img.rect(14, 11, reach, 3, YELLOW), -8, -24))
 	f.append(place(figure(16, 24, RED, SKIN, legs=DRED), 'bc'))
 	f.append(box(24, 8, GREY, DGREY))
 	a = {0: [0], 1: [1, 2], 2: [3], 3: [4], 4: [5, 6], 5: [7], 6: [8]}
@@ -265,7 +262,7 @@ THEMES = {  # sky, cloud/window, hill, grass, dirt, platform, wall, decor, exit,
 	'cave': (0x202838, 0x384058, 0x283040, 0x50A0A0, 0x5A4A3A, 0x807060, 0x484848, 0x60E0E0, 0xF0A030, 0x181010),
 	'fort': (0x302040, 0x503860, 0x403050, 0x9090A0, 0x606070, 0x8C8C9C, 0x505060, 0xC04040, 0xF0E060, 0x202028)}
 SET_THEME = ['meadow', 'meadow', 'meadow', 'tower', 'cave', 'cave', 'cave', 'fort', 'fort', 'fort']
-SKY, CLOUD, HILL, GRASS, TOP, DIRT, PLAT, WALL, DECOR, DOOR, WINDOW = range(11)  # tile ids
+SKY, CLOUD, HILL, HILLTOP, TOP, DIRT, PLAT, WALL, DECOR, DOOR, WINDOW = range(11)  # tile ids (TOP = ground surface)
 
 
 def tileset(n):
@@ -300,6 +297,15 @@ def flips(n):
 def section(grid):
 	h, w = len(grid), len(grid[0])
 	return bytes(v for row in grid for v in row), struct.pack('<HH', w, h)
+
+
+def top_tile(r, c):
+	hill = (c // 4) % 2 == 0
+	if r < 10:
+		return CLOUD if r in (2, 5) and (c * 7 + r * 3) % 9 == 0 else SKY
+	if r == 10:
+		return HILLTOP if hill else SKY
+	return (HILL if hill else HILLTOP) if r == 11 else HILL
 
 
 def level_mode4(L):
@@ -343,13 +349,7 @@ def level_mode4(L):
 		if coll[G - 1][c] == E:
 			deco[G - 1][c] = DECOR
 	deco[G - 1][W - 4] = deco[G - 2][W - 4] = DOOR
-	top = [[(CLOUD if (r in (2, 5) and (c * 7 + r * 3) % 9 == 0) else SKY) if r < 10 else
-		(HILL if r > 10 or (c // 3) % 2 == 0 else (TOP if (c // 3) % 2 == 0 else SKY)) for c in range(24)] for r in range(16)]
-	for c in range(24):
-		if top[11][c] == HILL and top[10][c] != HILL:
-			top[11][c] = TOP
-	for c in range(0, 24, 6):
-		top[10][c] = top[10][c + 1] = top[10][c + 2] = TOP
+	top = [[top_tile(r, c) for c in range(24)] for r in range(16)]  # background, own parallax size
 	spawn = (50, G * 20)
 	dialog = (100, G * 20 - 100, 40, 100)
 	exit_ = ((W - 6) * 20, 0, 100, G * 20)
@@ -369,10 +369,10 @@ def level_mode3(L):
 	coll[0][0] = E  # getTile reads map cell 0 until the ring grid is drawn
 	enemies, items, groups = [], [], []
 	for k, r, c in plats:
-		if k % 4 == 2:
+		if k % 3 == 1:
 			enemies.append((c, r))
 			groups.append(1 + (H - 1 - r) // 20)  # 20-row sections from the bottom: groups 1, 2, 3
-		elif k % 4 == 0 and k > 0:
+		elif k % 3 == 2:
 			items.append((c, r))
 	vis = [[0] * W for _ in range(H)]
 	for r in range(H):

@@ -26,6 +26,8 @@ abstract class GameBase extends Canvas implements Runnable {
 	private static byte[] pack = new byte[0];
 	private static int translucentColor;
 	private static int[] row = new int[WIDTH];
+	private static Image rowImage;
+	private static int rowColor;
 
 	// overlay layer: a dimming fill, alpha in percent
 	private static int overlayX, overlayY, overlayW = WIDTH, overlayH = HEIGHT;
@@ -217,20 +219,24 @@ abstract class GameBase extends Canvas implements Runnable {
 		blend(g, argb, 0, 0, WIDTH, HEIGHT);
 	}
 
-	// alpha-blended fill, one drawRGB per row
+	// alpha-blended fill: a one-row ARGB image drawn h times
+	// (MicroEmulator's drawRGB writes ARGB as is, without blending, clip or translation)
 	private static void blend(Graphics g, int argb, int x, int y, int w, int h) {
 		if (g == null || w <= 0 || h <= 0) {
 			return;
 		}
-		if (row.length < w) {
-			row = new int[w];
-		}
-		int[] r = row;
-		for (int i = 0; i < w; i++) {
-			r[i] = argb;
+		if (rowImage == null || rowColor != argb || rowImage.getWidth() != w) {
+			if (row.length < w) {
+				row = new int[w];
+			}
+			for (int i = 0; i < w; i++) {
+				row[i] = argb;
+			}
+			rowImage = Image.createRGBImage(row, w, 1, true);
+			rowColor = argb;
 		}
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(r, 0, w, x, y + j, w, 1, true);
+			g.drawImage(rowImage, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

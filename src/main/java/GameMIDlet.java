@@ -10,14 +10,18 @@ public final class GameMIDlet extends MIDlet {
 			screen = new GameScreen(this, Display.getDisplay(this));
 			Display.getDisplay(this).setCurrent(screen);
 		} else {
-			// back from a device pause
-			screen.onResume();
+			// back from a device pause (locked against the frame)
+			synchronized (screen) {
+				screen.onResume();
+			}
 		}
 	}
 
 	protected void pauseApp() {
 		if (screen != null) {
-			screen.onPause();
+			synchronized (screen) {
+				screen.onPause();
+			}
 		}
 	}
 

@@ -5517,9 +5517,10 @@ final class GameScreen extends GameBase implements Runnable {
         short start = 0;
         if (flag) {
             if (mode != 9) {
-                // The first character is a digit read as the line's timer; values 1..3 narrow the
-                // wrap width from 230 to 135.
+                // The first character is a digit read as the line's timer and dropped from the text;
+                // values 1..3 narrow the wrap width from 230 to 135.
                 hintTimers[index] = text.charAt(0) - 48;
+                text = text.substring(1);
             }
             if (hintTimers[index] >= 1 && hintTimers[index] <= 3) {
                 maxWidth = 135;

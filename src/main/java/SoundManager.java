@@ -10,20 +10,23 @@ final class SoundManager {
 
 	private static byte[][] sounds = new byte[0][];
 	private static String[] types = new String[0];
+	// slots whose player could not be made (bad data or no audio device): not tried again
+	private static boolean[] failed = new boolean[0];
 	private static Player[] players = new Player[CHANNELS];
 
 	private SoundManager() {
 	}
 
 	// n sound slots
-	static void init(int n) {
+	static synchronized void init(int n) {
 		stopAll();
 		sounds = new byte[n][];
 		types = new String[n];
+		failed = new boolean[n];
 	}
 
 	// keeps the bytes of slot i; the player is made on play
-	static void load(byte[] data, byte[] kinds, int i, boolean b) {
+	static synchronized void load(byte[] data, byte[] kinds, int i, boolean b) {
 		if (i < 0 || i >= sounds.length || data == null || data.length == 0) {
 			return;
 		}
@@ -42,20 +45,23 @@ final class SoundManager {
 	}
 
 	// plays slot i on channel ch; loops <= 0 repeats until stopped; vol in percent
-	static void play(int ch, int i, int loops, int vol, int prio) {
+	static synchronized void play(int ch, int i, int loops, int vol, int prio) {
 		if (ch < 0 || ch >= CHANNELS) {
 			return;
 		}
 		stop(ch);
-		if (i < 0 || i >= sounds.length || sounds[i] == null) {
+		if (i < 0 || i >= sounds.length || sounds[i] == null || failed[i]) {
 			return;
 		}
 		try {
 			Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[i]), types[i]);
-			if (p == null) {
+			// a MIDI player that failed to open is left CLOSED
+			players[ch] = p;
+			if (p == null || p.getState() == Player.CLOSED && types[i].equals("audio/midi")) {
+				failed[i] = true;
+				stop(ch);
 				return;
 			}
-			players[ch] = p;
 			p.realize();
 			p.prefetch();
 			p.setLoopCount(loops <= 0 ? -1 : loops);
@@ -65,11 +71,12 @@ final class SoundManager {
 			}
 			p.start();
 		} catch (Throwable e) {
+			failed[i] = true;
 			stop(ch);
 		}
 	}
 
-	static void stop(int ch) {
+	static synchronized void stop(int ch) {
 		if (ch < 0 || ch >= CHANNELS) {
 			return;
 		}
@@ -88,13 +95,13 @@ final class SoundManager {
 		}
 	}
 
-	static void stopAll() {
+	static synchronized void stopAll() {
 		for (int ch = 0; ch < CHANNELS; ch++) {
 			stop(ch);
 		}
 	}
 
-	static boolean isPlaying(int ch) {
+	static synchronized boolean isPlaying(int ch) {
 		if (ch < 0 || ch >= CHANNELS) {
 			return false;
 		}

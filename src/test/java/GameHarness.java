@@ -101,6 +101,19 @@ public final class GameHarness {
 		waitFrames(1);
 	}
 
+	// device pause and resume, as the emulator window's (de)iconify sends them
+	public static void pauseApp() {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	}
+
+	public static void resumeApp() {
+		try {
+			MIDletBridge.getMIDletAccess(midlet).startApp();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
