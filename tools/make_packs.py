@@ -357,33 +357,37 @@ def level_mode4(L):
 
 
 def level_mode3(L):
-	W, H = 12, 60
-	coll = [[S if c in (0, 10) or r == H - 1 else STOP if c == 11 else E for c in range(W)] for r in range(H)]
+	# The view is 12 columns (width 12, not 13: drawWorld divides by width - 13 and height - 16) and rises by
+	# itself. The map is read in 20-row bands from the bottom; band k's actors are group k (record slot4), and
+	# the view repeats the active group's band until the group is cleared. Band 0 holds none: a section scroll
+	# there would put the view below the map. Column 11 (22) stops the camera on every row; the ledges repeat
+	# every 4 rows, so the 16-row ring grid (collision off screen) and every band look the same.
+	W, H = 12, 80 if L == 1 else 100
+	coll = [[STOP if c == 11 else S if c in (0, 10) or r == H - 1 else E for c in range(W)] for r in range(H)]
 	left, right = ((1, 5), (6, 10)) if L == 1 else ((2, 5), (6, 9))
 	plats = []
-	for k, r in enumerate(range(H - 3, 2, -2)):  # rows 57, 55, ... 3, sides alternate, two rows apart
+	for k, r in enumerate(range(H - 3, 2, -2)):  # rows H - 3, H - 5, ... 3, sides alternate, two rows apart
 		a, b = left if k % 2 == 0 else right
 		for c in range(a, b):
 			coll[r][c] = S
 		plats.append((k, r, (a + b) // 2))
-	coll[0][0] = E  # getTile reads map cell 0 until the ring grid is drawn
-	enemies, items, groups = [], [], []
+	enemies, items = [], []
 	for k, r, c in plats:
-		if k % 3 == 1:
+		if r < H - 20 and k % 3 == 1:
 			enemies.append((c, r))
-			groups.append(1 + (H - 1 - r) // 20)  # 20-row sections from the bottom: groups 1, 2, 3
-		elif k % 3 == 2:
+		elif r < H - 20 and k % 3 == 2:
 			items.append((c, r))
+	groups = [(H - 1 - r) // 20 for c, r in enemies + items]
 	vis = [[0] * W for _ in range(H)]
 	for r in range(H):
 		for c in range(W):
-			v = coll[r][c] if (r, c) != (0, 0) else S
-			vis[r][c] = (WALL if c in (0, 10, 11) else TOP if r == H - 1 else PLAT) if v != E else \
+			vis[r][c] = (WALL if c in (0, 10, 11) else TOP if r == H - 1 else PLAT) if coll[r][c] != E else \
 				(WINDOW if r % 5 == 2 and c in (3, 7) else SKY)
+	vis[1][5] = vis[2][5] = DOOR  # the exit at the top
 	deco = [[255] * W for _ in range(H)]
-	spawn = (120, (H - 1) * 20)
-	dialog = (140, (H - 1) * 20 - 60, 40, 60)
-	exit_ = (20, -200, 180, 270)
+	spawn = (120, (H - 1) * 20)  # on the floor; the view starts with the player at its bottom edge
+	dialog = (100, (H - 1) * 20 - 60, 40, 60)  # at the start
+	exit_ = (20, -200, 180, 270)  # the top rows and above
 	return coll, vis, deco, vis, spawn, enemies, items, dialog, exit_, groups
 
 
@@ -395,7 +399,7 @@ def level_pack(L):
 	for i, (c, r) in enumerate(enemies):
 		script.append(rec(1, 100 + i, c * 20 + 10, r * 20, groups[i] if groups else 0))
 	for i, (c, r) in enumerate(items):
-		script.append(rec(2, 200 + i, c * 20 + 10, r * 20, 0))
+		script.append(rec(2, 200 + i, c * 20 + 10, r * 20, groups[len(enemies) + i] if groups else 0))
 	script.append(rec(55, 900, dialog[0], dialog[1], dialog[2], dialog[3], 0, 2, 1, nlines - 2))
 	script.append(rec(55, 901, exit_[0], exit_[1], exit_[2], exit_[3], 1, 0, nlines - 1, nlines - 1))
 	c1, c2 = section(coll)

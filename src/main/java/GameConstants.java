@@ -27,6 +27,7 @@ class GameConstants extends GameState {
 	// 8.8 speeds
 	static final int WALK = 4 << 8;
 	static final int JUMP = 14 << 8;
+	static final int CLIMB = 11 << 8;
 
 	int[] pathPoints;
 	int pathIndex;
@@ -40,6 +41,7 @@ class GameConstants extends GameState {
 
 	void init(short[] slots) {
 		super.init(slots);
+		oneWay = GameScreen.stageModes[GameScreen.levelIndex] == 3;
 		vitals[1] = GameScreen.baseAlpha;
 		lockedTarget = grabbedEntity = ridingEntity = attachedObject = null;
 		GameState.trackedEnemy = null;
@@ -141,7 +143,7 @@ class GameConstants extends GameState {
 				velX = WALK;
 				flipped = false;
 			}
-			if (!airborne && GameScreen.isKeyPressed(16388)) {
+			if (!oneWay && !airborne && GameScreen.isKeyPressed(16388)) {
 				velY = -JUMP;
 			}
 			if (attackTimer == 0 && GameScreen.isKeyPressed(65568)) {
@@ -156,7 +158,10 @@ class GameConstants extends GameState {
 			invuln--;
 		}
 
-		velY += GRAVITY;
+		// climbing levels (oneWay): no gravity; velY is as initCamera left it
+		if (!oneWay) {
+			velY += GRAVITY;
+		}
 		if (velY > MAX_FALL) {
 			velY = MAX_FALL;
 		}
@@ -165,6 +170,10 @@ class GameConstants extends GameState {
 			velY = 0;
 		}
 		airborne = (r & 2) == 0;
+		// up/down climb; initCamera keeps this in the view (pushed at its bottom edge) before the next move
+		if (oneWay && hurtTimer == 0) {
+			velY = dead ? 0 : GameScreen.isKeyHeld(16388) ? -CLIMB : GameScreen.isKeyHeld(33024) ? CLIMB : 0;
+		}
 		updateBounds();
 
 		hitBox[0] = hitBox[1] = hitBox[2] = hitBox[3] = 0;

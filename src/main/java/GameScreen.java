@@ -1271,6 +1271,7 @@ final class GameScreen extends GameBase implements Runnable {
 			initSounds();
 			stopTrack(0);
 			resetStats();
+			ensureUiLoaded();
 		}
 		else if(newState == 12 || newState == 13)
 		{
@@ -1470,7 +1471,6 @@ final class GameScreen extends GameBase implements Runnable {
 			// - 20 + 20 = 400.
 			anchorIndex = mapHeight - 20 - 20 * activeIndex;
 			cameraY4 = cursorZ;
-			initCamera();
 			// The view is placed with the player 120 to the right of the left edge and cursorZ
 			// below the top edge.
 			bannerState = player.posX;
@@ -1485,6 +1485,8 @@ final class GameScreen extends GameBase implements Runnable {
 			// The fixed-point speed is shifted left by 8, so -7 becomes -1792; it is compared
 			// against boss.velY in initCamera.
 			cameraSpeedFixed = cameraSpeed << 8;
+			// After the view is placed, so flags (the view rect) is current for the first frame.
+			initCamera();
 		}
 		else
 		{
@@ -3545,7 +3547,8 @@ final class GameScreen extends GameBase implements Runnable {
         for (int row = startRow; row <= endRow; ++row) {
             int cellY = row % 16;
             int mapRow;
-            if (activeIndex < 0) {
+            // Mode 3 starts at activeIndex -1 (resetCamera); its first drawn row enters band 0.
+            if (stageModes[levelIndex] != 3) {
                 mapRow = row;
             } else {
                 // Crossing above the current band advances to the next band, or jumps back to
@@ -4580,6 +4583,8 @@ final class GameScreen extends GameBase implements Runnable {
 
         if (stageModes[levelIndex] == 3) {
             if (y < 0) return 0;
+            // Until the ring grid is first drawn, world rows are still map rows.
+            if (backReady) return mapColorIndex[x + (y * mapWidth)];
         } else {
             if (y < 0) return 20;
         }

@@ -53,6 +53,8 @@ class GameState {
 	int velY;
 	boolean flipped;
 	boolean airborne;
+	// ledges hold only from above and never block sideways (the player in the climbing levels)
+	boolean oneWay;
 	// save record fields
 	int action;
 	int frameIndex;
@@ -143,12 +145,16 @@ class GameState {
 		EventTable.clear();
 	}
 
-	// type-71 actors are path nodes
+	// type-71 actors are path nodes; in the climbing levels slot = the map's 20-row band
+	// (from the bottom) the actor starts in
 	static void buildRegistry() {
 		for (int i = 0; i < GameScreen.entityCount; i++) {
 			GameState a = GameScreen.actors[i];
 			if (a != null && a.type == 71) {
 				Node.add(a.id, a.posX, a.posY);
+			}
+			if (a != null && GameScreen.stageModes[GameScreen.levelIndex] == 3) {
+				a.slot = GameScreen.mapHeight / 20 - 1 - tileOf(a.posY - 1) / 20;
 			}
 		}
 	}
@@ -352,7 +358,7 @@ class GameState {
 			int nx = posX + dx;
 			int edge = tileOf(dx > 0 ? nx + hw - 1 : nx - hw);
 			for (int ty = tileOf(posY - h); ty <= tileOf(posY - 1); ty++) {
-				if (solid(edge, ty)) {
+				if (solid(edge, ty) && (!oneWay || solid(edge, tileOf(posY - h)) && solid(edge, tileOf(posY - 1)))) {
 					nx = dx > 0 ? edge * 20 - hw : (edge + 1) * 20 + hw;
 					r |= 1;
 					break;
@@ -363,7 +369,7 @@ class GameState {
 		int ny = posY + dy;
 		int row = tileOf(dy >= 0 ? ny : ny - h);
 		for (int tx = tileOf(posX - hw); tx <= tileOf(posX + hw - 1); tx++) {
-			if (solid(tx, row)) {
+			if (solid(tx, row) && (!oneWay || dy >= 0 && posY <= row * 20)) {
 				if (dy >= 0) {
 					ny = row * 20;
 					r |= 2;

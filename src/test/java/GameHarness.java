@@ -124,4 +124,48 @@ public final class GameHarness {
 		} catch (InterruptedException e) {
 		}
 	}
+
+	// GameScreen's private statics and methods, as the tests reach them
+	public static Object get(String field) {
+		try {
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(String field, Object value) {
+		try {
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object call(String method, Object... args) {
+		for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw new RuntimeException(e.getCause());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(method);
+	}
+
+	// runs r between two frames of the game loop
+	public static void between(Runnable r) {
+		synchronized (current()) {
+			r.run();
+		}
+	}
 }

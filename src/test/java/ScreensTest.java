@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs 13 (high scores), 14 (options), 15 (help), 16 (about) and 12's start of a level, from the
+// main menu without progress: New game, Select level, More games, Options, High scores, Help, About, Exit.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreensTest {
+	@BeforeClass
+	public static void boot() {
+		StartTest.toMenu(null);
+	}
+
+	private static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			GameHarness.press(key);
+		}
+	}
+
+	private static void open(int row, int state) {
+		assertEquals(0, GameScreen.selectedIndex);
+		press(GameHarness.DOWN, row);
+		press(GameHarness.FIRE, 1);
+		assertEquals(state, GameBase.screenId);
+	}
+
+	private static int val(String field) {
+		return ((Number) GameHarness.get(field)).intValue();
+	}
+
+	private static byte[] save() {
+		return (byte[]) GameHarness.get("saveData");
+	}
+
+	@Test
+	public void a_highScoresByDifficultyFiveRowsAtATime() {
+		GameHarness.between(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 9; i++) {
+					GameScreen.putShort(save(), 81 + (i << 1), (short) 7);
+					GameScreen.putShort(save(), 81 + 18 + (i << 1), (short) ((i + 1) * 1111));
+					GameScreen.putShort(save(), 81 + 36 + (i << 1), (short) 9);
+				}
+			}
+		});
+		open(4, 4);
+		assertEquals(0, val("hintIndex"));
+		press(GameHarness.LEFT, 1);
+		assertEquals(2, val("hintIndex"));
+		press(GameHarness.RIGHT, 2);
+		assertEquals(1, val("hintIndex"));
+		press(GameHarness.DOWN, 5);
+		assertEquals(4, GameScreen.selectedIndex);
+		press(GameHarness.UP, 1);
+		assertEquals(3, GameScreen.selectedIndex);
+		press(GameHarness.DOWN, 1);
+		final TextTest.Rec g = new TextTest.Rec();
+		GameHarness.between(new Runnable() {
+			public void run() {
+				GameHarness.set("graphics", g);
+				GameHarness.call("updateLevelSelect");
+			}
+		});
+		String drawn = g.texts.toString();
+		for (int i = 0; i < 5; i++) {
+			int y = 150 + i * 20;
+			assertTrue(drawn, drawn.contains("Level " + (i + 5) + "@30," + y));
+			assertTrue(drawn, drawn.matches(".*[ \\[]" + (i + 5) * 1111 + "@\\d+," + y + "[,\\]].*"));
+		}
+		assertTrue(drawn, drawn.matches(".*[ \\[]49 995@\\d+,260[,\\]].*"));
+		press(GameHarness.RIGHT_SOFT, 1);
+		assertEquals(2, GameBase.screenId);
+	}
+
+	@Test
+	public void b_optionsDifficultyCyclesAndResetErasesProgress() throws Exception {
+		open(3, 2);
+		assertEquals(4, GameScreen.currentState);
+		assertEquals(3, val("dialogOffset"));
+		press(GameHarness.DOWN, 2);
+		assertEquals(0, GameScreen.difficulty2);
+		int[] seen = new int[5];
+		for (int i = 0; i < 5; i++) {
+			if (i == 2) {
+				// Hard is unlocked by saveData[70] (the ending seen)
+				save()[70] = 1;
+			}
+			press(GameHarness.FIRE, 1);
+			seen[i] = GameScreen.difficulty2;
+			assertEquals(seen[i], SaveTest.stored()[8]);
+		}
+		assertEquals("[1, 0, 1, 2, 0]", Arrays.toString(seen));
+		press(GameHarness.RIGHT_SOFT, 1);
+		assertEquals(0, GameScreen.currentState);
+
+		// with progress Continue shows (Options moves to row 4) and so does the fourth row
+		GameHarness.between(new Runnable() {
+			public void run() {
+				save()[14] = 2;
+				GameScreen.putShort(save(), 31, (short) 300);
+				GameScreen.putShort(save(), 81, (short) 1000);
+				GameHarness.call("persistState", true);
+				GameHarness.call("initMenu", 0);
+			}
+		});
+		assertEquals(9, val("dialogOffset"));
+		open(4, 2);
+		assertEquals(4, val("dialogOffset"));
+		press(GameHarness.DOWN, 3);
+		press(GameHarness.FIRE, 1);
+		assertEquals(0, GameScreen.currentState);
+		assertEquals(8, val("dialogOffset"));
+		byte[] stored = SaveTest.stored();
+		assertEquals(0, stored[14]);
+		assertEquals(0, GameScreen.readShort(stored, 31));
+		assertEquals(1, stored[70]);
+		assertEquals(1000, GameScreen.readShort(stored, 81));
+	}
+
+	@Test
+	public void c_helpPagesScrollAndBack() {
+		open(5, 5);
+		press(GameHarness.LEFT, 1);
+		assertEquals(2, GameScreen.selectedIndex);
+		press(GameHarness.RIGHT, 2);
+		assertEquals(1, GameScreen.selectedIndex);
+		// page 1 is taller than the view: down scrolls 5 px a press to its end, up back
+		int y = 0;
+		for (int last = -1; last != y;) {
+			last = val("cursorBaseY");
+			press(GameHarness.DOWN, 1);
+			y = val("cursorBaseY");
+		}
+		int end = y - 30 + GameScreen.dialogFont.lineHeight() * val("gaugePadding");
+		assertTrue(y < 186 && end <= 273 && end + 5 > 273);
+		press(GameHarness.UP, 1);
+		assertEquals(y + 5, val("cursorBaseY"));
+		press(GameHarness.RIGHT, 1);
+		assertEquals(186, val("cursorBaseY"));
+		press(GameHarness.DOWN, 1);
+		press(GameHarness.UP, 1);
+		assertEquals(186, val("cursorBaseY"));
+		press(GameHarness.RIGHT_SOFT, 1);
+		assertEquals(2, GameBase.screenId);
+	}
+
+	@Test
+	public void d_aboutScrollsAtTheChosenSpeedAndLoops() {
+		open(6, 6);
+		GameHarness.waitFrames(1);
+		assertEquals(-1, val("fadeCounter"));
+		press(GameHarness.DOWN, 2);
+		assertEquals(-3, val("fadeCounter"));
+		// up slows, skips 0 and stops at 2
+		press(GameHarness.UP, 5);
+		assertEquals(2, val("fadeCounter"));
+		GameHarness.between(new Runnable() {
+			public void run() {
+				GameHarness.set("charTimer", -5000);
+			}
+		});
+		GameHarness.waitFrames(2);
+		assertTrue(val("charTimer") > 200);
+		press(GameHarness.RIGHT_SOFT, 1);
+		assertEquals(2, GameBase.screenId);
+	}
+
+	@Test
+	public void e_levelSelectStartsTheChosenLevel() {
+		GameHarness.between(new Runnable() {
+			public void run() {
+				save()[14] = 3;
+				GameScreen.putShort(save(), 15, (short) 9);
+				GameHarness.call("initMenu", 0);
+			}
+		});
+		open(2, 19);
+		press(GameHarness.LEFT, 1);
+		press(GameHarness.FIRE, 1);
+		assertEquals(9, GameBase.screenId);
+		assertEquals(3, GameScreen.levelIndex);
+		assertEquals(0, GameScreen.readShort(save(), 15));
+	}
+}

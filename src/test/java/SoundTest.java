@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 2: "yes" turns music and effects on; the options toggle them; playTrack's remaps and
+// gates; SoundManager on a machine without an audio device.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundTest {
+	private static boolean flag(String name) {
+		return ((Boolean) GameHarness.get(name)).booleanValue();
+	}
+
+	@BeforeClass
+	public static void answerYes() {
+		GameHarness.start();
+		GameHarness.waitState(23, 20000);
+		assertFalse(flag("choiceAFlag") || flag("choiceBFlag"));
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitState(18, 3000);
+	}
+
+	@Test
+	public void a_yesTurnsBothOnAndStartsTheMenuMusic() {
+		assertTrue(flag("choiceAFlag") && flag("choiceBFlag"));
+		assertEquals(0, GameScreen.lastTrack);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitState(2, 3000);
+	}
+
+	@Test
+	public void b_optionsToggleMusicAndEffects() {
+		for (int i = 0; i < 3; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(4, GameScreen.currentState);
+		GameHarness.press(GameHarness.FIRE);
+		assertFalse(flag("choiceAFlag"));
+		assertEquals(-1, GameScreen.lastTrack);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(flag("choiceAFlag"));
+		assertEquals(0, GameScreen.lastTrack);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertFalse(flag("choiceBFlag"));
+		assertTrue(flag("choiceAFlag"));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(flag("choiceBFlag"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(0, GameScreen.currentState);
+	}
+
+	private static int current() {
+		return ((Integer) GameHarness.get("currentTrack")).intValue();
+	}
+
+	// tracks < 10 are music (choiceAFlag), the others effects (choiceBFlag); some ids share audio
+	@Test
+	public void c_playTrackRemapsAndGates() {
+		GameHarness.between(new Runnable() {
+			public void run() {
+				GameScreen.stopAllTracks();
+				GameScreen.playTrack(9, 1);
+				assertEquals(2, GameScreen.lastTrack);
+				GameScreen.playTrack(13, 1);
+				assertEquals(11, current());
+				GameScreen.playTrack(22, 1);
+				assertEquals(26, current());
+				GameScreen.playTrack(29, 1);
+				GameScreen.playTrack(-1, 1);
+				assertEquals(26, current());
+
+				GameHarness.set("choiceAFlag", false);
+				GameScreen.stopAllTracks();
+				GameScreen.playTrack(3, 1);
+				assertEquals(-1, GameScreen.lastTrack);
+				assertEquals(-1, current());
+				GameScreen.playTrack(12, 1);
+				assertEquals(12, current());
+
+				GameHarness.set("choiceAFlag", true);
+				GameHarness.set("choiceBFlag", false);
+				GameScreen.stopAllTracks();
+				GameScreen.playTrack(12, 1);
+				assertEquals(-1, current());
+				GameScreen.playTrack(3, 1);
+				assertEquals(3, GameScreen.lastTrack);
+				GameHarness.set("choiceBFlag", true);
+			}
+		});
+	}
+
+	@Test
+	public void d_soundManagerNeverThrowsWithoutAudioDevice() {
+		for (int ch = -1; ch <= 4; ch++) {
+			for (int i = -1; i <= 29; i++) {
+				SoundManager.play(ch, i, 1, 100, 0);
+				assertFalse(SoundManager.isPlaying(ch));
+				SoundManager.stop(ch);
+			}
+		}
+		SoundManager.load(new byte[] { 'M', 'T', 'h', 'd', 1 }, GameBase.keyData, 28, true);
+		SoundManager.play(0, 28, 0, 100, 1);
+		SoundManager.update();
+		SoundManager.stopAll();
+		GameHarness.waitFrames(2);
+	}
+}
