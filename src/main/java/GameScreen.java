@@ -5506,8 +5506,9 @@ final class GameScreen extends GameBase implements Runnable {
             }
             hudRight = last - first + 1;
             int line = 0;
+            int text = first;
             while (line < hudRight) {
-                lastLine = GameScreen.splitLines(GameScreen.getText(textId, first + line), line, mode != 6, mode);
+                lastLine = GameScreen.splitLines(GameScreen.getText(textId, text++), line, mode != 6, mode);
                 hudRight += lastLine - line;
                 line = lastLine + 1;
             }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 // The text and data rules the screens rest on: Sprite's layout and anchors, GameScreen's
@@ -119,8 +118,7 @@ public class TextTest {
 		});
 	}
 
-	// Fault: wrapText reads text first + (page slot), not the next text, once a text took two pages.
-	@Ignore("game fault in GameScreen.wrapText: remove when fixed")
+	// After a text that took two pages, wrapText goes on with the next text.
 	@Test
 	public void textAfterATwoPageTextIsTheNextOne() {
 		GameHarness.between(new Runnable() {
