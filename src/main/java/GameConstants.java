@@ -78,10 +78,10 @@ class GameConstants extends GameState {
 		updateBounds();
 	}
 
+	// after the section scroll: the view's push (velY) carries on
 	void refreshPosition(boolean stop) {
 		if (stop) {
 			velX = 0;
-			velY = 0;
 		}
 		updateBounds();
 	}
