@@ -1888,7 +1888,8 @@ final class GameScreen extends GameBase implements Runnable {
 		int tileX0 = focus.bounds[0] / 20;
 		int tileX1 = focus.bounds[2] / 20;
 		int tileY = focus.posY / 20;
-		int tileCount = cameraWidth / 20;
+		// index of the map's last column
+		int tileCount = cameraWidth / 20 - 1;
 		int left = 0;
 		int right = 0;
 
@@ -2443,7 +2444,7 @@ final class GameScreen extends GameBase implements Runnable {
         // Among entries with equal layer, an entry with equal y stays ahead of the new one. Ties
         // therefore draw in insertion order.
         while (i < drawCount && drawOrder[i].layer == pvt.layer) {
-            if (pvt.posY <= drawOrder[i].posY) {
+            if (pvt.posY < drawOrder[i].posY) {
                 break;
             }
 
@@ -4436,7 +4437,10 @@ final class GameScreen extends GameBase implements Runnable {
             // new start writes that zero back.
             if ((defId = readShort(saveData, 15)) == 0) {
 
+                // The stats start over, but the retry just counted stays.
+                int retries = stats[1];
                 resetStats();
+                stats[1] = retries;
                 setupLevel(levelIndex);
                 idleTicks = 0;
                 baseAlpha = baseSpeed;

@@ -217,12 +217,11 @@ class GameState {
 		}
 	}
 
-	// enemy hit by the player's attack: stays dead after a restore
+	// enemy hit by the player's attack
 	void kill() {
 		setAction(1);
 		timer = 0;
 		GameScreen.countItem(0);
-		GameScreen.entityData[index * 21] = -99;
 		if (GameScreen.stageModes[GameScreen.levelIndex] == 3) {
 			// climbing score, and the bonus meter filled by kills in a row
 			GameScreen.countItem(4);
