@@ -429,12 +429,12 @@ TEXTS = {
 	1028: 'The End', 1032: 'More games', 1033: 'More games', 1034: 'More games',
 	1035: 'Easy', 1036: 'Normal', 1037: 'Hard',
 	1038: 'Enemies', 1039: 'Items', 1040: 'Retries', 1041: 'Bonus', 1042: 'Time', 1043: 'Total score',
-	1047: 'Controls\n\nLeft and right, or 4 and 6: walk.\nUp or 2: jump.\nFire or 5: attack.\n'
+	1047: 'Controls\n\nLeft and right, or 4 and 6: walk.\nUp or 2: jump (climb in the towers).\nFire or 5: attack.\n'
 		'Left soft key: pause.',
 	1048: 'Collect the coins on your way. Touching an enemy costs health, so attack them first.',
-	1049: 'Reach the exit at the end of each level. In the climbing levels, defeat each group of '
-		'enemies to go higher.',
-	1050: 'Chapter 1: The Meadows', 1051: 'Chapter 2: The Caves', 1052: 'Chapter 3: The Fortress',
+	1049: 'Reach the exit at the end of each level. The towers rise on their own: '
+		'climb with up and down and keep up.',
+	1050: 'Chapter 1: Meadows and Towers', 1051: 'Chapter 2: The Caves', 1052: 'Chapter 3: The Fortress',
 	1053: 'Design\nThe team\n\nProgramming\nThe team\n\nPictures and sounds\nPlaceholders\n\n'
 		'Thank you for playing!',
 	1054: 'You did not make it.', 1055: 'Your friend was lost.', 1056: 'Time ran out.',
