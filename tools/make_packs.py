@@ -193,7 +193,7 @@ def bank3(b):
 		return with_anims([box(8, 8, GREY)] + fx, {29: [1, 2, 3, 4], 41: [4, 3, 2, 1]})
 	if b == 12:
 		pic = Img(40, 26, LBLUE).border(BLACK).rect(8, 6, 8, 18, BLUE).rect(9, 2, 6, 5, SKIN).rect(25, 12, 8, 8, YELLOW)
-		return with_anims([box(8, 8, GREY), (pic, -20, 0)], {17: [1]})
+		return with_anims([box(8, 8, GREY), (pic, -20, -22)], {17: [1]})
 	if b == 17:
 		return with_anims([box(8, 8, GREY), box(10, 10, YELLOW, ORANGE, 'c'), box(10, 10, WHITE, ORANGE, 'c')], {8: [1, 2]})
 	# any other bank: one flat square of its own colour, every animation shows it
