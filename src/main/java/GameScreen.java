@@ -613,13 +613,7 @@ final class GameScreen extends GameBase implements Runnable {
                             drawTextSprite(textFont, 0, getText(0, 1064), 120, 108, 230, 277, 0, 3);
                             drawTextSprite(textFont, 0, getText(0, 1009), 120, 188, 240, 317, 0, 3);
                             if (isKeyPressed(65568)) {
-                                ScreenUtil.writeSave(getText(0, 1024), 0);
-                                GameScreen.changeState(28);
-                                if (!hasSaveSlot) {
-                                    hasSaveSlot = true;
-                                    putByte(saveData, 10, 1);
-                                    persistState(true);
-                                }
+                                enterPortal();
                             }
                         } else {
                             changeState(2);
@@ -5765,10 +5759,8 @@ final class GameScreen extends GameBase implements Runnable {
 		return setLevelOption();
 	}
 
-	/** Drawn under the world; a flash whose timer ran out ends here. */
+	/** Runs before the world is drawn, which covers the screen: only ends a flash whose timer ran out. */
 	private static void drawFade(int frame) {
-		setTranslucentColor(fadeLevel << 24);
-		fillTranslucentRect(graphics, 0, 0, 240, 297);
 		if (flashTimer2 <= 0) {
 			flashing = false;
 		}
@@ -5842,13 +5834,8 @@ final class GameScreen extends GameBase implements Runnable {
 		selectedIndex = 0;
 		freeLevelMemory();
 		columnCount = 0;
-		baseSpeed = baseDelay = 40;
-		repaintFlags = savedIndex = idleTicks = 0;
+		resetCarried();
 		putShort(saveData, 15, (short) 0);
-		putShort(saveData, 31, (short) 0);
-		putShort(saveData, 43, (short) 40);
-		putShort(saveData, 45, (short) 40);
-		putShort(saveData, 47, (short) 0);
 		persistState(true);
 	}
 
@@ -5856,6 +5843,27 @@ final class GameScreen extends GameBase implements Runnable {
 	private static void resetTiles() {
 		backReady = true;
 		gridLeft = gridTop = gridRight = gridBottom = 0;
+	}
+
+	/** Into the "more games" portal; the first visit ends the menu row's "new" marker. */
+	private static void enterPortal() {
+		ScreenUtil.writeSave(getText(0, 1024), 0);
+		GameScreen.changeState(28);
+		if (!hasSaveSlot) {
+			hasSaveSlot = true;
+			putByte(saveData, 10, 1);
+			persistState(true);
+		}
+	}
+
+	/** New-game values carried between levels (maximum health, HUD value, gold, counter), also in the save. */
+	private static void resetCarried() {
+		baseSpeed = baseDelay = 40;
+		repaintFlags = savedIndex = idleTicks = 0;
+		putShort(saveData, 31, (short) 0);
+		putShort(saveData, 43, (short) 40);
+		putShort(saveData, 45, (short) 40);
+		putShort(saveData, 47, (short) 0);
 	}
 
 	/** Confirm and back for the menus of initMenu: 0 main, 1 pause, 2 difficulty, 3 yes/no, 4 options. */
@@ -5892,12 +5900,7 @@ final class GameScreen extends GameBase implements Runnable {
 			putByte(saveData, 8, difficulty2);
 			levelIndex = 0;
 			putByte(saveData, 14, 0);
-			baseSpeed = baseDelay = 40;
-			repaintFlags = savedIndex = idleTicks = 0;
-			putShort(saveData, 31, (short) 0);
-			putShort(saveData, 43, (short) 40);
-			putShort(saveData, 45, (short) 40);
-			putShort(saveData, 47, (short) 0);
+			resetCarried();
 			changeState(20);
 			break;
 		case 1003:
@@ -5908,13 +5911,7 @@ final class GameScreen extends GameBase implements Runnable {
 		case 1032:
 		case 1033:
 		case 1034:
-			ScreenUtil.writeSave(getText(0, 1024), 0);
-			changeState(28);
-			if (!hasSaveSlot) {
-				hasSaveSlot = true;
-				putByte(saveData, 10, 1);
-				persistState(true);
-			}
+			enterPortal();
 			break;
 		case 1004:
 			initMenu(4);
