@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CheatTest {
 	@BeforeClass
 	public static void toAbout() {
-		StartTest.toMenu(null);
+		Flow.toMainMenu(null);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);

@@ -21,7 +21,7 @@ public class ClimbTest {
 
 	@BeforeClass
 	public static void enterLevel1() {
-		StartTest.toMenu(null);
+		Flow.toMainMenu(null);
 		GameHarness.between(new Runnable() {
 			public void run() {
 				((byte[]) GameHarness.get("saveData"))[14] = 1;

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class CreditsTest {
 	@Test
 	public void lastLevelEndsInCreditsThenPrompt() {
-		GameHarness.start();
-		GameHarness.waitState(23, 20000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(18, 2000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(2, 2000);
+		Flow.toMainMenu(null);
 		// progress up to the last level, as the results screens leave it
 		GameHarness.between(new Runnable() {
 			public void run() {
@@ -32,11 +27,8 @@ public class CreditsTest {
 			GameHarness.press(GameHarness.FIRE);
 		}
 		GameHarness.waitState(8, 2000);
-		// cheat "win": # 6 2 3 4
-		int[] keys = { GameHarness.POUND, '6', '2', '3', '4' };
-		for (int i = 0; i < keys.length; i++) {
-			GameHarness.press(keys[i]);
-		}
+		// cheat "win"
+		Flow.cheat(6);
 		GameHarness.waitState(15, 2000);
 		// the panel opens before the keys count
 		GameHarness.waitFrames(20);

@@ -41,7 +41,7 @@ public class DialogTest {
 	// pages of three wrapped lines; the portrait digit of the line goes with each page
 	@Test
 	public void longLineIsPagedByThreeLines() {
-		Flow.toMainMenu();
+		Flow.toMainMenu(null);
 		GameHarness.between(() -> {
 			GameHarness.call("loadStringTables", 1);
 			hints()[3] = "3" + LONG;
@@ -64,7 +64,7 @@ public class DialogTest {
 	// a line split into pages does not take the place of the next line
 	@Test
 	public void longFirstLineKeepsTheNextLine() {
-		Flow.toMainMenu();
+		Flow.toMainMenu(null);
 		GameHarness.between(() -> {
 			GameHarness.call("loadStringTables", 1);
 			hints()[1] = "2" + LONG;

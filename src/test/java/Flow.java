@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 // Steps shared by the level tests: reach level 0 with the keys, place the player, wait for a condition.
@@ -9,9 +10,10 @@ final class Flow {
 	private Flow() {
 	}
 
-	// from the start (or wherever the game already is) through the sound question and the title
-	static void toMainMenu() {
-		GameHarness.start();
+	// from the start (or wherever the game already is) through the sound question ("no") and the
+	// title; rms: the record store folder (null = a new one)
+	static void toMainMenu(File rms) {
+		GameHarness.start("GameMIDlet", rms);
 		if (GameBase.screenId < 2) {
 			GameHarness.waitState(23, 20000);
 		}
@@ -27,7 +29,7 @@ final class Flow {
 
 	// New game, difficulty Normal, story skipped, intro confirmed once loaded; then the letterbox opens
 	static void newGame() {
-		toMainMenu();
+		toMainMenu(null);
 		if (GameScreen.saveData[14] > 0) {
 			GameHarness.press(GameHarness.DOWN);
 		}

@@ -101,6 +101,12 @@ public final class GameHarness {
 		waitFrames(1);
 	}
 
+	public static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
 	// device pause and resume, as the emulator window's (de)iconify sends them
 	public static void pauseApp() {
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();

@@ -42,7 +42,7 @@ public class LevelEndTest {
 	// difficulty Hard: 300 a kill and an item; at most 4 retries cost 300 each
 	@Test
 	public void scoreCountsKillsItemsAndAtMostFourRetries() {
-		Flow.toMainMenu();
+		Flow.toMainMenu(null);
 		byte[] save = GameScreen.saveData;
 		GameHarness.between(() -> {
 			GameScreen.levelIndex = 0;

@@ -16,13 +16,7 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	@BeforeClass
 	public static void boot() {
-		StartTest.toMenu(null);
-	}
-
-	private static void press(int key, int times) {
-		for (int i = 0; i < times; i++) {
-			GameHarness.press(key);
-		}
+		Flow.toMainMenu(null);
 	}
 
 	private static void at(int row, int first) {
@@ -34,34 +28,34 @@ public class MenuTest {
 	public void a_upDownWrapInASixRowWindow() {
 		assertEquals(8, GameHarness.get("dialogOffset"));
 		at(0, 0);
-		press(GameHarness.UP, 1);
+		GameHarness.press(GameHarness.UP, 1);
 		at(7, 2);
-		press(GameHarness.UP, 6);
+		GameHarness.press(GameHarness.UP, 6);
 		at(1, 1);
-		press(GameHarness.DOWN, 5);
+		GameHarness.press(GameHarness.DOWN, 5);
 		at(6, 1);
-		press(GameHarness.DOWN, 1);
+		GameHarness.press(GameHarness.DOWN, 1);
 		at(7, 2);
-		press(GameHarness.DOWN, 1);
+		GameHarness.press(GameHarness.DOWN, 1);
 		at(0, 0);
 		// Continue is hidden: row 1 is Select level
-		press(GameHarness.DOWN, 1);
-		press(GameHarness.FIRE, 1);
+		GameHarness.press(GameHarness.DOWN, 1);
+		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(19, GameBase.screenId);
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
 
 	@Test
 	public void b_moreGamesRowOpensPortalAndStopsTheNewMarker() throws Exception {
 		assertFalse((Boolean) GameHarness.get("hasSaveSlot"));
-		press(GameHarness.DOWN, 2);
-		press(GameHarness.FIRE, 1);
+		GameHarness.press(GameHarness.DOWN, 2);
+		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(28, GameBase.screenId);
 		assertEquals(1, ScreenUtil.saveRequests);
 		assertTrue((Boolean) GameHarness.get("hasSaveSlot"));
 		assertEquals(1, SaveTest.stored()[10]);
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
 
@@ -83,16 +77,16 @@ public class MenuTest {
 		GameHarness.waitState(1, 2000);
 		assertEquals(1, SaveTest.stored()[70]);
 		GameHarness.waitState(25, 3000);
-		press(GameHarness.FIRE, 1);
+		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(28, GameBase.screenId);
 		assertEquals(2, ScreenUtil.saveRequests);
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
 
 	@Test
 	public void d_exitRowEndsTheLoopAndTheMidlet() throws Exception {
-		press(GameHarness.UP, 1);
+		GameHarness.press(GameHarness.UP, 1);
 		GameHarness.keyDown(GameHarness.FIRE);
 		GameHarness.waitState(-1, 2000);
 		GameHarness.keyUp(GameHarness.FIRE);

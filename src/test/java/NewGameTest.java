@@ -7,7 +7,7 @@ import org.junit.Test;
 public class NewGameTest {
 	@Test
 	public void newGameGoesThroughDifficultyStoryAndIntroIntoPlay() {
-		Flow.toMainMenu();
+		Flow.toMainMenu(null);
 		GameHarness.press(Flow.FIRE);
 		assertEquals(2, GameBase.screenId);
 		assertEquals("difficulty menu", 2, GameScreen.currentState);

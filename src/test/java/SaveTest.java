@@ -63,7 +63,7 @@ public class SaveTest {
 		out.writeInt(512);
 		out.write(SAVE);
 		out.close();
-		StartTest.toMenu(rms);
+		Flow.toMainMenu(rms);
 	}
 
 	private static int val(String field) {

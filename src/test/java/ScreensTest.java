@@ -14,19 +14,13 @@ import org.junit.runners.MethodSorters;
 public class ScreensTest {
 	@BeforeClass
 	public static void boot() {
-		StartTest.toMenu(null);
-	}
-
-	private static void press(int key, int times) {
-		for (int i = 0; i < times; i++) {
-			GameHarness.press(key);
-		}
+		Flow.toMainMenu(null);
 	}
 
 	private static void open(int row, int state) {
 		assertEquals(0, GameScreen.selectedIndex);
-		press(GameHarness.DOWN, row);
-		press(GameHarness.FIRE, 1);
+		GameHarness.press(GameHarness.DOWN, row);
+		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(state, GameBase.screenId);
 	}
 
@@ -51,15 +45,15 @@ public class ScreensTest {
 		});
 		open(4, 4);
 		assertEquals(0, val("hintIndex"));
-		press(GameHarness.LEFT, 1);
+		GameHarness.press(GameHarness.LEFT, 1);
 		assertEquals(2, val("hintIndex"));
-		press(GameHarness.RIGHT, 2);
+		GameHarness.press(GameHarness.RIGHT, 2);
 		assertEquals(1, val("hintIndex"));
-		press(GameHarness.DOWN, 5);
+		GameHarness.press(GameHarness.DOWN, 5);
 		assertEquals(4, GameScreen.selectedIndex);
-		press(GameHarness.UP, 1);
+		GameHarness.press(GameHarness.UP, 1);
 		assertEquals(3, GameScreen.selectedIndex);
-		press(GameHarness.DOWN, 1);
+		GameHarness.press(GameHarness.DOWN, 1);
 		final TextTest.Rec g = new TextTest.Rec();
 		GameHarness.between(new Runnable() {
 			public void run() {
@@ -74,7 +68,7 @@ public class ScreensTest {
 			assertTrue(drawn, drawn.matches(".*[ \\[]" + (i + 5) * 1111 + "@\\d+," + y + "[,\\]].*"));
 		}
 		assertTrue(drawn, drawn.matches(".*[ \\[]49 995@\\d+,260[,\\]].*"));
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
 
@@ -83,7 +77,7 @@ public class ScreensTest {
 		open(3, 2);
 		assertEquals(4, GameScreen.currentState);
 		assertEquals(3, val("dialogOffset"));
-		press(GameHarness.DOWN, 2);
+		GameHarness.press(GameHarness.DOWN, 2);
 		assertEquals(0, GameScreen.difficulty2);
 		int[] seen = new int[5];
 		for (int i = 0; i < 5; i++) {
@@ -91,12 +85,12 @@ public class ScreensTest {
 				// Hard is unlocked by saveData[70] (the ending seen)
 				save()[70] = 1;
 			}
-			press(GameHarness.FIRE, 1);
+			GameHarness.press(GameHarness.FIRE, 1);
 			seen[i] = GameScreen.difficulty2;
 			assertEquals(seen[i], SaveTest.stored()[8]);
 		}
 		assertEquals("[1, 0, 1, 2, 0]", Arrays.toString(seen));
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(0, GameScreen.currentState);
 
 		// with progress Continue shows (Options moves to row 4) and so does the fourth row
@@ -112,8 +106,8 @@ public class ScreensTest {
 		assertEquals(9, val("dialogOffset"));
 		open(4, 2);
 		assertEquals(4, val("dialogOffset"));
-		press(GameHarness.DOWN, 3);
-		press(GameHarness.FIRE, 1);
+		GameHarness.press(GameHarness.DOWN, 3);
+		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(0, GameScreen.currentState);
 		assertEquals(8, val("dialogOffset"));
 		byte[] stored = SaveTest.stored();
@@ -126,27 +120,27 @@ public class ScreensTest {
 	@Test
 	public void c_helpPagesScrollAndBack() {
 		open(5, 5);
-		press(GameHarness.LEFT, 1);
+		GameHarness.press(GameHarness.LEFT, 1);
 		assertEquals(2, GameScreen.selectedIndex);
-		press(GameHarness.RIGHT, 2);
+		GameHarness.press(GameHarness.RIGHT, 2);
 		assertEquals(1, GameScreen.selectedIndex);
 		// page 1 is taller than the view: down scrolls 5 px a press to its end, up back
 		int y = 0;
 		for (int last = -1; last != y;) {
 			last = val("cursorBaseY");
-			press(GameHarness.DOWN, 1);
+			GameHarness.press(GameHarness.DOWN, 1);
 			y = val("cursorBaseY");
 		}
 		int end = y - 30 + GameScreen.dialogFont.lineHeight() * val("gaugePadding");
 		assertTrue(y < 186 && end <= 273 && end + 5 > 273);
-		press(GameHarness.UP, 1);
+		GameHarness.press(GameHarness.UP, 1);
 		assertEquals(y + 5, val("cursorBaseY"));
-		press(GameHarness.RIGHT, 1);
+		GameHarness.press(GameHarness.RIGHT, 1);
 		assertEquals(186, val("cursorBaseY"));
-		press(GameHarness.DOWN, 1);
-		press(GameHarness.UP, 1);
+		GameHarness.press(GameHarness.DOWN, 1);
+		GameHarness.press(GameHarness.UP, 1);
 		assertEquals(186, val("cursorBaseY"));
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
 
@@ -155,10 +149,10 @@ public class ScreensTest {
 		open(6, 6);
 		GameHarness.waitFrames(1);
 		assertEquals(-1, val("fadeCounter"));
-		press(GameHarness.DOWN, 2);
+		GameHarness.press(GameHarness.DOWN, 2);
 		assertEquals(-3, val("fadeCounter"));
 		// up slows, skips 0 and stops at 2
-		press(GameHarness.UP, 5);
+		GameHarness.press(GameHarness.UP, 5);
 		assertEquals(2, val("fadeCounter"));
 		GameHarness.between(new Runnable() {
 			public void run() {
@@ -167,7 +161,7 @@ public class ScreensTest {
 		});
 		GameHarness.waitFrames(2);
 		assertTrue(val("charTimer") > 200);
-		press(GameHarness.RIGHT_SOFT, 1);
+		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
 
@@ -181,8 +175,8 @@ public class ScreensTest {
 			}
 		});
 		open(2, 19);
-		press(GameHarness.LEFT, 1);
-		press(GameHarness.FIRE, 1);
+		GameHarness.press(GameHarness.LEFT, 1);
+		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(9, GameBase.screenId);
 		assertEquals(3, GameScreen.levelIndex);
 		assertEquals(0, GameScreen.readShort(save(), 15));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,16 +10,6 @@ import org.junit.Test;
 
 // Job 1: the emulator starts GameMIDlet; loading (0), wipe (1), sound question (23), title (18), menu (2).
 public class StartTest {
-	// boots to the main menu answering "no" to the sound question
-	static void toMenu(File rms) {
-		GameHarness.start("GameMIDlet", rms);
-		GameHarness.waitState(23, 20000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(18, 3000);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(2, 3000);
-	}
-
 	@Test
 	public void startsThroughWipeQuestionAndTitleToMenu() {
 		final List<Integer> seen = new ArrayList<Integer>();
