@@ -3,9 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Stand-in for a distribution's "more games" portal (outside code, not part of the game).
 final class ScreenUtil {
-	// last writeSave request
-	static String savedText;
-	static int savedCount;
+	// writeSave requests so far
 	static int saveRequests;
 
 	private ScreenUtil() {
@@ -34,8 +32,6 @@ final class ScreenUtil {
 
 	// request to enter the portal: recorded only
 	static void writeSave(String text, int n) {
-		savedText = text;
-		savedCount = n;
 		saveRequests++;
 	}
 }

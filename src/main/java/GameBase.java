@@ -35,7 +35,6 @@ abstract class GameBase extends Canvas implements Runnable {
 	private static boolean overlayShown;
 
 	protected final Object owner;
-	protected final Object context;
 	private Image buffer;
 	private Graphics bufferGraphics;
 	private volatile boolean running;
@@ -43,7 +42,6 @@ abstract class GameBase extends Canvas implements Runnable {
 
 	GameBase(Object owner, Object context) {
 		this.owner = owner;
-		this.context = context;
 	}
 
 	// one game step, drawn on baseGraphics

@@ -2908,7 +2908,7 @@ final class GameScreen extends GameBase implements Runnable {
                 if (!Platform.isDemoMode() && focusEntity2 != null && focusEntity2.values != null && focusEntity2.type == 5 && focusEntity2.values[1] > 0) {
                     sprites[13].drawFrame(graphics, 49, 0, 40, 257, 0, 0, 0);
                     int hpColor = 0x00FF00;
-                    // The focusEntity2 bar turns red once damage (values[2]) exceeds 80% of max HP
+                    // The boss bar turns red once damage (values[2]) exceeds 80% of max HP
                     // (values[1]). Its width is the remaining HP scaled to 148 px. values[1] > 0
                     // is checked first, so the division is safe.
                     if (focusEntity2.values[2] > (focusEntity2.values[1] * 80 / 100)) hpColor = 0xFF0000;
@@ -3243,7 +3243,7 @@ final class GameScreen extends GameBase implements Runnable {
 
     private static boolean isFieldClear() {
         boolean bossReady = player2 != null && player2.flags != null && player2.flags[6];
-        // The field is clear only when no active focusEntity2 or cinematic flag is set on the player2 and
+        // The field is clear only when no active boss or cinematic flag is set on the player and
         // the letterbox is fully retracted.
         return (bossReady || columnCount != 0) ? false : true;
     }

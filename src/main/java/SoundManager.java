@@ -31,17 +31,8 @@ final class SoundManager {
 			return;
 		}
 		sounds[i] = data;
-		types[i] = mimeOf(data);
-	}
-
-	private static String mimeOf(byte[] d) {
-		if (d.length >= 4 && d[0] == 'M' && d[1] == 'T' && d[2] == 'h' && d[3] == 'd') {
-			return "audio/midi";
-		}
-		if (d.length >= 4 && d[0] == 'R' && d[1] == 'I' && d[2] == 'F' && d[3] == 'F') {
-			return "audio/x-wav";
-		}
-		return "audio/mpeg";
+		// the pack's kind of slot i: 0 MIDI, 1 WAV
+		types[i] = kinds[i] == 0 ? "audio/midi" : "audio/x-wav";
 	}
 
 	// plays slot i on channel ch; loops <= 0 repeats until stopped; vol in percent

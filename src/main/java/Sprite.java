@@ -170,10 +170,6 @@ final class Sprite {
 		if (to >= palettes.length) {
 			int[][] grown = new int[to + 1][];
 			System.arraycopy(palettes, 0, grown, 0, palettes.length);
-			// a gap left by a far copy gets the same colours
-			for (int i = palettes.length; i < to; i++) {
-				grown[i] = palettes[from].clone();
-			}
 			palettes = grown;
 		}
 		palettes[to] = palettes[from].clone();

@@ -24,17 +24,20 @@ public class DeathTest {
 		assertEquals(0, GameScreen.selectedIndex);
 	}
 
+	// with no checkpoint the stats start over but the retry is counted
 	@Test
 	public void yesRetriesTheLevelFromItsStart() {
 		if (GameBase.screenId != 8) {
 			Flow.newGame();
 		}
+		GameHarness.between(() -> GameScreen.stats[1] = 2);
 		die();
 		GameHarness.press(Flow.FIRE);
 		assertEquals(8, GameBase.screenId);
 		assertEquals(50, GameScreen.player.posX);
 		assertEquals(40, GameConstants.vitals[1]);
 		assertEquals(10, GameScreen.entityCount);
+		assertEquals(3, GameScreen.stats[1]);
 	}
 
 	// a checkpoint's save (saveData 15 set) puts the player back at its place with its health and kills
@@ -77,17 +80,5 @@ public class DeathTest {
 		GameHarness.press(Flow.FIRE);
 		GameHarness.waitState(2, 1000);
 		assertEquals("main menu", 0, GameScreen.currentState);
-	}
-
-	// a retry with no checkpoint starts the stats over but counts the retry
-	@Test
-	public void retryWithoutCheckpointIsCounted() {
-		if (GameBase.screenId != 8) {
-			Flow.newGame();
-		}
-		GameHarness.between(() -> GameScreen.stats[1] = 2);
-		die();
-		GameHarness.press(Flow.FIRE);
-		assertEquals(3, GameScreen.stats[1]);
 	}
 }

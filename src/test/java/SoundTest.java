@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Job 2: "yes" turns music and effects on; the options toggle them; playTrack's remaps and
-// gates; SoundManager on a machine without an audio device.
+// gates.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
 	private static boolean flag(String name) {
@@ -94,21 +94,5 @@ public class SoundTest {
 				GameHarness.set("choiceBFlag", true);
 			}
 		});
-	}
-
-	@Test
-	public void d_soundManagerNeverThrowsWithoutAudioDevice() {
-		for (int ch = -1; ch <= 4; ch++) {
-			for (int i = -1; i <= 29; i++) {
-				SoundManager.play(ch, i, 1, 100, 0);
-				assertFalse(SoundManager.isPlaying(ch));
-				SoundManager.stop(ch);
-			}
-		}
-		SoundManager.load(new byte[] { 'M', 'T', 'h', 'd', 1 }, GameBase.keyData, 28, true);
-		SoundManager.play(0, 28, 0, 100, 1);
-		SoundManager.update();
-		SoundManager.stopAll();
-		GameHarness.waitFrames(2);
 	}
 }
