@@ -121,7 +121,7 @@ final class GameScreen extends GameBase implements Runnable {
 	 * end to start and walk the outline of a 240 by 297 area, beginning from the left edge and
 	 * going clockwise.
 	 */
-	private static int[][] pathSegments = { { 0, 0, 0, 74, 120, 148 }, { 0, 0, 60, 0, 120, 148 },
+	private static int[][] pathSegments = { { 0, 74, 0, 0, 120, 148 }, { 0, 0, 60, 0, 120, 148 },
 			{ 60, 0, 120, 0, 120, 148 }, { 120, 0, 180, 0, 120, 148 },
 			{ 180, 0, 240, 0, 120, 148 }, { 240, 0, 240, 74, 120, 148 },
 			{ 240, 74, 240, 148, 120, 148 }, { 240, 148, 240, 222, 120, 148 },
@@ -726,7 +726,7 @@ final class GameScreen extends GameBase implements Runnable {
                     if (columnCount < 148) {
                         columnCount += 20;
                         graphics.setColor(0);
-                        graphics.fillRect(0, columnCount, 240, columnCount);
+                        graphics.fillRect(0, 0, 240, columnCount);
                         graphics.fillRect(0, 297 - columnCount, 240, columnCount);
                         scrollOffset = 0;
                         charTimer = 138;
@@ -1565,12 +1565,10 @@ final class GameScreen extends GameBase implements Runnable {
 					bannerState += (GameState.pairedEntity.posX - player.posX >> 1) - 120;
 				}
 				else if(player.action == 278 && player.pathIndex > 0 && player.pathPoints != null &&
-					player.pathIndex < player.pathPoints.length)
+					(player.pathIndex << 1) < player.pathPoints.length)
 				{
 					bannerState = player.posX;
 					// pathPoints holds x,y pairs, so index << 1 reads the x of the current point.
-					// The guard checks pathIndex against the array length, not against the pair
-					// count.
 					bannerState += (player.pathPoints[player.pathIndex << 1] - player.posX >> 1) - 120;
 				}
 				else if(nearbyTarget != null)
@@ -2398,10 +2396,9 @@ final class GameScreen extends GameBase implements Runnable {
                     }
                     if (node != null) {
                         int nX = actor.pathX - cameraX2;
-                        // The node path lines subtract cameraX2 only, not cameraY3.
-                        int nY = actor.pathY;
+                        int nY = actor.pathY - cameraY3;
                         int xpos = node.x - cameraX2;
-                        int ypos = node.y;
+                        int ypos = node.y - cameraY3;
                         graphics.drawLine(nX, nY, xpos, ypos);
                         graphics.drawArc(xpos - 5, ypos - 5, 10, 10, 0, 360);
                     }
@@ -3482,6 +3479,9 @@ final class GameScreen extends GameBase implements Runnable {
             }
 
             time = exitIndex * 1000 - elapsedTicks;
+            if (time < 0) {
+                time = 0;
+            }
         } else if (flashTimer == 2) {
             time = exitIndex * 1000 - elapsedTicks;
             if (time < 0) {
@@ -4462,7 +4462,7 @@ final class GameScreen extends GameBase implements Runnable {
                 baseAlpha = (byte) readShort(saveData, 27);
                 hudBottom = (byte) readShort(saveData, 29);
                 idleTicks = readShort(saveData, 31);
-                gold = (byte) readShort(saveData, 33);
+                gold = readShort(saveData, 33);
                 exitIndex = readShort(saveData, 49);
 
                 hardMode = saveData[69] != 0;
@@ -5226,16 +5226,16 @@ final class GameScreen extends GameBase implements Runnable {
   }
 
   protected final void keyPressed(int keyCode) {
-    // inputLength only accumulates bits here; every key pressed so far is ORed into both masks.
+    // inputLength accumulates this frame's presses; only this key is ORed into both masks.
     inputLength |= keyToFlag(keyCode);
-    inputKey |= inputLength;
-    frameKey |= inputLength;
+    inputKey |= keyToFlag(keyCode);
+    frameKey |= keyToFlag(keyCode);
   }
 
   protected final void keyReleased(int keyCode) {
-    // Releases accumulate too, and each one clears every released bit from frameKey.
+    // Releases accumulate too; each one clears only its own bit from frameKey.
     keysReleasedMask |= keyToFlag(keyCode);
-    frameKey &= ~keysReleasedMask;
+    frameKey &= ~keyToFlag(keyCode);
   }
 
   public static boolean isKeyHeld(int keyFlag) {
@@ -5469,7 +5469,7 @@ final class GameScreen extends GameBase implements Runnable {
         if (!choiceAFlag) {
             return GameScreen.isAudioAvailable();
         }
-        return false;
+        return GameScreen.isTrackActive();
     }
 
     private static boolean isTrackActive() {

@@ -40,7 +40,7 @@ public class DeathTest {
 		assertEquals(3, GameScreen.stats[1]);
 	}
 
-	// a checkpoint's save (saveData 15 set) puts the player back at its place with its health and kills
+	// a checkpoint's save (saveData 15 set) puts the player back at its place with its health, kills and gold
 	@Test
 	public void yesRetriesFromTheCheckpointAndCountsTheRetry() {
 		if (GameBase.screenId != 8) {
@@ -54,6 +54,7 @@ public class DeathTest {
 			GameScreen.putShort(s, 23, (short) 20);
 			GameScreen.putShort(s, 35, (short) 2);
 			GameScreen.putShort(s, 27, (short) 40);
+			GameScreen.putShort(s, 33, (short) 200);
 		});
 		int retries = GameScreen.stats[1];
 		die();
@@ -63,6 +64,7 @@ public class DeathTest {
 		assertEquals(1010, GameScreen.player.posX);
 		assertEquals(20, GameConstants.vitals[1]);
 		assertEquals(2, GameScreen.stats[0]);
+		assertEquals(200, GameScreen.gold);
 		assertEquals(retries + 1, GameScreen.stats[1]);
 	}
 

@@ -36,6 +36,23 @@ public class PlayTest {
 		assertTrue(p.flipped);
 	}
 
+	// left tapped, then right pressed within one frame: only right stays held
+	@Test
+	public void keyReleasedBeforeAnotherPressStaysReleased() {
+		GameConstants p = Flow.put(150, 300, true);
+		GameHarness.between(() -> {
+			GameHarness.keyDown(GameHarness.LEFT);
+			GameHarness.keyUp(GameHarness.LEFT);
+			GameHarness.keyDown(GameHarness.RIGHT);
+		});
+		try {
+			Flow.until(() -> p.posX > 160, 10);
+		} finally {
+			GameHarness.keyUp(GameHarness.RIGHT);
+		}
+		assertFalse(p.flipped);
+	}
+
 	@Test
 	public void enemyContactCostsTenHealthOnceWhileInvulnerable() {
 		GameState e = GameScreen.findActorById(102);
