@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 20: `#`, a digit, then 2 3 4 toggle a debug switch; `*` switches god mode once enabled.
+// `#`, a digit, then 2 3 4 toggle a debug switch; `*` switches god mode once enabled.
 // Typed on the About screen, where the digits do nothing else.
 public class CheatTest {
 	@BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 6: climbing level 1 (stage mode 3): the rising view, groups in turn, the section scroll, the bonus.
+// Climbing level 1 (stage mode 3): the rising view, groups in turn, the section scroll, the bonus.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClimbTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 17: the last level's results lead to the credits, then to the "more games" prompt.
+// The last level's results lead to the credits, then to the "more games" prompt.
 public class CreditsTest {
 	@Test
 	public void lastLevelEndsInCreditsThenPrompt() {

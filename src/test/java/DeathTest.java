@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 10: health 0 → fail menu (12): yes retries through enterLevel(true), no → game-over dialog → main menu.
+// Health 0 → fail menu (12): yes retries through enterLevel(true), no → game-over dialog → main menu.
 public class DeathTest {
 	@BeforeClass
 	public static void play() {

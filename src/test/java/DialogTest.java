@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 7: level 0's dialog event (x 100..140) shows lines 1..3 of its table in mode 2.
+// Level 0's dialog event (x 100..140) shows lines 1..3 of its table in mode 2.
 public class DialogTest {
 	static String[] hints() {
 		return (String[]) GameHarness.get("hints");

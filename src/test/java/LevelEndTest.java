@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 9: level 0's exit event (x 1480..1580) → end dialog (mode 5) → results (15) → next level or main menu.
+// Level 0's exit event (x 1480..1580) → end dialog (mode 5) → results (15) → next level or main menu.
 public class LevelEndTest {
 	static void skipThenLeave(int key) {
 		Flow.until(() -> (Integer) GameHarness.get("panelHeight") == 148, 30);

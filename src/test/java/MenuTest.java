@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-// Jobs 3 (main menu), 18 (more games) and 19 (exit), without progress: rows New game,
+// The main menu, more games and exit, without progress: rows New game,
 // Select level, More games, Options, High scores, Help, About, Exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

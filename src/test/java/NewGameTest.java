@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 4: main menu New game → difficulty menu → story (skipped) → level intro and loading → play.
+// Main menu New game → difficulty menu → story (skipped) → level intro and loading → play.
 public class NewGameTest {
 	@Test
 	public void newGameGoesThroughDifficultyStoryAndIntroIntoPlay() {

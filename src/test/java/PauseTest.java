@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 8: the pause menu (14: resume, restart, options, help, main menu, exit) over the frozen level.
+// The pause menu (14: resume, restart, options, help, main menu, exit) over the frozen level.
 public class PauseTest {
 	@BeforeClass
 	public static void play() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 5 in level 0 (80x18 tiles, ground top y 300, block cols 10-13 on row 14); its two events are spent.
+// Playing level 0 (80x18 tiles, ground top y 300, block cols 10-13 on row 14); its two events are spent.
 public class PlayTest {
 	@BeforeClass
 	public static void play() {

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 11 (and 12): a record store "/ASC2" holding a save is read at start-up; Continue resumes it.
+// A record store "/ASC2" holding a save is read at start-up; Continue resumes it.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 	// MicroEmulator's file record store: name, version, time, next id, then (id, length, bytes)*
@@ -83,7 +83,7 @@ public class SaveTest {
 		assertEquals(9, GameHarness.get("dialogOffset"));
 	}
 
-	// Job 12: left/right browse the reached levels (wrapping) with their intro text
+	// Left/right browse the reached levels (wrapping) with their intro text
 	@Test
 	public void b_levelSelectBrowsesTheReachedLevels() {
 		GameHarness.press(GameHarness.DOWN);

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 13 (high scores), 14 (options), 15 (help), 16 (about) and 12's start of a level, from the
+// High scores, options, help, about and the level select's start of a level, from the
 // main menu without progress: New game, Select level, More games, Options, High scores, Help, About, Exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 2: "yes" turns music and effects on; the options toggle them; playTrack's remaps and
+// "Yes" turns music and effects on; the options toggle them; playTrack's remaps and
 // gates.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// Job 1: the emulator starts GameMIDlet; loading (0), wipe (1), sound question (23), title (18), menu (2).
+// The emulator starts GameMIDlet; loading (0), wipe (1), sound question (23), title (18), menu (2).
 public class StartTest {
 	@Test
 	public void startsThroughWipeQuestionAndTitleToMenu() {
