@@ -333,16 +333,13 @@ final class GameScreen extends GameBase implements Runnable {
 		// maxEntities after this block leaves them at their first size; set it before the arrays
 		// are built.
 		actors = new GameState[maxEntities];
-		// maxEntities is static, so this call through a null reference of the class type reads the
-		// field without dereferencing anything and cannot throw; it gives the same 1000 as the
-		// line above.
-		drawOrder = new GameState[ ((GameScreen) null).maxEntities];
-		entityFlags = new int[((GameScreen) null).maxEntities];
+		drawOrder = new GameState[maxEntities];
+		entityFlags = new int[maxEntities];
 		entityVersion = 0;
 		// Each entity owns a fixed record of 21 bytes here, so entity i's data starts at i * 21;
 		// with 1000 entities the array holds 21000 bytes.
-		entityData = new byte[((GameScreen) null).maxEntities * 21];
-		actorSlots = new byte[((GameScreen) null).maxEntities];
+		entityData = new byte[maxEntities * 21];
+		actorSlots = new byte[maxEntities];
 		// Resource paths are indexed by level; this array, resourcePathsB, frameSpans, stageModes,
 		// levelUnlocked, menuLevels, cheatCodes and levelIds each hold nine entries, so adding a
 		// level means extending all of them together.
@@ -374,8 +371,8 @@ final class GameScreen extends GameBase implements Runnable {
 				9, 7, 8, 7, 9, 7, 8, 7, 9, 7 };
 		// Sized to 65 entries; any value used as an index into it must stay within 0 to 64.
 		neededSprites = new int[65];
-		levelNames = (String[]) null;
-		hints = (String[]) null;
+		levelNames = null;
+		hints = null;
 		currentState = 0;
 		fadeTarget = 0;
 
@@ -434,7 +431,7 @@ final class GameScreen extends GameBase implements Runnable {
 		currentTrack = -1;
 
 		// Stays null until sounds are set up; it must be allocated before any read.
-		soundActive = (boolean[]) null;
+		soundActive = null;
 
 		musicPlaying = false;
 
@@ -502,7 +499,6 @@ final class GameScreen extends GameBase implements Runnable {
                     cheatIndex = 0;
                 }
                 if (cheatStep == cheatCodes[0].length) {
-                    new StringBuffer().append("Cheat:").append(cheatIndex).toString();
                     switch (cheatIndex) {
                         case 0: {
                             GameConstants.debugMode = !GameConstants.debugMode;
@@ -1216,7 +1212,6 @@ final class GameScreen extends GameBase implements Runnable {
             return;
         }
         catch (Exception exception) {
-            new StringBuffer().append("ERROR during paint : ").append(exception).toString();
         }
     }
 
@@ -1876,10 +1871,9 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 
 		cameraSpeedFixed = cameraSpeed << 8;
-		GameState focus = boss;
-		int tileX0 = focus.bounds[0] / 20;
-		int tileX1 = focus.bounds[2] / 20;
-		int tileY = focus.posY / 20;
+		int tileX0 = boss.bounds[0] / 20;
+		int tileX1 = boss.bounds[2] / 20;
+		int tileY = boss.posY / 20;
 		// index of the map's last column
 		int tileCount = cameraWidth / 20 - 1;
 		int left = 0;
@@ -1910,7 +1904,7 @@ final class GameScreen extends GameBase implements Runnable {
 			cameraZ = scrollX;
 		}
 
-		focusX = focus.posX;
+		focusX = boss.posX;
 		if(GameState.lockScrollX == false)
 		{
 			if((bannerState = focusX - 120) < cameraZ)
@@ -2478,10 +2472,8 @@ final class GameScreen extends GameBase implements Runnable {
             int green = flashG * flashTimer2 / 8;
             int blue = flashB * flashTimer2 / 8;
 
-            int color;
-            color = (alphaLevel << 24 & 0xff000000) | (red << 16 & 0x00ff0000) | (green << 8 & 0x0000ff00) | (blue & 0x000000ff);
+            flashColor = (alphaLevel << 24 & 0xff000000) | (red << 16 & 0x00ff0000) | (green << 8 & 0x0000ff00) | (blue & 0x000000ff);
             flashing = true;
-            flashColor = color;
             
         }
 
@@ -2746,16 +2738,15 @@ final class GameScreen extends GameBase implements Runnable {
             // swallowed by the catch below and the whole frame is skipped.
             int camMapX = cameraX2 * (mapWidth2 - 13) / (mapWidth - 13);
             int camMapY = cameraY3 * (mapHeight - 16) / (cameraY2 - 16);
-            int localCamX = camMapX;
             // Integer division truncates toward zero, so a negative y is shifted down one tile
             // before dividing. Otherwise -5/20 would give tile 0 instead of -1. The shift is
             // undone after the tile bounds are taken.
             if (camMapY < 0) {
                 camMapY -= 20;
             }
-            int tileMinX = localCamX / 20;
+            int tileMinX = camMapX / 20;
             int drawMinX = tileMinX;
-            int tileMaxX = (localCamX + 240 - 1) / 20;
+            int tileMaxX = (camMapX + 240 - 1) / 20;
             int drawMaxX = tileMaxX;
             int tileMinY = camMapY / 20;
             int tileMaxY = (camMapY + 297 - 1) / 20;
@@ -2789,9 +2780,9 @@ final class GameScreen extends GameBase implements Runnable {
             gridLeft = tileMinX; gridTop = tileMinY; gridRight = tileMaxX; gridBottom = tileMaxY;
             // Copy the wrapped 260x320 tile buffer onto the screen
             if (camMapY < 0) camMapY = ((camMapY % 320) + 320);
-            int sy2 = localCamX % 260;
+            int sy2 = camMapX % 260;
             int sx2 = camMapY % 320;
-            int ey2 = (localCamX + 240) % 260;
+            int ey2 = (camMapX + 240) % 260;
             int ex2 = (camMapY + 297) % 320;
             if (ey2 > sy2) {
                 if (ex2 > sx2) drawTileImage(sy2, sx2, 240, 297, 0, 0);
@@ -2802,7 +2793,6 @@ final class GameScreen extends GameBase implements Runnable {
             }
             if (stageModes[levelIndex] == 4) {
                 drawMap(graphics, cameraX2, cameraY3);
-                Graphics g3 = graphics;
                 int startX = cameraX2;
                 int startY = cameraY3;
                 if (startY < 0) startY -= 20;
@@ -2810,7 +2800,7 @@ final class GameScreen extends GameBase implements Runnable {
                 int startTY = startY / 20;
                 int endTX = (startX + 240 - 1) / 20;
                 int endTY = (startY + 297 - 1) / 20;
-                g3.setClip(0, 0, 240, 297);
+                graphics.setClip(0, 0, 240, 297);
                 if (startY < 0) startY += 20;
                 int xPos = startTX * 20 - startX;
                 for (int x1 = startTX; x1 <= endTX; x1++) {
@@ -2840,14 +2830,11 @@ final class GameScreen extends GameBase implements Runnable {
                                 if ((curTileFlags & 0x1) != 0) flipOffsetX = 20;
                                 if ((curTileFlags & 0x2) != 0) flipOffsetY = 20;
                                 if (altTileSet != null) {
-                                    altTileSet.drawFrame(g3, curTileId, curTileIndex, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
+                                    altTileSet.drawFrame(graphics, curTileId, curTileIndex, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
                                 } else {
-                                    bottomTileset.drawFrame(g3, curTileId, curTileIndex, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
+                                    bottomTileset.drawFrame(graphics, curTileId, curTileIndex, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
                                 }
                             }
-                        } else {
-                            // Debug message, built and discarded
-                            new StringBuffer().append("invalid bottom2 map index : ").append(mapIndex).toString();
                         }
                         yPos += 20;
                     }
@@ -3006,13 +2993,12 @@ final class GameScreen extends GameBase implements Runnable {
         // The panel is centred in the 185 px region below y 90, and hintHeight grows with
         // panelHeight so the panel opens downward.
         int panelY = 90 + (185 - hintHeight) / 2;
-        int titleY = panelY;
-        int clipY = titleY - 6;
+        int clipY = panelY - 6;
         graphics.setClip(4, clipY, 232, hintHeight);
         drawFrame(4, clipY, 232, hintHeight);
 
         graphics.setColor(0x8F8F8F);
-        graphics.fillRect(10, titleY + 25, 220, panelHeight);
+        graphics.fillRect(10, panelY + 25, 220, panelHeight);
 
         altSpriteBank[2].paintFrame(graphics, 38, 120, panelY, 0, 0, 0);
         textFont.setMode(0);
@@ -3189,8 +3175,8 @@ final class GameScreen extends GameBase implements Runnable {
             savedIndex = idleTicks;
             putShort(saveData, 31, (short) idleTicks);
             putByte(saveData, 8, difficulty2);
-            putShort(saveData, 43, (short) baseAlpha);
-            putShort(saveData, 45, (short) hudBottom);
+            putShort(saveData, 43, baseAlpha);
+            putShort(saveData, 45, hudBottom);
             putShort(saveData, 47, (short) gold);
             putShort(saveData, 35, (short) 0);
 
@@ -3589,7 +3575,6 @@ final class GameScreen extends GameBase implements Runnable {
                     gridCells[cellX][cellY] = col + mapRow * mapWidth2;
                 }
 
-                Graphics target = backGraphics;
                 int tile = col + mapRow * mapWidth2;
                 int pixelY = cellY * 20;
                 int pixelX = cellX * 20;
@@ -3627,7 +3612,7 @@ final class GameScreen extends GameBase implements Runnable {
                         flipOffsetY = 20;
                     }
 
-                    bottomSprite.drawFrame(target, curTileId, curTileIndex, pixelX + flipOffsetX, pixelY + flipOffsetY, curTileFlags, 0, 0);
+                    bottomSprite.drawFrame(backGraphics, curTileId, curTileIndex, pixelX + flipOffsetX, pixelY + flipOffsetY, curTileFlags, 0, 0);
                 }
             }
         }
@@ -3743,8 +3728,6 @@ final class GameScreen extends GameBase implements Runnable {
 
                 bottomTileset.drawFrame(target, curTileId, curTileIndex, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
             }
-        } else {
-            new StringBuffer().append("invalid bottom map index : ").append(tile).toString();
         }
     }
 
@@ -4061,9 +4044,7 @@ final class GameScreen extends GameBase implements Runnable {
 
                     GameBase.loadResourceGroup(4, false);
 
-                    int level = levelIndex;
-
-                    GameBase.openPack(mapPaths[level]);
+                    GameBase.openPack(mapPaths[levelIndex]);
 
                     byte[] data = GameBase.readEntry(0);
                     byte[] targetMe02Data = GameBase.readEntry(7);
@@ -4325,9 +4306,6 @@ final class GameScreen extends GameBase implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            new StringBuffer().append("ERROR while creating level : ")
-            .append(ex).append(" during step : ")
-            .append(step).toString();
         }
         return false;
     }
@@ -4426,10 +4404,9 @@ final class GameScreen extends GameBase implements Runnable {
         GameState.dirty = true;
         if (restore) {
             countItem(1);
-            short defId;
             // A zero at saveData offset 15 means no mid-level save, so the level starts fresh. A
             // new start writes that zero back.
-            if ((defId = readShort(saveData, 15)) == 0) {
+            if (readShort(saveData, 15) == 0) {
 
                 // The stats start over, but the retry just counted stays.
                 int retries = stats[1];
@@ -4513,8 +4490,6 @@ final class GameScreen extends GameBase implements Runnable {
         // give 296.
         mapWidth = (header[0] & 0xFF) + ((header[1] & 0xFF) << 8);
         cameraY2 = (header[2] & 0xFF) + ((header[3] & 0xFF) << 8);
-        new StringBuffer().append("map width  : ").append(mapWidth).toString();
-        new StringBuffer().append("map height : ").append(cameraY2).toString();
         return data;
     }
 
@@ -4635,7 +4610,6 @@ final class GameScreen extends GameBase implements Runnable {
   public static Sprite getSprite(int id) {
     // Valid ids are 0 to 64; anything else returns null.
     if (id >= 65 || id < 0) {
-      new StringBuffer().append("ERROR : sprite index [").append(id).append("] is out of range").toString();
       return null;
     } else {
       return sprites[id];
@@ -4646,10 +4620,9 @@ final class GameScreen extends GameBase implements Runnable {
     try {
       openPack("/13");
       hints = null;
-      byte[] data;
       // The hint table is replaced only on success; hints is cleared first so a failed read leaves
       // null, not stale text.
-      hints = readStringArray(data = readEntry(tableIndex));
+      hints = readStringArray(readEntry(tableIndex));
       closePack();
     } catch (Exception ignored) {
     }
@@ -4762,16 +4735,14 @@ final class GameScreen extends GameBase implements Runnable {
       case 3:
         lastEnemy = -1;
         if (keyCode != -1) {
-          short[] textMetrics;
           // Body text wraps to 155 pixels; its height plus padding is added to the panel height
           // below.
-          short width = (textMetrics = dialogFont.wrapText(getText(0, keyCode), 155))[0];
+          short width = dialogFont.wrapText(getText(0, keyCode), 155)[0];
           bulletCount = dialogFont.linesHeight(width) + 8;
         }
 
         if (focusEntity != -1) {
-          short[] textMetrics;
-          short width = (textMetrics = dialogFont.wrapText(getText(0, focusEntity), 155))[0];
+          short width = dialogFont.wrapText(getText(0, focusEntity), 155)[0];
           bulletCount += dialogFont.linesHeight(width) + 4;
         }
         break;
@@ -5051,15 +5022,13 @@ final class GameScreen extends GameBase implements Runnable {
       if (currentState == 3) {
         textFont.drawText(graphics, content, 120, startY + 3, 17, true);
       } else {
-        Sprite font = textFont;
-        javax.microedition.lcdui.Graphics graphics1 = graphics;
         if (selectedIndex == i) {
           iconId = fadeTarget;
         } else {
           iconId = 0;
         }
 
-        font.drawText(graphics1, content, 80 - iconId, startY + 3, 0, true);
+        textFont.drawText(graphics, content, 80 - iconId, startY + 3, 0, true);
       }
 
       graphics.setClip(0, 0, 240, 297);
@@ -5128,9 +5097,8 @@ final class GameScreen extends GameBase implements Runnable {
 
           // Example: full alpha at 50 percent gives 255 * 50 / 100 = 127.
           alpha = (alpha & 255) * alphaPercent / 100;
-          int[] pixel = sprite.palettes[frameIndex];
           sprite.palettes[frameIndex][i] &= 16777215;
-          pixel[i] |= (alpha & 255) << 24;
+          sprite.palettes[frameIndex][i] |= (alpha & 255) << 24;
         }
       }
 
@@ -5175,7 +5143,6 @@ final class GameScreen extends GameBase implements Runnable {
 
       rs.closeRecordStore();
     } catch (Exception ignored) {
-      new StringBuffer().append("ERROR during RecordStore ").append(write ? "save" : "load").toString();
     }
   }
 
