@@ -193,11 +193,7 @@ final class GameScreen extends GameBase implements Runnable {
 	public static GameState spriteEnemy;
 	public static GameState dialogUnit;
 	public static int poolSize = 50;
-	/**
-	 * The array length is written out as a literal, so if poolSize changes this size has to change
-	 * with it.
-	 */
-	public static GameState[] spritePool = new GameState[50];
+	public static GameState[] spritePool = new GameState[poolSize];
 	public static GameState[] spriteFrames = new GameState[3];
 	public static boolean hardMode;
 	public static int maxEntities;
@@ -605,9 +601,9 @@ final class GameScreen extends GameBase implements Runnable {
                                 color = 0;
                             }
                             graphics.setColor(color);
-                            graphics.fillRect(0, 0, 240, 297);
+                            graphics.fillRect(0, 0, WIDTH, HEIGHT);
                             drawTextSprite(textFont, 0, getText(0, 1064), 120, 108, 230, 277, 0, 3);
-                            drawTextSprite(textFont, 0, getText(0, 1009), 120, 188, 240, 317, 0, 3);
+                            drawTextSprite(textFont, 0, getText(0, 1009), 120, 188, WIDTH, 317, 0, 3);
                             if (isKeyPressed(65568)) {
                                 enterPortal();
                             }
@@ -647,7 +643,7 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 case 18: {
                     graphics.setColor(0xFFFFFF);
-                    graphics.fillRect(0, 0, 240, 297);
+                    graphics.fillRect(0, 0, WIDTH, HEIGHT);
                     altSpriteBank[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
                     if (altSpriteBank[1] != null) {
                         altSpriteBank[1].drawFrame(graphics, 2, 0, 0, 0, 0, 0, 0);
@@ -663,7 +659,7 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 case 9: {
-                    graphics.setClip(0, 0, 240, 297);
+                    graphics.setClip(0, 0, WIDTH, HEIGHT);
                     altSpriteBank[1].drawFrame(graphics, 1, 0, 0, 0, 0, 0, 0);
                     textFont.setMode(1);
                     if (tick <= 82) {
@@ -695,7 +691,7 @@ final class GameScreen extends GameBase implements Runnable {
                     }
                     if (tick > 1) {
                         textFont.drawText(graphics, getText(0, 1050 + menuLevels[levelIndex]), 120, 15, 17, true);
-                        drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, 297, 0, 20);
+                        drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, HEIGHT, 0, 20);
                     }
                     if (buildLoadStep(tick) && isKeyReleasedAny(65568)) {
                         GameScreen.idleCounter = 0;
@@ -722,8 +718,8 @@ final class GameScreen extends GameBase implements Runnable {
                     if (columnCount < 148) {
                         columnCount += 20;
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, columnCount);
-                        graphics.fillRect(0, 297 - columnCount, 240, columnCount);
+                        graphics.fillRect(0, 0, WIDTH, columnCount);
+                        graphics.fillRect(0, HEIGHT - columnCount, WIDTH, columnCount);
                         scrollOffset = 0;
                         charTimer = 138;
                         creditsText = null;
@@ -738,7 +734,7 @@ final class GameScreen extends GameBase implements Runnable {
                         } else {
                             graphics.setColor(0);
                         }
-                        graphics.fillRect(0, 0, 240, 297);
+                        graphics.fillRect(0, 0, WIDTH, HEIGHT);
                         textFont.setMode(0);
                         if (scrollOffset <= 0) {
                             scrollOffset = 1;
@@ -750,7 +746,7 @@ final class GameScreen extends GameBase implements Runnable {
                             textFont.drawText(graphics, getText(0, 1028), 120, 148, 3, true);
                             ++scrollOffset;
                         } else if (scrollOffset < 30) {
-                            drawTextSimple(textFont, 0, creditsText, 120, 22, 240, 273, 0, 1);
+                            drawTextSimple(textFont, 0, creditsText, 120, 22, WIDTH, 273, 0, 1);
                         } else {
                             if (scrollOffset > 415) {
                                 creditsText = null;
@@ -764,7 +760,7 @@ final class GameScreen extends GameBase implements Runnable {
                                 } else {
                                     ++scrollOffset;
                                 }
-                                drawTextSimple(textFont, 0, creditsText, 120, 22, 240, 273, 0, 1);
+                                drawTextSimple(textFont, 0, creditsText, 120, 22, WIDTH, 273, 0, 1);
                             }
                         }
                         if (scrollOffset < 160) {
@@ -791,7 +787,7 @@ final class GameScreen extends GameBase implements Runnable {
                     textFont.drawText(graphics, getText(0, 1006), 125, 86 - offsetY, 17, true);
                     altSpriteBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, 86 - offsetY, 0, 0, 0);
                     int textY = 80 - offsetY + 25 + 2 + (panelHeight - (dialogFont.linesHeight(1) + 4)) / 2;
-                    graphics.setClip(0, 0, 240, 297);
+                    graphics.setClip(0, 0, WIDTH, HEIGHT);
                     if (pageIndex != 14) {
                         // Scrollable help page
                         if (cursorBaseY < 185) {
@@ -802,13 +798,13 @@ final class GameScreen extends GameBase implements Runnable {
                         }
                         altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 20, 140, 0, 0, 0);
                         altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 220, 140, 0, 0, 0);
-                        graphics.setClip(0, 115, 240, 158);
-                        gaugePadding = drawTextSprite(dialogFont, 1, labels[selectedIndex], 120, cursorBaseY + 15, 159, 297, 0, 3);
+                        graphics.setClip(0, 115, WIDTH, 158);
+                        gaugePadding = drawTextSprite(dialogFont, 1, labels[selectedIndex], 120, cursorBaseY + 15, 159, HEIGHT, 0, 3);
                         if (selectedIndex == 1) {
                             sprites[12].drawFrame(graphics, 17, 0, 118, cursorMidY + 15, 0, 0, 0);
                             sprites[56].drawFrame(graphics, 0, 0, 120, cursorLowY + 15, 0, 0, 0);
                         }
-                        graphics.setClip(0, 0, 240, 297);
+                        graphics.setClip(0, 0, WIDTH, HEIGHT);
                         dialogFont.drawText(graphics, (selectedIndex + 1) + "/" + 3, 120, 295, 33, true);
                         drawMessages("", getText(0, 1017));
                         if (isKeyPressed(33024) && cursorBaseY - 30 + dialogFont.lineHeight() * gaugePadding > 273) {
@@ -842,7 +838,7 @@ final class GameScreen extends GameBase implements Runnable {
                     }
                     altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 20, textY, 0, 0, 0);
                     altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 220, textY, 0, 0, 0);
-                    int lineCount = drawTextSprite(dialogFont, 1, labels[selectedIndex], 120, textY, 159, 297, 0, 3);
+                    int lineCount = drawTextSprite(dialogFont, 1, labels[selectedIndex], 120, textY, 159, HEIGHT, 0, 3);
                     if (selectedIndex == 1) {
                         int top = textY - dialogFont.linesHeight(lineCount) / 2;
                         sprites[12].drawFrame(graphics, 17, 0, 118, top + 20 + 4, 0, 0, 0);
@@ -870,10 +866,10 @@ final class GameScreen extends GameBase implements Runnable {
                             updateSpecialUnits();
                         }
                         if (screenId == 21) {
-                            graphics.setClip(0, 0, 240, 297);
+                            graphics.setClip(0, 0, WIDTH, HEIGHT);
                             if (combatMode == 7) {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 240, 297);
+                                graphics.fillRect(0, 0, WIDTH, HEIGHT);
                             } else if (combatMode != 8 && (pageIndex != 8 || tick != 0)) {
                                 drawWorld(false);
                             }
@@ -889,9 +885,9 @@ final class GameScreen extends GameBase implements Runnable {
                                     }
                                     drawFrame(0, hintShown);
                                     if (combatMode != 4 && combatMode != 5) {
-                                        drawTextSprite(textFont, 0, hintTexts[0], 120, hintShown + 30, 240, 297, 0, 3);
+                                        drawTextSprite(textFont, 0, hintTexts[0], 120, hintShown + 30, WIDTH, HEIGHT, 0, 3);
                                     } else {
-                                        drawTextSprite(textFont, 0, hintTexts[0], 120, hintShown + 120, 240, 297, 0, 3);
+                                        drawTextSprite(textFont, 0, hintTexts[0], 120, hintShown + 120, WIDTH, HEIGHT, 0, 3);
                                     }
                                     if (isKeyPressed(327712)) {
                                         if (combatMode == 7) {
@@ -939,9 +935,9 @@ final class GameScreen extends GameBase implements Runnable {
                                     drawFrame(0, hintShown);
                                     if (combatMode != 6 && portrait != -1) {
                                         sprites[42].drawFrame(graphics, portrait, 0, 50, hintShown + 62 - 2, 0, 0, 0);
-                                        drawTextSprite(dialogFont, 0, hintTexts[hudTop], 100, hintShown + 4, 135, 297, 0, 20);
+                                        drawTextSprite(dialogFont, 0, hintTexts[hudTop], 100, hintShown + 4, 135, HEIGHT, 0, 20);
                                     } else {
-                                        drawTextSprite(dialogFont, 0, hintTexts[hudTop], 120, hintShown + 31, 230, 297, 0, 3);
+                                        drawTextSprite(dialogFont, 0, hintTexts[hudTop], 120, hintShown + 31, 230, HEIGHT, 0, 3);
                                     }
                                     if (combatMode != 8 && combatMode != 10) {
                                         drawMessages(getText(0, 1016), null);
@@ -1030,14 +1026,14 @@ final class GameScreen extends GameBase implements Runnable {
                     textFont.drawText(graphics, getText(0, 1003), 120, 100, 17, true);
                     textFont.drawText(graphics, getText(0, 1010) + (selectedIndex + 1), 120, 120, 17, true);
                     if (tick % 10 < 5 && menuSelection == -1) {
-                        drawTextSprite(textFont, 1, getText(0, 1066), 120, 257, 240, 297, 0, 17);
+                        drawTextSprite(textFont, 1, getText(0, 1066), 120, 257, WIDTH, HEIGHT, 0, 17);
                     }
                     if (levelCount > 1) {
                         altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 40, 120, 0, 0, 0);
                         altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 200, 120, 0, 0, 0);
                     }
                     if (hints != null) {
-                        drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, 297, 0, 20);
+                        drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, HEIGHT, 0, 20);
                     }
                     drawMessages(getText(0, 1016), getText(0, 1017));
                     if (isKeyPressed(327712) && menuSelection == -1) {
@@ -1137,9 +1133,9 @@ final class GameScreen extends GameBase implements Runnable {
                             break;
                     }
                     if (frameCounter >= 2) {
-                        graphics.setClip(0, 0, 240, 297);
+                        graphics.setClip(0, 0, WIDTH, HEIGHT);
                         sprites[42].drawFrame(graphics, 2, 0, menuOffset, 160, 0, 0, 0);
-                        graphics.setClip(0, 165, 240, 108);
+                        graphics.setClip(0, 165, WIDTH, 108);
                         if (frameCounter <= 4) {
                             dialogFont.measureText(text, null);
                             if (Sprite.textHeight > 120) {
@@ -1162,7 +1158,7 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
             }
             if (menuOpen) {
-                graphics.setClip(0, 0, 240, 297);
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 80, 20);
                 graphics.setColor(0xFFFFFF);
@@ -1180,7 +1176,7 @@ final class GameScreen extends GameBase implements Runnable {
                 }
             }
             if (menuClosing) {
-                graphics.setClip(0, 0, 240, 297);
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
                 graphics.setColor(0);
                 graphics.fillRect(40, 0, 200, 20);
                 graphics.setColor(0xFFFFFF);
@@ -1293,7 +1289,7 @@ final class GameScreen extends GameBase implements Runnable {
 		{
 			if(confirmed)
 			{
-				charTimer = 297;
+				charTimer = HEIGHT;
 			}
 			else
 			{
@@ -1652,9 +1648,9 @@ final class GameScreen extends GameBase implements Runnable {
 				{
 					bannerMode = boss.bounds[1] - 40;
 				}
-				else if(boss.bounds[3] > bannerMode + 297 - 40)
+				else if(boss.bounds[3] > bannerMode + HEIGHT - 40)
 				{
-					bannerMode = boss.bounds[3] + 40 - 297;
+					bannerMode = boss.bounds[3] + 40 - HEIGHT;
 				}
 
 				if(cursorX != 0 || kills != 0)
@@ -1698,17 +1694,17 @@ final class GameScreen extends GameBase implements Runnable {
 					{
 						bannerState = left;
 					}
-					else if(bannerState + 240 > right)
+					else if(bannerState + WIDTH > right)
 					{
-						bannerState = right - 240;
+						bannerState = right - WIDTH;
 					}
 					if(bannerMode < top)
 					{
 						bannerMode = top;
 					}
-					else if(bannerMode + 297 > bottom)
+					else if(bannerMode + HEIGHT > bottom)
 					{
-						bannerMode = bottom - 297;
+						bannerMode = bottom - HEIGHT;
 					}
 				}
 			}
@@ -1735,18 +1731,18 @@ final class GameScreen extends GameBase implements Runnable {
 			{
 				bannerState = cameraZ;
 			}
-			else if(scrollX > 0 && bannerState > scrollX - 240)
+			else if(scrollX > 0 && bannerState > scrollX - WIDTH)
 			{
-				bannerState = scrollX - 240;
+				bannerState = scrollX - WIDTH;
 			}
 
 			if(scrollY > 0 && bannerMode < scrollY)
 			{
 				bannerMode = scrollY;
 			}
-			else if(enemyCount > 0 && bannerMode > enemyCount - 297)
+			else if(enemyCount > 0 && bannerMode > enemyCount - HEIGHT)
 			{
-				bannerMode = enemyCount - 297;
+				bannerMode = enemyCount - HEIGHT;
 			}
 
 			if((mask & difficulty) != 0)
@@ -1809,18 +1805,18 @@ final class GameScreen extends GameBase implements Runnable {
 		{
 			cameraX2 = 0;
 		}
-		else if(cameraX2 > cameraWidth - 240)
+		else if(cameraX2 > cameraWidth - WIDTH)
 		{
-			cameraX2 = cameraWidth - 240;
+			cameraX2 = cameraWidth - WIDTH;
 		}
 
 		if(cameraY3 < 0)
 		{
 			cameraY3 = 0;
 		}
-		else if(cameraY3 > cameraHeight - 297)
+		else if(cameraY3 > cameraHeight - HEIGHT)
 		{
-			cameraY3 = cameraHeight - 297;
+			cameraY3 = cameraHeight - HEIGHT;
 		}
 
 		// The shake flips sign on odd counts and shrinks by 1 per frame; e.g. 4 gives offsets +4,
@@ -1845,8 +1841,8 @@ final class GameScreen extends GameBase implements Runnable {
 		// flags holds left, top, right and bottom, with the view fixed at 240 by 297.
 		flags[0] = cameraX2;
 		flags[1] = cameraY3;
-		flags[2] = cameraX2 + 240;
-		flags[3] = cameraY3 + 297;
+		flags[2] = cameraX2 + WIDTH;
+		flags[3] = cameraY3 + HEIGHT;
 	}
 
 	private static void initCamera()
@@ -1858,8 +1854,8 @@ final class GameScreen extends GameBase implements Runnable {
 			bannerMode = cameraY3;
 			flags[0] = cameraX2;
 			flags[1] = cameraY3;
-			flags[2] = cameraX2 + 240;
-			flags[3] = cameraY3 + 297;
+			flags[2] = cameraX2 + WIDTH;
+			flags[3] = cameraY3 + HEIGHT;
 			return;
 		}
 
@@ -1896,7 +1892,7 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 
 		cameraZ = tileX0 * 20;
-		scrollX = (tileX1 + 1) * 20 - 240;
+		scrollX = (tileX1 + 1) * 20 - WIDTH;
 		// When the free span is narrower than the view, the left limit collapses onto the right
 		// one.
 		if(cameraZ > scrollX)
@@ -1942,8 +1938,8 @@ final class GameScreen extends GameBase implements Runnable {
 		cameraY3 += easeDelta(bannerMode - cameraY3, 30);
 		flags[0] = cameraX2;
 		flags[1] = cameraY3;
-		flags[2] = cameraX2 + 240;
-		flags[3] = cameraY3 + 297;
+		flags[2] = cameraX2 + WIDTH;
+		flags[3] = cameraY3 + HEIGHT;
 	}
 
 	/**
@@ -1996,7 +1992,7 @@ final class GameScreen extends GameBase implements Runnable {
 
 	private static void drawMessages(String top, String bottom)
 	{
-		graphics.setClip(0, 275, 240, 22);
+		graphics.setClip(0, 275, WIDTH, 22);
 		textFont.setMode(1);
 		// != compares string identity, so only the literal "" is skipped here; an empty string
 		// built at runtime still gets a divider.
@@ -2012,7 +2008,7 @@ final class GameScreen extends GameBase implements Runnable {
 		{
 			textFont.measureText(bottom, null);
 			int height = Sprite.textWidth + 4;
-			drawDivider(240 - height, height, false);
+			drawDivider(WIDTH - height, height, false);
 			textFont.drawText(graphics, bottom, 238 - height, 282, 0, true);
 		}
 	}
@@ -2176,7 +2172,7 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     private static void renderWorld(boolean skipUpdate) {
-        setClipRect(0, 0, 240, 297);
+        setClipRect(0, 0, WIDTH, HEIGHT);
         // The draw list is rebuilt from scratch every frame. Entities that are not re-added in
         // this pass are not drawn.
         drawCount = 0;
@@ -2728,7 +2724,7 @@ final class GameScreen extends GameBase implements Runnable {
             if (!force && (GameBase.screenId == 12 || GameBase.screenId == 13)) return;
             if (fadeStarted && !flashPending) {
                 flashPending = true;
-                GameBase.setOverlayArea(0, 0, 240, 297);
+                GameBase.setOverlayArea(0, 0, WIDTH, HEIGHT);
                 GameBase.setOverlayFade(0, 100, 1);
                 graphics.setClip(-1, -1, 1, 1);
                 GameBase.showLayer(0, false);
@@ -2746,10 +2742,10 @@ final class GameScreen extends GameBase implements Runnable {
             }
             int tileMinX = camMapX / 20;
             int drawMinX = tileMinX;
-            int tileMaxX = (camMapX + 240 - 1) / 20;
+            int tileMaxX = (camMapX + WIDTH - 1) / 20;
             int drawMaxX = tileMaxX;
             int tileMinY = camMapY / 20;
-            int tileMaxY = (camMapY + 297 - 1) / 20;
+            int tileMaxY = (camMapY + HEIGHT - 1) / 20;
             if (camMapY < 0) camMapY += 20;
             if (tileMinX < 0) { tileMinX = 0; drawMinX = 0; }
             else if (tileMinX > mapWidth2 - 1) tileMinX = mapWidth2 - 1;
@@ -2782,14 +2778,14 @@ final class GameScreen extends GameBase implements Runnable {
             if (camMapY < 0) camMapY = ((camMapY % 320) + 320);
             int sy2 = camMapX % 260;
             int sx2 = camMapY % 320;
-            int ey2 = (camMapX + 240) % 260;
-            int ex2 = (camMapY + 297) % 320;
+            int ey2 = (camMapX + WIDTH) % 260;
+            int ex2 = (camMapY + HEIGHT) % 320;
             if (ey2 > sy2) {
-                if (ex2 > sx2) drawTileImage(sy2, sx2, 240, 297, 0, 0);
-                else { drawTileImage(sy2, sx2, 240, 297 - ex2, 0, 0); drawTileImage(sy2, 0, 240, ex2, 0, 297 - ex2); }
+                if (ex2 > sx2) drawTileImage(sy2, sx2, WIDTH, HEIGHT, 0, 0);
+                else { drawTileImage(sy2, sx2, WIDTH, HEIGHT - ex2, 0, 0); drawTileImage(sy2, 0, WIDTH, ex2, 0, HEIGHT - ex2); }
             } else {
-                if (ex2 > sx2) { drawTileImage(sy2, sx2, 240 - ey2, 297, 0, 0); drawTileImage(0, sx2, ey2, 297, 240 - ey2, 0); }
-                else { drawTileImage(sy2, sx2, 240 - ey2, 297 - ex2, 0, 0); drawTileImage(sy2, 0, 240 - ey2, ex2, 0, 297 - ex2); drawTileImage(0, sx2, ey2, 297 - ex2, 240 - ey2, 0); drawTileImage(0, 0, ey2, ex2, 240 - ey2, 297 - ex2); }
+                if (ex2 > sx2) { drawTileImage(sy2, sx2, WIDTH - ey2, HEIGHT, 0, 0); drawTileImage(0, sx2, ey2, HEIGHT, WIDTH - ey2, 0); }
+                else { drawTileImage(sy2, sx2, WIDTH - ey2, HEIGHT - ex2, 0, 0); drawTileImage(sy2, 0, WIDTH - ey2, ex2, 0, HEIGHT - ex2); drawTileImage(0, sx2, ey2, HEIGHT - ex2, WIDTH - ey2, 0); drawTileImage(0, 0, ey2, ex2, WIDTH - ey2, HEIGHT - ex2); }
             }
             if (stageModes[levelIndex] == 4) {
                 drawMap(graphics, cameraX2, cameraY3);
@@ -2798,9 +2794,9 @@ final class GameScreen extends GameBase implements Runnable {
                 if (startY < 0) startY -= 20;
                 int startTX = startX / 20;
                 int startTY = startY / 20;
-                int endTX = (startX + 240 - 1) / 20;
-                int endTY = (startY + 297 - 1) / 20;
-                graphics.setClip(0, 0, 240, 297);
+                int endTX = (startX + WIDTH - 1) / 20;
+                int endTY = (startY + HEIGHT - 1) / 20;
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
                 if (startY < 0) startY += 20;
                 int xPos = startTX * 20 - startX;
                 for (int x1 = startTX; x1 <= endTX; x1++) {
@@ -2844,29 +2840,29 @@ final class GameScreen extends GameBase implements Runnable {
                 drawMap(graphics, cameraX2, cameraY3);
             }
             if (fadeStarted) {
-                graphics.setClip(0, 0, 240, 297);
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawOverlay(graphics);
             }
             if (fullscreen) drawMapGrid(cameraX2, cameraY3);
             if (GameState.flashTicks > 0) {
                 if (GameState.flashTicks % 4 <= 2) graphics.setColor(0xFFFFFFFF);
                 else graphics.setColor(0xFFFF0000);
-                graphics.fillRect(0, 0, 240, 297);
+                graphics.fillRect(0, 0, WIDTH, HEIGHT);
                 GameState.flashTicks--;
             } else if (GameState.screenFlash) {
                 graphics.setColor(0xFFFFFFFF);
-                graphics.fillRect(0, 0, 240, 297);
+                graphics.fillRect(0, 0, WIDTH, HEIGHT);
             }
             renderWorld(force);
             if (flashTimer2 > 0 && flashing) {
-                graphics.setClip(0, 0, 240, 297);
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawFlashOverlay(graphics, flashColor);
             }
             if (player2 != null && player2.isActive()) {
                 if (player2.flags[6]) {
                     graphics.setColor(0x000000);
-                    graphics.fillRect(0, 0, 240, 35);
-                    graphics.fillRect(0, 262, 240, 35);
+                    graphics.fillRect(0, 0, WIDTH, 35);
+                    graphics.fillRect(0, 262, WIDTH, 35);
                 }
                 if (player2.counters != null && (player2.counters[1] == 0 || player2.counters[1] == 2) && GameState.uiSprites[0] != null) {
                     GameState.uiSprites[0].posX = 120;
@@ -2909,7 +2905,7 @@ final class GameScreen extends GameBase implements Runnable {
                 // Steps fadeLevel toward 255. The last step that would overshoot instead paints
                 // the screen black and ends the fade, so fadeLevel never exceeds 255 here.
                 if (fadeLevel <= 255 - fadeStep) fadeLevel += fadeStep;
-                else { graphics.setColor(0x000000); graphics.fillRect(0, 0, 240, 297); fadingIn = false; }
+                else { graphics.setColor(0x000000); graphics.fillRect(0, 0, WIDTH, HEIGHT); fadingIn = false; }
             }
             if (autoRepeat) {
                 if (fadeLevel > 255) fadeLevel = 255;
@@ -2927,8 +2923,8 @@ final class GameScreen extends GameBase implements Runnable {
                 GameBase.setTranslucentColor(alpha | shakeRGB);
                 GameBase.fillTranslucentRect(graphics, 5, 0, 230, 5);
                 GameBase.fillTranslucentRect(graphics, 5, 292, 230, 5);
-                GameBase.fillTranslucentRect(graphics, 0, 0, 5, 297);
-                GameBase.fillTranslucentRect(graphics, 235, 0, 5, 297);
+                GameBase.fillTranslucentRect(graphics, 0, 0, 5, HEIGHT);
+                GameBase.fillTranslucentRect(graphics, 235, 0, 5, HEIGHT);
             }
 
             if (GameBase.screenId != 14) {
@@ -2940,11 +2936,11 @@ final class GameScreen extends GameBase implements Runnable {
                     else if (moveDelta > 0) columnCount += 20;
                     else columnCount -= 20;
                 }
-                graphics.setClip(0, 0, 240, 297);
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
                 if (columnCount > 0) {
                     graphics.setColor(0x000000);
-                    graphics.fillRect(0, 0, 240, columnCount);
-                    graphics.fillRect(0, 297 - columnCount, 240, columnCount);
+                    graphics.fillRect(0, 0, WIDTH, columnCount);
+                    graphics.fillRect(0, HEIGHT - columnCount, WIDTH, columnCount);
                 }
             }
             if (GameState.bannerState > 0) {
@@ -3232,7 +3228,7 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     private static void drawHud(boolean skipCombatInfo) {
-        graphics.setClip(0, 0, 240, 40);
+        graphics.setClip(0, 0, WIDTH, 40);
         sprites[13].drawFrame(graphics, 43, 0, 0, 0, 0, 0, 0);
         if (baseAlpha == 0) {
             baseAlpha = 40;
@@ -3283,7 +3279,7 @@ final class GameScreen extends GameBase implements Runnable {
             heartX += 21;
         }
 
-        graphics.setClip(0, 0, 240, 297);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
         if (stageModes[levelIndex] == 3 && bonusMeter > 0) {
             if (bonusTimer > 30) {
                 --bonusTimer;
@@ -3490,8 +3486,8 @@ final class GameScreen extends GameBase implements Runnable {
 
         if (levelName != null && messageTimer != 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 257, 240, 40);
-            drawTextSprite(textFont, 0, levelName, 120, 259, 240, 297, 0, 17);
+            graphics.fillRect(0, 257, WIDTH, 40);
+            drawTextSprite(textFont, 0, levelName, 120, 259, WIDTH, HEIGHT, 0, 17);
             if (messageTimer > 0) {
                 --messageTimer;
             }
@@ -3629,9 +3625,9 @@ final class GameScreen extends GameBase implements Runnable {
 
         int firstCol = scrollX / 20;
         int firstRow = scrollY / 20;
-        int lastCol = (scrollX + 240 - 1) / 20;
-        int lastRow = (scrollY + 297 - 1) / 20;
-        target.setClip(0, 0, 240, 297);
+        int lastCol = (scrollX + WIDTH - 1) / 20;
+        int lastRow = (scrollY + HEIGHT - 1) / 20;
+        target.setClip(0, 0, WIDTH, HEIGHT);
         if (scrollY < 0) {
             scrollY += 20;
         }
@@ -3664,9 +3660,9 @@ final class GameScreen extends GameBase implements Runnable {
     private static void drawMapGrid(int scrollX, int scrollY) {
         int firstCol = scrollX / 20;
         int firstRow = scrollY / 20;
-        int lastCol = (scrollX + 240 - 1) / 20;
-        int lastRow = (scrollY + 297 - 1) / 20;
-        setClipRect(0, 0, 240, 297);
+        int lastCol = (scrollX + WIDTH - 1) / 20;
+        int lastRow = (scrollY + HEIGHT - 1) / 20;
+        setClipRect(0, 0, WIDTH, HEIGHT);
 
         int col;
         int y;
@@ -4039,7 +4035,7 @@ final class GameScreen extends GameBase implements Runnable {
                     return false;
                 } else if (step == 8)
                 {
-                    GameBase.setViewArea(0, 0, 240, 297);
+                    GameBase.setViewArea(0, 0, WIDTH, HEIGHT);
                     graphics.setClip(-1, -1, 1, 1);
 
                     GameBase.loadResourceGroup(4, false);
@@ -4816,9 +4812,9 @@ final class GameScreen extends GameBase implements Runnable {
 
   private static void drawBackdrop() {
     if (inMenu) {
-      graphics.setClip(0, 0, 240, 297);
+      graphics.setClip(0, 0, WIDTH, HEIGHT);
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, 240, 297);
+      graphics.fillRect(0, 0, WIDTH, HEIGHT);
       if (altSpriteBank[1] != null) {
         altSpriteBank[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
       }
@@ -4852,7 +4848,7 @@ final class GameScreen extends GameBase implements Runnable {
     altSpriteBank[2].paintFrame(graphics, 7, topOfCorners, framedHeight + hintHeight - 6, 0, 0, 0);
     altSpriteBank[2].paintFrame(graphics, 6, x + 163, framedHeight, 0, 0, 0);
     altSpriteBank[2].paintFrame(graphics, 8, x + 163, framedHeight + hintHeight - 6, 0, 0, 0);
-    graphics.setClip(0, 0, 240, 297);
+    graphics.setClip(0, 0, WIDTH, HEIGHT);
   }
 
   public static void drawFrame(int x, int y, int width, int height) {
@@ -4970,7 +4966,7 @@ final class GameScreen extends GameBase implements Runnable {
         case 1034:
           // Variant entries blink a marker on odd frame ranges while no save slot is present.
           if (!hasSaveSlot && animTick % 10 > 5) {
-            graphics.setClip(0, 0, 240, 297);
+            graphics.setClip(0, 0, WIDTH, HEIGHT);
             sprites[13].drawFrame(graphics, 34, 0, 208, startY, 0, 0, 0);
           }
           // falls through to use the same text palette
@@ -5031,7 +5027,7 @@ final class GameScreen extends GameBase implements Runnable {
         textFont.drawText(graphics, content, 80 - iconId, startY + 3, 0, true);
       }
 
-      graphics.setClip(0, 0, 240, 297);
+      graphics.setClip(0, 0, WIDTH, HEIGHT);
       startY += 21;
     }
 
@@ -5316,7 +5312,7 @@ final class GameScreen extends GameBase implements Runnable {
                 return;
             }
             // Restarts the scroll just below the 297 start line so unconfirmed text loops.
-            charTimer = 297;
+            charTimer = HEIGHT;
         } else if (fadeCounter > 0 && charTimer >= clipHeight) {
             fadeCounter = -1;
         }
@@ -5326,7 +5322,7 @@ final class GameScreen extends GameBase implements Runnable {
         }
         // The clip rectangle keeps lines outside clipTop..clipTop+clipHeight on the 240-wide
         // screen from drawing.
-        graphics.setClip(0, clipTop, 240, clipHeight);
+        graphics.setClip(0, clipTop, WIDTH, clipHeight);
         sprite.setMode(index);
         if (wrapped && lineBreaks != null) {
             sprite.drawLines(graphics, text, lineBreaks, x, charTimer, pad, 200, gap, -1);
@@ -5692,9 +5688,9 @@ final class GameScreen extends GameBase implements Runnable {
 			changeState(1);
 			return;
 		}
-		graphics.setClip(0, 0, 240, 297);
+		graphics.setClip(0, 0, WIDTH, HEIGHT);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 240, 297);
+		graphics.fillRect(0, 0, WIDTH, HEIGHT);
 		graphics.setColor(0xFFFFFF);
 		graphics.drawRect(40, 144, 160, 8);
 		graphics.fillRect(42, 146, 156 * (tick + 1) / 5, 5);
@@ -5702,7 +5698,7 @@ final class GameScreen extends GameBase implements Runnable {
 
 	/** State 1: a radial wipe over pathSegments, then the sound question, or the prompt after the ending. */
 	private static void drawTriangles() {
-		graphics.setClip(0, 0, 240, 297);
+		graphics.setClip(0, 0, WIDTH, HEIGHT);
 		graphics.setColor(0);
 		for (int i = 0; i < pathSegments.length && i <= tick; i++) {
 			int[] row = pathSegments[i];
