@@ -158,7 +158,7 @@ class GameConstants extends GameState {
 			invuln--;
 		}
 
-		// climbing levels (oneWay): no gravity; velY is as initCamera left it
+		// climbing levels (oneWay): no gravity; velY is as updateClimbCamera left it
 		if (!oneWay) {
 			velY += GRAVITY;
 		}
@@ -170,7 +170,7 @@ class GameConstants extends GameState {
 			velY = 0;
 		}
 		airborne = (r & 2) == 0;
-		// up/down climb; initCamera keeps this in the view (pushed at its bottom edge) before the next move
+		// up/down climb; updateClimbCamera keeps this in the view (pushed at its bottom edge) before the next move
 		if (oneWay && hurtTimer == 0) {
 			velY = dead ? 0 : GameScreen.isKeyHeld(16388) ? -CLIMB : GameScreen.isKeyHeld(33024) ? CLIMB : 0;
 		}

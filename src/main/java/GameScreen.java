@@ -28,43 +28,43 @@ final class GameScreen extends GameBase implements Runnable {
 	private static long lastFrameTime = 0L;
 	private static int pageIndex;
 	private static boolean dirtyFlag = false;
-	public static int cameraX2;
-	public static int cameraY3;
-	private static int bannerState;
-	private static int bannerMode;
-	private static int bannerTimer;
-	private static int bannerStep;
+	public static int viewX;
+	public static int viewY;
+	private static int targetX;
+	private static int targetY;
+	private static int stepX;
+	private static int stepY;
 	private static int bannerLimit;
 	private static int flashCounter;
-	public static int cameraY4;
-	public static int cameraZ;
-	public static int scrollX;
-	public static int scrollY;
-	public static int enemyCount;
+	public static int focusViewY;
+	public static int limitLeft;
+	public static int limitRight;
+	public static int limitTop;
+	public static int limitBottom;
 	public static int cameraX;
-	public static int cameraY;
+	public static int speedOverride;
 	public static int cameraSpeed;
 	public static int cameraSpeedFixed;
-	private static int lastFocusState;
-	public static boolean flagH;
+	private static int lastZone;
+	public static boolean cameraFrozen;
 	public static boolean flagI;
-	public static boolean flagJ;
-	public static int[] flags = new int[4];
-	private static int speedScale = 1;
-	public static int difficulty = 2;
+	public static boolean snapXOnce;
+	public static int[] viewRect = new int[4];
+	private static int easeMask = 1;
+	public static int snapMask = 2;
 	private static int keepMask = 4;
 	private static boolean debugMode = false;
-	public static GameState boss;
-	public static int kills = 0;
-	public static int cursorX = 0;
+	public static GameState cameraTarget;
+	public static int viewOffsetY = 0;
+	public static int viewOffsetX = 0;
 	private static int followDistance = 120;
 	private static int focusX;
-	public static int cursorY = 77;
-	public static int cursorZ = 287;
-	public static GameState reserveActor;
+	public static int focusMinY = 77;
+	public static int focusMaxY = 287;
+	public static GameState boundsActor;
 	public static boolean paused = false;
-	private static int actionState;
-	private static boolean gameOver;
+	private static int shakeAmount;
+	private static boolean shakeVertical;
 	private static boolean soundDisabled = false;
 	private static int fadeAlpha;
 	private static int hintIndex = 0;
@@ -217,8 +217,8 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int[] neededSprites;
 	public static int mapWidth;
 	public static int cameraY2;
-	public static int cameraWidth;
-	public static int cameraHeight;
+	public static int worldWidth;
+	public static int worldHeight;
 	private static byte[] bottomMapTiles;
 	private static byte[] bottomMapFlags;
 	private static byte[] layer2;
@@ -920,7 +920,7 @@ final class GameScreen extends GameBase implements Runnable {
                                     } else if (hintTimers[hudTop] == 3) {
                                         hintShown = 30;
                                         portrait = 4;
-                                    } else if (player.posY - cameraY3 < 148) {
+                                    } else if (player.posY - viewY < 148) {
                                         hintShown = 211;
                                     } else {
                                         hintShown = 30;
@@ -1436,15 +1436,15 @@ final class GameScreen extends GameBase implements Runnable {
 
 	private static void resetCamera()
 	{
-		cameraY3 = 0;
-		cameraX2 = 0;
-		bannerMode = 0;
-		bannerState = 0;
-		bannerStep = 0;
-		bannerTimer = 0;
-		cameraY4 = 0;
-		flagH = false;
-		flagJ = false;
+		viewY = 0;
+		viewX = 0;
+		targetY = 0;
+		targetX = 0;
+		stepY = 0;
+		stepX = 0;
+		focusViewY = 0;
+		cameraFrozen = false;
+		snapXOnce = false;
 		if(stageModes[levelIndex] == 3)
 		{
 			animFrame = 0;
@@ -1455,23 +1455,23 @@ final class GameScreen extends GameBase implements Runnable {
 			// activeIndex is -1 here, so this works out to mapHeight; e.g. mapHeight 400 gives 400
 			// - 20 + 20 = 400.
 			anchorIndex = mapHeight - 20 - 20 * activeIndex;
-			cameraY4 = cursorZ;
-			// The view is placed with the player 120 to the right of the left edge and cursorZ
+			focusViewY = focusMaxY;
+			// The view is placed with the player 120 to the right of the left edge and focusMaxY
 			// below the top edge.
-			bannerState = player.posX;
-			bannerState -= 120;
-			cameraX2 = bannerState;
-			bannerMode = player.posY;
-			bannerMode -= cursorZ;
-			cameraY3 = bannerMode;
-			cameraY = 0;
+			targetX = player.posX;
+			targetX -= 120;
+			viewX = targetX;
+			targetY = player.posY;
+			targetY -= focusMaxY;
+			viewY = targetY;
+			speedOverride = 0;
 			cameraSpeed = -7;
 			cameraX = -7;
 			// The fixed-point speed is shifted left by 8, so -7 becomes -1792; it is compared
-			// against boss.velY in initCamera.
+			// against cameraTarget.velY in updateClimbCamera.
 			cameraSpeedFixed = cameraSpeed << 8;
-			// After the view is placed, so flags (the view rect) is current for the first frame.
-			initCamera();
+			// After the view is placed, so viewRect is current for the first frame.
+			updateClimbCamera();
 		}
 		else
 		{
@@ -1479,24 +1479,24 @@ final class GameScreen extends GameBase implements Runnable {
 			fontHeight = 0;
 			cameraSpeed = 0;
 			clearBounds();
-			updateCamera(difficulty);
+			updateCamera(snapMask);
 		}
 	}
 
 	public static void updateCamera(int mask)
 	{
-		if(reserveActor == null)
+		if(boundsActor == null)
 		{
 			clearBounds();
 		}
 
-		// Bit difficulty (2) in the mask asks for a snap: focus returns to the player and the lead
+		// Bit snapMask (2) in the mask asks for a snap: focus returns to the player and the lead
 		// distance resets to 120. The cameras then jump straight to the target further down
 		// instead of easing there.
-		if((mask & difficulty) != 0)
+		if((mask & snapMask) != 0)
 		{
 			player.syncPosition();
-			boss = player;
+			cameraTarget = player;
 			GameState.cameraFocus = null;
 			clearBounds();
 			flashCounter = 0;
@@ -1504,16 +1504,16 @@ final class GameScreen extends GameBase implements Runnable {
 			followDistance = 120;
 		}
 
-		if(!flagH)
+		if(!cameraFrozen)
 		{
-			boolean focusIsPlayer = boss == player;
+			boolean focusIsPlayer = cameraTarget == player;
 
-			if(boss == player)
+			if(cameraTarget == player)
 			{
 				if(player.overridesCamera())
 				{
 					// The player may take over the camera completely; nothing is clamped or
-					// updated and flags stays as it was.
+					// updated and viewRect stays as it was.
 					return;
 				}
 
@@ -1523,7 +1523,7 @@ final class GameScreen extends GameBase implements Runnable {
 					player.action == 11)
 				{
 				}
-				else if(boss.flipped && boss.velX < 0)
+				else if(cameraTarget.flipped && cameraTarget.velX < 0)
 				{
 					// The lead in front of the player grows by 10 per frame while facing and
 					// moving left and shrinks while moving right, kept within 80..160, so the view
@@ -1534,7 +1534,7 @@ final class GameScreen extends GameBase implements Runnable {
 						followDistance = 160;
 					}
 				}
-				else if(!boss.flipped && boss.velX > 0)
+				else if(!cameraTarget.flipped && cameraTarget.velX > 0)
 				{
 					followDistance -= 10;
 					if(followDistance <= 80)
@@ -1545,171 +1545,171 @@ final class GameScreen extends GameBase implements Runnable {
 
 				if(GameConstants.lockedTarget != null && (GameConstants.grabbedEntity == null || GameConstants.grabbedEntity.type != 43))
 				{
-					bannerState = player.posX;
+					targetX = player.posX;
 					// The view centres on the midpoint between player and target: half the gap is
 					// added, then 120 (half the 240-wide view) is taken off.
-					bannerState += (GameConstants.lockedTarget.posX - player.posX >> 1) - 120;
+					targetX += (GameConstants.lockedTarget.posX - player.posX >> 1) - 120;
 				}
 				else if(GameState.pairedEntity != null && GameState.pairedEntity.type == 72)
 				{
-					bannerState = player.posX;
-					bannerState += (GameState.pairedEntity.posX - player.posX >> 1) - 120;
+					targetX = player.posX;
+					targetX += (GameState.pairedEntity.posX - player.posX >> 1) - 120;
 				}
 				else if(player.action == 278 && player.pathIndex > 0 && player.pathPoints != null &&
 					(player.pathIndex << 1) < player.pathPoints.length)
 				{
-					bannerState = player.posX;
+					targetX = player.posX;
 					// pathPoints holds x,y pairs, so index << 1 reads the x of the current point.
-					bannerState += (player.pathPoints[player.pathIndex << 1] - player.posX >> 1) - 120;
+					targetX += (player.pathPoints[player.pathIndex << 1] - player.posX >> 1) - 120;
 				}
 				else if(nearbyTarget != null)
 				{
-					bannerState = player.posX;
-					bannerState = bannerState + (nearbyTarget.posX - player.posX >> 1) - 120;
+					targetX = player.posX;
+					targetX = targetX + (nearbyTarget.posX - player.posX >> 1) - 120;
 				}
 				else if(GameConstants.ridingEntity != null && GameConstants.ridingEntity.type == 43 ||
 					GameConstants.grabbedEntity != null && GameConstants.grabbedEntity.type == 43)
 				{
 					if(GameConstants.ridingEntity != null)
 					{
-						bannerState = GameConstants.ridingEntity.posX;
-						bannerState -= 120;
+						targetX = GameConstants.ridingEntity.posX;
+						targetX -= 120;
 					}
 					else if(GameConstants.grabbedEntity != null)
 					{
-						bannerState = GameConstants.grabbedEntity.posX;
-						bannerState -= 120;
+						targetX = GameConstants.grabbedEntity.posX;
+						targetX -= 120;
 					}
 				}
-				else if(boss == player && (boss.action == 60 || boss.action == 61 || boss.action == 62 ||
-					boss.action == 148 || boss.action == 149 || boss.action == 150 || boss.action == 210 ||
-					boss.action == 59 || boss.action == 65 || boss.action == 258 || boss.action == 259 ||
-					boss.action == 260 || boss.action == 261 || boss.action == 262 || boss.action == 263 ||
-					boss.action == 264 || boss.action == 265 || boss.action == 266 || GameConstants.aiming ||
+				else if(cameraTarget == player && (cameraTarget.action == 60 || cameraTarget.action == 61 || cameraTarget.action == 62 ||
+					cameraTarget.action == 148 || cameraTarget.action == 149 || cameraTarget.action == 150 || cameraTarget.action == 210 ||
+					cameraTarget.action == 59 || cameraTarget.action == 65 || cameraTarget.action == 258 || cameraTarget.action == 259 ||
+					cameraTarget.action == 260 || cameraTarget.action == 261 || cameraTarget.action == 262 || cameraTarget.action == 263 ||
+					cameraTarget.action == 264 || cameraTarget.action == 265 || cameraTarget.action == 266 || GameConstants.aiming ||
 					(GameConstants.grabbedEntity != null && GameConstants.grabbedEntity.type == 51) ||
-					(boss.action == 38 && boss.linked != null && boss.linked.type == 22)))
+					(cameraTarget.action == 38 && cameraTarget.linked != null && cameraTarget.linked.type == 22)))
 				{
-					bannerState = boss.posX - 120;
+					targetX = cameraTarget.posX - 120;
 				}
-				else if(boss == player && boss.action == 317)
+				else if(cameraTarget == player && cameraTarget.action == 317)
 				{
-					if(boss.flipped && boss.velX < 0)
+					if(cameraTarget.flipped && cameraTarget.velX < 0)
 					{
 						followDistance = 180;
 					}
-					else if(!boss.flipped && boss.velX > 0)
+					else if(!cameraTarget.flipped && cameraTarget.velX > 0)
 					{
 						followDistance = 60;
 					}
 
-					bannerState = boss.posX - followDistance;
+					targetX = cameraTarget.posX - followDistance;
 				}
 				else
 				{
-					bannerState = boss.posX - followDistance;
+					targetX = cameraTarget.posX - followDistance;
 				}
 
-				if((!boss.airborne && (GameConstants.grabbedEntity == null || GameConstants.grabbedEntity.type != 43) ||
-					boss.action == 203 ||
-					boss.action == 204 ||
-					boss.action == 62) &&
-					(mask & difficulty) == 0)
+				if((!cameraTarget.airborne && (GameConstants.grabbedEntity == null || GameConstants.grabbedEntity.type != 43) ||
+					cameraTarget.action == 203 ||
+					cameraTarget.action == 204 ||
+					cameraTarget.action == 62) &&
+					(mask & snapMask) == 0)
 				{
-					if(boss == player && (boss.action == 28 || boss.action == 29 ||
-						boss.action == 315 || boss.action == 318))
+					if(cameraTarget == player && (cameraTarget.action == 28 || cameraTarget.action == 29 ||
+						cameraTarget.action == 315 || cameraTarget.action == 318))
 					{
-						bannerMode = boss.posY;
-						bannerMode += 74;
+						targetY = cameraTarget.posY;
+						targetY += 74;
 					}
-					else if(boss == player && (boss.action == 148 || boss.action == 149 || boss.action == 150 ||
-						boss.action == 210 || boss.action == 59 || boss.action == 65 || boss.action == 258 ||
-						boss.action == 259 || boss.action == 260 || boss.action == 261 || boss.action == 262 ||
-						boss.action == 263 || boss.action == 264 || boss.action == 265 || boss.action == 266 ||
-						GameConstants.aiming || boss.action == 38 && boss.linked != null &&
-						boss.linked.type == 22))
+					else if(cameraTarget == player && (cameraTarget.action == 148 || cameraTarget.action == 149 || cameraTarget.action == 150 ||
+						cameraTarget.action == 210 || cameraTarget.action == 59 || cameraTarget.action == 65 || cameraTarget.action == 258 ||
+						cameraTarget.action == 259 || cameraTarget.action == 260 || cameraTarget.action == 261 || cameraTarget.action == 262 ||
+						cameraTarget.action == 263 || cameraTarget.action == 264 || cameraTarget.action == 265 || cameraTarget.action == 266 ||
+						GameConstants.aiming || cameraTarget.action == 38 && cameraTarget.linked != null &&
+						cameraTarget.linked.type == 22))
 					{
-						bannerMode = boss.posY;
-						bannerMode -= 148;
+						targetY = cameraTarget.posY;
+						targetY -= 148;
 					}
-					else if(boss != player)
+					else if(cameraTarget != player)
 					{
-						bannerMode = boss.posY;
-						bannerMode -= 148;
+						targetY = cameraTarget.posY;
+						targetY -= 148;
 					}
 				}
 				else
 				{
-					bannerMode = boss.posY - 207;
+					targetY = cameraTarget.posY - 207;
 				}
 
 				// This keeps the focus bounds at least 40 inside the 297-high view at the top and
 				// bottom.
-				if(boss.bounds[1] < bannerMode + 40)
+				if(cameraTarget.bounds[1] < targetY + 40)
 				{
-					bannerMode = boss.bounds[1] - 40;
+					targetY = cameraTarget.bounds[1] - 40;
 				}
-				else if(boss.bounds[3] > bannerMode + HEIGHT - 40)
+				else if(cameraTarget.bounds[3] > targetY + HEIGHT - 40)
 				{
-					bannerMode = boss.bounds[3] + 40 - HEIGHT;
+					targetY = cameraTarget.bounds[3] + 40 - HEIGHT;
 				}
 
-				if(cursorX != 0 || kills != 0)
+				if(viewOffsetX != 0 || viewOffsetY != 0)
 				{
-					if(cursorX != 0)
+					if(viewOffsetX != 0)
 					{
-						bannerState = boss.posX - 120 + cursorX;
+						targetX = cameraTarget.posX - 120 + viewOffsetX;
 					}
-					if(kills != 0)
+					if(viewOffsetY != 0)
 					{
-						bannerMode = boss.posY - 148 + kills;
+						targetY = cameraTarget.posY - 148 + viewOffsetY;
 					}
 				}
 			}
-			else if(boss != null)
+			else if(cameraTarget != null)
 			{				
-				if(boss.type == 43 && (boss.action == 1 || boss.action == 4))
+				if(cameraTarget.type == 43 && (cameraTarget.action == 1 || cameraTarget.action == 4))
 				{
-					bannerState = boss.posX;
-					boss.velX = boss.params[1] << 8;
+					targetX = cameraTarget.posX;
+					cameraTarget.velX = cameraTarget.params[1] << 8;
 				}
-				else if(boss.type == 12 && boss.action == 22)
+				else if(cameraTarget.type == 12 && cameraTarget.action == 22)
 				{										
 				}
 				else
 				{
-					bannerState = boss.posX - 120;
+					targetX = cameraTarget.posX - 120;
 				}
-				bannerMode = boss.posY - 148;
+				targetY = cameraTarget.posY - 148;
 			}
 
-			if(reserveActor != null)
+			if(boundsActor != null)
 			{
-				if(reserveActor.bounds != null && reserveActor.boundsMode == 1)
+				if(boundsActor.bounds != null && boundsActor.boundsMode == 1)
 				{
-					int left = reserveActor.bounds[0];
-					int top = reserveActor.bounds[1];
-					int right = reserveActor.bounds[2];
-					int bottom = reserveActor.bounds[3];
-					if(bannerState < left)
+					int left = boundsActor.bounds[0];
+					int top = boundsActor.bounds[1];
+					int right = boundsActor.bounds[2];
+					int bottom = boundsActor.bounds[3];
+					if(targetX < left)
 					{
-						bannerState = left;
+						targetX = left;
 					}
-					else if(bannerState + WIDTH > right)
+					else if(targetX + WIDTH > right)
 					{
-						bannerState = right - WIDTH;
+						targetX = right - WIDTH;
 					}
-					if(bannerMode < top)
+					if(targetY < top)
 					{
-						bannerMode = top;
+						targetY = top;
 					}
-					else if(bannerMode + HEIGHT > bottom)
+					else if(targetY + HEIGHT > bottom)
 					{
-						bannerMode = bottom - HEIGHT;
+						targetY = bottom - HEIGHT;
 					}
 				}
 			}
 
-			if(lastFocusState != boss.zone)
+			if(lastZone != cameraTarget.zone)
 			{
 				// A change of zone ramps the horizontal speed up by 1 per frame up to 20, while
 				// staying in one zone resets it to 10.
@@ -1723,61 +1723,61 @@ final class GameScreen extends GameBase implements Runnable {
 				cameraSpeed = 10;
 			}
 
-			lastFocusState = boss.zone;
+			lastZone = cameraTarget.zone;
 
-			// cameraZ and scrollX are the left and right scroll limits and scrollY and enemyCount
-			// the top and bottom ones; a value of 0 means that limit is off.
-			if(cameraZ > 0 && bannerState < cameraZ)
+			// limitLeft and limitRight are the left and right scroll limits and limitTop and
+			// limitBottom the top and bottom ones; a value of 0 means that limit is off.
+			if(limitLeft > 0 && targetX < limitLeft)
 			{
-				bannerState = cameraZ;
+				targetX = limitLeft;
 			}
-			else if(scrollX > 0 && bannerState > scrollX - WIDTH)
+			else if(limitRight > 0 && targetX > limitRight - WIDTH)
 			{
-				bannerState = scrollX - WIDTH;
-			}
-
-			if(scrollY > 0 && bannerMode < scrollY)
-			{
-				bannerMode = scrollY;
-			}
-			else if(enemyCount > 0 && bannerMode > enemyCount - HEIGHT)
-			{
-				bannerMode = enemyCount - HEIGHT;
+				targetX = limitRight - WIDTH;
 			}
 
-			if((mask & difficulty) != 0)
+			if(limitTop > 0 && targetY < limitTop)
 			{
-				cameraX2 = bannerState;
-				cameraY3 = bannerMode;
-				bannerTimer = 0;
-				bannerStep = 0;
-				enemyCount = 0;
-				scrollX = 0;
-				scrollY = 0;
-				cameraZ = 0;
+				targetY = limitTop;
+			}
+			else if(limitBottom > 0 && targetY > limitBottom - HEIGHT)
+			{
+				targetY = limitBottom - HEIGHT;
+			}
+
+			if((mask & snapMask) != 0)
+			{
+				viewX = targetX;
+				viewY = targetY;
+				stepX = 0;
+				stepY = 0;
+				limitBottom = 0;
+				limitRight = 0;
+				limitTop = 0;
+				limitLeft = 0;
 			}
 			else
 			{
 				// The horizontal follow stops only when a focus other than the player is still,
 				// follow bit 4 is not set, and no cameraFocus is present.
-				if(boss.velX == 0 && (mask & keepMask) == 0 && GameState.cameraFocus == null &&
+				if(cameraTarget.velX == 0 && (mask & keepMask) == 0 && GameState.cameraFocus == null &&
 					!focusIsPlayer)
 				{
-					bannerTimer = 0;
+					stepX = 0;
 				}
 				else
 				{
-					bannerTimer = easeDelta(bannerState - cameraX2, cameraSpeed);
+					stepX = easeDelta(targetX - viewX, cameraSpeed);
 				}
 
-				bannerStep = easeDelta(bannerMode - cameraY3, 28);
-				cameraX2 += bannerTimer;
-				cameraY3 += bannerStep;
+				stepY = easeDelta(targetY - viewY, 28);
+				viewX += stepX;
+				viewY += stepY;
 			}
 
 			// && binds tighter than ||, so any one of the three conditions snaps x at once; the
 			// first entity check reads flags without a null test.
-			if(flagJ ||
+			if(snapXOnce ||
 				GameConstants.ridingEntity != null &&
 				GameConstants.ridingEntity.type == 43 &&
 				GameConstants.ridingEntity.flags[3] ||
@@ -1786,92 +1786,92 @@ final class GameScreen extends GameBase implements Runnable {
 				GameConstants.grabbedEntity.flags != null &&
 				GameConstants.grabbedEntity.flags[3])
 			{
-				flagJ = false;
-				cameraX2 = bannerState;
+				snapXOnce = false;
+				viewX = targetX;
 			}
 		}
 
 		if(GameConstants.cutscene)
 		{
-			cameraX2 = boss.posX;
-			cameraX2 -= 120;
-			cameraY3 = boss.posY;
-			cameraY3 -= 148;
+			viewX = cameraTarget.posX;
+			viewX -= 120;
+			viewY = cameraTarget.posY;
+			viewY -= 148;
 		}
 
 		// The final clamp to the map runs after the cutscene override, so even cutscene framing
-		// stays inside cameraWidth by cameraHeight.
-		if(cameraX2 < 0)
+		// stays inside worldWidth by worldHeight.
+		if(viewX < 0)
 		{
-			cameraX2 = 0;
+			viewX = 0;
 		}
-		else if(cameraX2 > cameraWidth - WIDTH)
+		else if(viewX > worldWidth - WIDTH)
 		{
-			cameraX2 = cameraWidth - WIDTH;
+			viewX = worldWidth - WIDTH;
 		}
 
-		if(cameraY3 < 0)
+		if(viewY < 0)
 		{
-			cameraY3 = 0;
+			viewY = 0;
 		}
-		else if(cameraY3 > cameraHeight - HEIGHT)
+		else if(viewY > worldHeight - HEIGHT)
 		{
-			cameraY3 = cameraHeight - HEIGHT;
+			viewY = worldHeight - HEIGHT;
 		}
 
 		// The shake flips sign on odd counts and shrinks by 1 per frame; e.g. 4 gives offsets +4,
-		// -3, +2, -1. Only a positive startShake amount sets gameOver, and only then does the view
-		// move.
-		if(actionState > 0)
+		// -3, +2, -1. Only a positive startShake amount sets shakeVertical, and only then does the
+		// view move.
+		if(shakeAmount > 0)
 		{
-			int shake = actionState;
-			if((actionState & 1) != 0)
+			int shake = shakeAmount;
+			if((shakeAmount & 1) != 0)
 			{
 				shake = -shake;
 			}
 
-			if(gameOver)
+			if(shakeVertical)
 			{
-				cameraY3 += shake;
+				viewY += shake;
 			}
 
-			actionState--;
+			shakeAmount--;
 		}
 
-		// flags holds left, top, right and bottom, with the view fixed at 240 by 297.
-		flags[0] = cameraX2;
-		flags[1] = cameraY3;
-		flags[2] = cameraX2 + WIDTH;
-		flags[3] = cameraY3 + HEIGHT;
+		// viewRect holds left, top, right and bottom, with the view fixed at 240 by 297.
+		viewRect[0] = viewX;
+		viewRect[1] = viewY;
+		viewRect[2] = viewX + WIDTH;
+		viewRect[3] = viewY + HEIGHT;
 	}
 
-	private static void initCamera()
+	private static void updateClimbCamera()
 	{
 		// && binds tighter than ||, so state 21 alone also freezes the target at the current view.
-		if(player2 != null && (player2.flags[0] || player2.isBusy()) && flagH || screenId == 21)
+		if(player2 != null && (player2.flags[0] || player2.isBusy()) && cameraFrozen || screenId == 21)
 		{
-			bannerState = cameraX2;
-			bannerMode = cameraY3;
-			flags[0] = cameraX2;
-			flags[1] = cameraY3;
-			flags[2] = cameraX2 + WIDTH;
-			flags[3] = cameraY3 + HEIGHT;
+			targetX = viewX;
+			targetY = viewY;
+			viewRect[0] = viewX;
+			viewRect[1] = viewY;
+			viewRect[2] = viewX + WIDTH;
+			viewRect[3] = viewY + HEIGHT;
 			return;
 		}
 
-		boss = player;
-		if(cameraY != 0)
+		cameraTarget = player;
+		if(speedOverride != 0)
 		{
-			cameraSpeed = cameraY;
-			cameraY = 0;
+			cameraSpeed = speedOverride;
+			speedOverride = 0;
 		}
 
 		cameraSpeedFixed = cameraSpeed << 8;
-		int tileX0 = boss.bounds[0] / 20;
-		int tileX1 = boss.bounds[2] / 20;
-		int tileY = boss.posY / 20;
+		int tileX0 = cameraTarget.bounds[0] / 20;
+		int tileX1 = cameraTarget.bounds[2] / 20;
+		int tileY = cameraTarget.posY / 20;
 		// index of the map's last column
-		int tileCount = cameraWidth / 20 - 1;
+		int tileCount = worldWidth / 20 - 1;
 		int left = 0;
 		int right = 0;
 
@@ -1891,55 +1891,55 @@ final class GameScreen extends GameBase implements Runnable {
 			}
 		}
 
-		cameraZ = tileX0 * 20;
-		scrollX = (tileX1 + 1) * 20 - WIDTH;
+		limitLeft = tileX0 * 20;
+		limitRight = (tileX1 + 1) * 20 - WIDTH;
 		// When the free span is narrower than the view, the left limit collapses onto the right
 		// one.
-		if(cameraZ > scrollX)
+		if(limitLeft > limitRight)
 		{
-			cameraZ = scrollX;
+			limitLeft = limitRight;
 		}
 
-		focusX = boss.posX;
+		focusX = cameraTarget.posX;
 		if(GameState.lockScrollX == false)
 		{
-			if((bannerState = focusX - 120) < cameraZ)
+			if((targetX = focusX - 120) < limitLeft)
 			{
-				bannerState = cameraZ;
+				targetX = limitLeft;
 			}
-			else if(bannerState > scrollX)
+			else if(targetX > limitRight)
 			{
-				bannerState = scrollX;
+				targetX = limitRight;
 			}
 		}
 
-		bannerMode += cameraSpeed;
-		// cameraY4 is the focus's height in the view. It is kept between cursorY (77) and
-		// cursorZ (287), and at either edge the focus's vertical speed is limited to the camera's
+		targetY += cameraSpeed;
+		// focusViewY is the focus's height in the view. It is kept between focusMinY (77) and
+		// focusMaxY (287), and at either edge the focus's vertical speed is limited to the camera's
 		// fixed-point speed.
-		if((cameraY4 = boss.posY - bannerMode) <= cursorY)
+		if((focusViewY = cameraTarget.posY - targetY) <= focusMinY)
 		{
-			cameraY4 = cursorY;
-			if(boss.velY < cameraSpeedFixed)
+			focusViewY = focusMinY;
+			if(cameraTarget.velY < cameraSpeedFixed)
 			{
-				boss.velY = cameraSpeedFixed;
+				cameraTarget.velY = cameraSpeedFixed;
 			}
 		}
-		else if(cameraY4 >= cursorZ)
+		else if(focusViewY >= focusMaxY)
 		{
-			cameraY4 = cursorZ;
-			if(boss.velY > cameraSpeedFixed)
+			focusViewY = focusMaxY;
+			if(cameraTarget.velY > cameraSpeedFixed)
 			{
-				boss.velY = cameraSpeedFixed;
+				cameraTarget.velY = cameraSpeedFixed;
 			}
 		}
 
-		cameraX2 += easeDelta(bannerState - cameraX2, 10);
-		cameraY3 += easeDelta(bannerMode - cameraY3, 30);
-		flags[0] = cameraX2;
-		flags[1] = cameraY3;
-		flags[2] = cameraX2 + WIDTH;
-		flags[3] = cameraY3 + HEIGHT;
+		viewX += easeDelta(targetX - viewX, 10);
+		viewY += easeDelta(targetY - viewY, 30);
+		viewRect[0] = viewX;
+		viewRect[1] = viewY;
+		viewRect[2] = viewX + WIDTH;
+		viewRect[3] = viewY + HEIGHT;
 	}
 
 	/**
@@ -1963,16 +1963,16 @@ final class GameScreen extends GameBase implements Runnable {
 
 	public static void setBounds(GameState state)
 	{
-		reserveActor = state;
+		boundsActor = state;
 	}
 
 	public static void clearBounds()
 	{
-		reserveActor = null;
-		cameraZ = 0;
-		scrollX = 0;
-		scrollY = 0;
-		enemyCount = 0;
+		boundsActor = null;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 	}
 
 	/** Starts a camera shake; only positive amounts move the view vertically. */
@@ -1980,13 +1980,13 @@ final class GameScreen extends GameBase implements Runnable {
 	{
 		if(amount > 0)
 		{
-			actionState = amount;
-			gameOver = true;
+			shakeAmount = amount;
+			shakeVertical = true;
 		}
 		else
 		{
-			actionState = -amount;
-			gameOver = false;
+			shakeAmount = -amount;
+			shakeVertical = false;
 		}
 	}
 
@@ -2274,18 +2274,18 @@ final class GameScreen extends GameBase implements Runnable {
                 if (actor.gauge > 0) {
                     if (actor.type != 73 && actor.type != 11) {
                         graphics.setColor(16777215);
-                        graphics.drawRect(actor.posX - cameraX2, actor.posY - cameraY3 - 60, 42, 5);
+                        graphics.drawRect(actor.posX - viewX, actor.posY - viewY - 60, 42, 5);
                         graphics.setColor(16711680);
                         // A full gauge of 20 fills the 40 px bar, because the width is gauge * 40
                         // / 20. A gauge of 10 gives 20 px.
-                        graphics.fillRect(actor.posX - cameraX2 + 1, actor.posY - cameraY3 - 60 + 1, (actor.gauge * 40) / 20, 4);
+                        graphics.fillRect(actor.posX - viewX + 1, actor.posY - viewY - 60 + 1, (actor.gauge * 40) / 20, 4);
                     }
                 } else if ((actor.type == 11 && actor.action != 24 && actor.action != 21 && actor.action != 0 && actor.action != 139 && actor.action != 133
                         && actor.action != 134 && actor.action != 145 && actor.action != 135 && GameState.showsHealthBar(actor))
                         || (actor.type == 73 && GameState.showsHealthBar(actor))
                         || (actor.type == 17 && GameState.showsHealthBar(actor) && actor.action != 69)) {
                     graphics.setColor(16777215);
-                    graphics.drawRect(actor.posX - 20 - cameraX2, actor.posY - cameraY3 - 80, 41, 5);
+                    graphics.drawRect(actor.posX - 20 - viewX, actor.posY - viewY - 80, 41, 5);
                     int maxHp = GameState.maxHp[difficulty2];
                     if (actor.type == 17) {
                         maxHp = GameState.bossMaxHp[difficulty2];
@@ -2295,9 +2295,9 @@ final class GameScreen extends GameBase implements Runnable {
                     // Actors whose params[0] is 1 or 2, and type 73, get a bar half as wide: hp *
                     // 20 / maxHp. At hp equal to maxHp that is 20 px instead of 40.
                     if (actor.params[0] == 2 || actor.params[0] == 1 || actor.type == 73) {
-                        graphics.fillRect(actor.posX - 20 - cameraX2 + 1, actor.posY - cameraY3 + 1 - 80, (actor.hp * 20) / maxHp, 4);
+                        graphics.fillRect(actor.posX - 20 - viewX + 1, actor.posY - viewY + 1 - 80, (actor.hp * 20) / maxHp, 4);
                     } else {
-                        graphics.fillRect(actor.posX - 20 - cameraX2 + 1, actor.posY - cameraY3 + 1 - 80, (actor.hp * 40) / maxHp, 4);
+                        graphics.fillRect(actor.posX - 20 - viewX + 1, actor.posY - viewY + 1 - 80, (actor.hp * 40) / maxHp, 4);
                     }
                 } else if (actor.type == 10 && actor.action == 32) {
                     // ty is the vertical midpoint of bounds. Its lines run to the player when the
@@ -2308,16 +2308,16 @@ final class GameScreen extends GameBase implements Runnable {
                         int tx = player.posX;
                         int y = player.posY;
                         graphics.setColor(-3584205);
-                        graphics.drawLine(actor.bounds[0] - cameraX2, ty - cameraY3, tx - cameraX2, y - cameraY3);
-                        graphics.drawLine(actor.bounds[2] - cameraX2, ty - cameraY3, tx - cameraX2, y - cameraY3);
+                        graphics.drawLine(actor.bounds[0] - viewX, ty - viewY, tx - viewX, y - viewY);
+                        graphics.drawLine(actor.bounds[2] - viewX, ty - viewY, tx - viewX, y - viewY);
                         graphics.setColor(-3584205);
-                        graphics.drawLine(actor.bounds[0] - cameraX2, ty - cameraY3 + 1, tx - cameraX2, y - cameraY3 + 1);
-                        graphics.drawLine(actor.bounds[2] - cameraX2, ty - cameraY3 + 1, tx - cameraX2, y - cameraY3 + 1);
+                        graphics.drawLine(actor.bounds[0] - viewX, ty - viewY + 1, tx - viewX, y - viewY + 1);
+                        graphics.drawLine(actor.bounds[2] - viewX, ty - viewY + 1, tx - viewX, y - viewY + 1);
                     } else {
                         graphics.setColor(-3584205);
-                        graphics.drawLine(actor.bounds[0] - cameraX2, ty - cameraY3, actor.bounds[2] - cameraX2, ty - cameraY3);
+                        graphics.drawLine(actor.bounds[0] - viewX, ty - viewY, actor.bounds[2] - viewX, ty - viewY);
                         graphics.setColor(-3584205);
-                        graphics.drawLine(actor.bounds[0] - cameraX2, ty - cameraY3 + 1, actor.bounds[2] - cameraX2, ty - cameraY3 + 1);
+                        graphics.drawLine(actor.bounds[0] - viewX, ty - viewY + 1, actor.bounds[2] - viewX, ty - viewY + 1);
                     }
                 } else if (actor.type == 0) {
                     if (player2 != null && player2.isRunning() && player2.flags[9]) {
@@ -2329,7 +2329,7 @@ final class GameScreen extends GameBase implements Runnable {
                     } else if (actor.action == 278) {
                         player.drawBurstEffect();
                     } else if (actor.action == 317 && sprites[4] != null) {
-                        sprites[4].drawFrame(graphics, 33, 0, actor.posX - cameraX2, actor.posY - cameraY3, actor.stateFlags, 0, 0);
+                        sprites[4].drawFrame(graphics, 33, 0, actor.posX - viewX, actor.posY - viewY, actor.stateFlags, 0, 0);
                     }
                 }
             }
@@ -2341,40 +2341,40 @@ final class GameScreen extends GameBase implements Runnable {
             int[] deg = eden.hitBox;
             if (aabb[0] != 0 || aabb[1] != 0 || aabb[2] != 0 || aabb[3] != 0) {
                 graphics.setColor(16777215);
-                graphics.drawRect(aabb[0] - cameraX2, aabb[1] - cameraY3, aabb[2] - aabb[0], aabb[3] - aabb[1]);
+                graphics.drawRect(aabb[0] - viewX, aabb[1] - viewY, aabb[2] - aabb[0], aabb[3] - aabb[1]);
             }
             graphics.setColor(0);
             if (stageModes[levelIndex] == 3 && actor.type == 25) {
-                graphics.fillRect(aabb[0] - cameraX2, aabb[1] - cameraY3, 30, 20);
+                graphics.fillRect(aabb[0] - viewX, aabb[1] - viewY, 30, 20);
                 graphics.setColor(16711680);
-                graphics.drawString(actor.posX + "", aabb[0] - cameraX2 + 2, aabb[1] - cameraY3, 0);
-                graphics.drawString(actor.posY + "", aabb[0] - cameraX2 + 2, aabb[1] - cameraY3 + 10, 0);
+                graphics.drawString(actor.posX + "", aabb[0] - viewX + 2, aabb[1] - viewY, 0);
+                graphics.drawString(actor.posY + "", aabb[0] - viewX + 2, aabb[1] - viewY + 10, 0);
             } else {
-                graphics.fillRect(aabb[0] - cameraX2, aabb[1] - cameraY3, 20, 12);
+                graphics.fillRect(aabb[0] - viewX, aabb[1] - viewY, 20, 12);
                 graphics.setColor(16777215);
-                graphics.drawString(actor.id + "", aabb[0] - cameraX2 + 2, aabb[1] - cameraY3, 0);
+                graphics.drawString(actor.id + "", aabb[0] - viewX + 2, aabb[1] - viewY, 0);
 
                 graphics.setColor(16711680);
                 // blockIndex is range-checked against blockIds before it is read.
                 if (actor.hasBlock() && actor.blockIndex >= 0 && actor.blockIndex < blockIds.length) {
-                    graphics.drawString(blockIds[actor.blockIndex] + "", aabb[0] - cameraX2 + 20, aabb[1] - cameraY3, 0);
-                    graphics.drawString(actor.posX + "", aabb[0] - cameraX2 + 2, aabb[1] - cameraY3 + 10, 0);
-                    graphics.drawString(actor.posY + "", aabb[0] - cameraX2 + 2, aabb[1] - cameraY3 + 20, 0);//显示actor x y
+                    graphics.drawString(blockIds[actor.blockIndex] + "", aabb[0] - viewX + 20, aabb[1] - viewY, 0);
+                    graphics.drawString(actor.posX + "", aabb[0] - viewX + 2, aabb[1] - viewY + 10, 0);
+                    graphics.drawString(actor.posY + "", aabb[0] - viewX + 2, aabb[1] - viewY + 20, 0);//显示actor x y
                 }
             }
             if (actor.companion != null) {
                 int[] nStandingFrames = actor.companion.bounds;
                 graphics.setColor(16777215);
-                graphics.drawRect(nStandingFrames[0] - cameraX2, nStandingFrames[1] - cameraY3, nStandingFrames[2] - nStandingFrames[0], nStandingFrames[3] - nStandingFrames[1]);
+                graphics.drawRect(nStandingFrames[0] - viewX, nStandingFrames[1] - viewY, nStandingFrames[2] - nStandingFrames[0], nStandingFrames[3] - nStandingFrames[1]);
             }
 
             if (deg[0] != 0 || deg[1] != 0 || deg[2] != 0 || deg[3] != 0) {
                 graphics.setColor(16711680);
-                graphics.drawRect(deg[0] - cameraX2, deg[1] - cameraY3, deg[2] - deg[0], deg[3] - deg[1]);
+                graphics.drawRect(deg[0] - viewX, deg[1] - viewY, deg[2] - deg[0], deg[3] - deg[1]);
             }
             if (actor.type == 11 && actor.params != null) {
                 graphics.setColor(16711935);
-                graphics.drawRect(actor.params[9] - cameraX2, actor.params[11] - cameraY3, actor.params[10] - actor.params[9], actor.params[12] - actor.params[11]);
+                graphics.drawRect(actor.params[9] - viewX, actor.params[11] - viewY, actor.params[10] - actor.params[9], actor.params[12] - actor.params[11]);
             }
             if ((actor.type == 54 || actor.type == 30) && actor.currentNode != null && actor.isOnScreen()) {
                 for (int j = 0; j < 4; j++) {
@@ -2385,29 +2385,29 @@ final class GameScreen extends GameBase implements Runnable {
                         graphics.setColor(65280);
                     }
                     if (node != null) {
-                        int nX = actor.pathX - cameraX2;
-                        int nY = actor.pathY - cameraY3;
-                        int xpos = node.x - cameraX2;
-                        int ypos = node.y - cameraY3;
+                        int nX = actor.pathX - viewX;
+                        int nY = actor.pathY - viewY;
+                        int xpos = node.x - viewX;
+                        int ypos = node.y - viewY;
                         graphics.drawLine(nX, nY, xpos, ypos);
                         graphics.drawArc(xpos - 5, ypos - 5, 10, 10, 0, 360);
                     }
                 }
             }
             if (actor.type == 0 && actor.linked != null) {
-                int nX = actor.posX - cameraX2;
-                int nY = actor.posY - cameraY3;
-                int xpos = actor.linked.posX - cameraX2;
-                int ypos = actor.linked.posY - cameraY3;
+                int nX = actor.posX - viewX;
+                int nY = actor.posY - viewY;
+                int xpos = actor.linked.posX - viewX;
+                int ypos = actor.linked.posY - viewY;
                 graphics.setColor(65280);
                 graphics.drawLine(nX, nY, xpos, ypos);
             }
 
             if (actor.type == 0 && GameConstants.lockedTarget != null) {
-                int nX = actor.posX - cameraX2;
-                int nY = actor.posY - cameraY3;
-                int xpos = GameConstants.lockedTarget.posX - cameraX2;
-                int ypos = GameConstants.lockedTarget.posY - cameraY3;
+                int nX = actor.posX - viewX;
+                int nY = actor.posY - viewY;
+                int xpos = GameConstants.lockedTarget.posX - viewX;
+                int ypos = GameConstants.lockedTarget.posY - viewY;
                 graphics.setColor(255);
                 graphics.drawLine(nX, nY, xpos, ypos);
             }
@@ -2524,10 +2524,10 @@ final class GameScreen extends GameBase implements Runnable {
             if (nLeft == 0 && animFrame != 0) {
                 int deltaSum;
                 // Each pending scroll step moves the camera, the player and anchorIndex together.
-                // For example, animFrame 1 adds 400 to bannerMode, 400 to player.y and 20 to
+                // For example, animFrame 1 adds 400 to targetY, 400 to player.y and 20 to
                 // anchorIndex.
-                bannerMode += (deltaSum = animFrame * 400);
-                cameraY3 = bannerMode;
+                targetY += (deltaSum = animFrame * 400);
+                viewY = targetY;
                 player.posY += deltaSum;
                 player.refreshPosition(true);
                 anchorIndex += animFrame * 20;
@@ -2568,9 +2568,9 @@ final class GameScreen extends GameBase implements Runnable {
 
 
         if (stageModes[levelIndex] == 3) {
-                initCamera();
+                updateClimbCamera();
         } else {
-                updateCamera(speedScale);
+                updateCamera(easeMask);
 
                 switch (hitCount) {
                     case 0:
@@ -2677,8 +2677,8 @@ final class GameScreen extends GameBase implements Runnable {
             
             // After the run, stage mode 3 syncs the banner fields with the camera.
             if (stageModes[levelIndex] == 3) {
-            	bannerState = cameraX2;
-            	bannerMode = cameraY3;
+            	targetX = viewX;
+            	targetY = viewY;
             }
         }
         drawWorld(false);
@@ -2732,8 +2732,8 @@ final class GameScreen extends GameBase implements Runnable {
             // Scales the camera from world coordinates to top-map coordinates, so the top map
             // scrolls at its own rate. With mapWidth 13, this divides by zero; the exception is
             // swallowed by the catch below and the whole frame is skipped.
-            int camMapX = cameraX2 * (mapWidth2 - 13) / (mapWidth - 13);
-            int camMapY = cameraY3 * (mapHeight - 16) / (cameraY2 - 16);
+            int camMapX = viewX * (mapWidth2 - 13) / (mapWidth - 13);
+            int camMapY = viewY * (mapHeight - 16) / (cameraY2 - 16);
             // Integer division truncates toward zero, so a negative y is shifted down one tile
             // before dividing. Otherwise -5/20 would give tile 0 instead of -1. The shift is
             // undone after the tile bounds are taken.
@@ -2788,9 +2788,9 @@ final class GameScreen extends GameBase implements Runnable {
                 else { drawTileImage(sy2, sx2, WIDTH - ey2, HEIGHT - ex2, 0, 0); drawTileImage(sy2, 0, WIDTH - ey2, ex2, 0, HEIGHT - ex2); drawTileImage(0, sx2, ey2, HEIGHT - ex2, WIDTH - ey2, 0); drawTileImage(0, 0, ey2, ex2, WIDTH - ey2, HEIGHT - ex2); }
             }
             if (stageModes[levelIndex] == 4) {
-                drawMap(graphics, cameraX2, cameraY3);
-                int startX = cameraX2;
-                int startY = cameraY3;
+                drawMap(graphics, viewX, viewY);
+                int startX = viewX;
+                int startY = viewY;
                 if (startY < 0) startY -= 20;
                 int startTX = startX / 20;
                 int startTY = startY / 20;
@@ -2837,13 +2837,13 @@ final class GameScreen extends GameBase implements Runnable {
                     xPos += 20;
                 }
             } else if (stageModes[levelIndex] != 3) {
-                drawMap(graphics, cameraX2, cameraY3);
+                drawMap(graphics, viewX, viewY);
             }
             if (fadeStarted) {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawOverlay(graphics);
             }
-            if (fullscreen) drawMapGrid(cameraX2, cameraY3);
+            if (fullscreen) drawMapGrid(viewX, viewY);
             if (GameState.flashTicks > 0) {
                 if (GameState.flashTicks % 4 <= 2) graphics.setColor(0xFFFFFFFF);
                 else graphics.setColor(0xFFFF0000);
@@ -3429,9 +3429,9 @@ final class GameScreen extends GameBase implements Runnable {
             }
 
             graphics.setColor(16777215);
-            graphics.drawRect(GameState.trackedEnemy.posX - cameraX2, GameState.trackedEnemy.posY - cameraY3 - 60, 42, 5);
+            graphics.drawRect(GameState.trackedEnemy.posX - viewX, GameState.trackedEnemy.posY - viewY - 60, 42, 5);
             graphics.setColor(16711680);
-            graphics.fillRect(GameState.trackedEnemy.posX - cameraX2 + 1, GameState.trackedEnemy.posY - cameraY3 - 60 + 1, (GameState.trackedEnemy.hp * 40) / maxHealth, 4);
+            graphics.fillRect(GameState.trackedEnemy.posX - viewX + 1, GameState.trackedEnemy.posY - viewY - 60 + 1, (GameState.trackedEnemy.hp * 40) / maxHealth, 4);
         }
 
         if (!skipCombatInfo && stageModes[levelIndex] != 3 && (player2 == null || player2 != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && combatMode == 8 || GameBase.screenId == 8) && pendingCount > 1) {
@@ -3501,9 +3501,9 @@ final class GameScreen extends GameBase implements Runnable {
 
         if (GameConstants.attachedObject != null && (player.action == 303 || player.action == 295) && sprites[11] != null) {
             if (player.action == 295) {
-                sprites[11].drawFrame(graphics, 29, player.effectFrame, player.effectX - cameraX2, player.effectY - cameraY3, 0, 0, 0);
+                sprites[11].drawFrame(graphics, 29, player.effectFrame, player.effectX - viewX, player.effectY - viewY, 0, 0, 0);
             } else {
-                sprites[11].drawFrame(graphics, 41, player.effectFrame, player.effectX - cameraX2, player.effectY - cameraY3, 0, 0, 0);
+                sprites[11].drawFrame(graphics, 41, player.effectFrame, player.effectX - viewX, player.effectY - viewY, 0, 0, 0);
             }
         }
     }
@@ -3750,7 +3750,7 @@ final class GameScreen extends GameBase implements Runnable {
             return;
         }
 
-        if (reserveActor == actor) {
+        if (boundsActor == actor) {
             GameScreen.clearBounds();
         }
 
@@ -4346,10 +4346,10 @@ final class GameScreen extends GameBase implements Runnable {
                 drawOrder[i] = null;
             }
         }
-        if (boss != null) {
-            boss.linked = null;
+        if (cameraTarget != null) {
+            cameraTarget.linked = null;
         }
-        boss = null;
+        cameraTarget = null;
 
         GameBase.releaseResourceGroup(4, false);
         System.gc();
@@ -4516,9 +4516,9 @@ final class GameScreen extends GameBase implements Runnable {
             layer3 = GameBase.readEntry(13);
             layerWidth = mapWidth;
         }
-        // Tiles are 20 pixels, so a 296-tile-wide map gives cameraWidth 5920.
-        cameraWidth = mapWidth * 20;
-        cameraHeight = cameraY2 * 20;
+        // Tiles are 20 pixels, so a 296-tile-wide map gives worldWidth 5920.
+        worldWidth = mapWidth * 20;
+        worldHeight = cameraY2 * 20;
 
         GameBase.closePack();
         for (int i = 0; i < mapColorIndex.length; i++) {

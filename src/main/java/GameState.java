@@ -167,7 +167,7 @@ class GameState {
 
 	// 0 on screen, 1 near it, 2 far
 	void preUpdate() {
-		int[] v = GameScreen.flags;
+		int[] v = GameScreen.viewRect;
 		if (overlaps(v[0], v[1], v[2], v[3])) {
 			cullLevel = 0;
 		} else if (overlaps(v[0] - 120, v[1] - 120, v[2] + 120, v[3] + 120)) {
@@ -245,7 +245,7 @@ class GameState {
 		if (type == -1) {
 			sprite.drawFrame(graphics, anim, frameIndex, posX, posY, 0, 0, 0);
 		} else {
-			sprite.drawFrame(graphics, anim, frameIndex, posX - GameScreen.cameraX2, posY - GameScreen.cameraY3, flipped ? 1 : 0, 0, 0);
+			sprite.drawFrame(graphics, anim, frameIndex, posX - GameScreen.viewX, posY - GameScreen.viewY, flipped ? 1 : 0, 0, 0);
 		}
 	}
 
@@ -263,7 +263,7 @@ class GameState {
 	}
 
 	boolean isOnScreen() {
-		int[] v = GameScreen.flags;
+		int[] v = GameScreen.viewRect;
 		return overlaps(v[0], v[1], v[2], v[3]);
 	}
 

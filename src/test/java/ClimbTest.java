@@ -68,14 +68,14 @@ public class ClimbTest {
 		return ((Integer) GameHarness.get(f)).intValue();
 	}
 
-	// after the next frame: animTick, cameraY3, player y, anchorIndex, animFrame, fontHeight
+	// after the next frame: animTick, viewY, player y, anchorIndex, animFrame, fontHeight
 	static int[] frame() {
 		GameHarness.waitFrames(1);
 		final int[] s = new int[6];
 		GameHarness.between(new Runnable() {
 			public void run() {
 				s[0] = GameBase.animTick;
-				s[1] = GameScreen.cameraY3;
+				s[1] = GameScreen.viewY;
 				s[2] = GameScreen.player.posY;
 				s[3] = val("anchorIndex");
 				s[4] = val("animFrame");
@@ -88,7 +88,7 @@ public class ClimbTest {
 	// the player's feet within the view's band (one climbing step of slack at the top)
 	static void inView(int[] s) {
 		int y = s[2] - s[1];
-		assertTrue("player at " + y + " in the view", y >= GameScreen.cursorY - 11 && y <= GameScreen.cursorZ);
+		assertTrue("player at " + y + " in the view", y >= GameScreen.focusMinY - 11 && y <= GameScreen.focusMaxY);
 	}
 
 	// active members: group -1 and from the group fontHeight names; others keep theirs
@@ -126,7 +126,7 @@ public class ClimbTest {
 		assertEquals(1, s[5]);
 		activeGroup(1);
 		// held Up at the top edge: the view carries the player at its own speed
-		for (int n = 0; s[2] - s[1] >= GameScreen.cursorY; n++) {
+		for (int n = 0; s[2] - s[1] >= GameScreen.focusMinY; n++) {
 			assertTrue(n < 60);
 			s = frame();
 			inView(s);
@@ -154,7 +154,7 @@ public class ClimbTest {
 					GameState e = null;
 					for (int i = 0; i < GameScreen.entityCount; i++) {
 						GameState a = GameScreen.actors[i];
-						int y = a == null ? 0 : a.posY - GameScreen.cameraY3;
+						int y = a == null ? 0 : a.posY - GameScreen.viewY;
 						if (a != null && a.type == 1 && a.group == -1 && a.action != 1 && y > 80 && y < 280
 								&& (e == null || Math.abs(a.posY - p.posY) < Math.abs(e.posY - p.posY))) {
 							e = a;

@@ -99,19 +99,19 @@ public class PlayTest {
 	@Test
 	public void cameraLeadsTheWalkAndStopsAtTheMapEdges() {
 		GameConstants p = Flow.put(1010, 300, false);
-		assertEquals(1010 - 120, GameScreen.cameraX2);
+		assertEquals(1010 - 120, GameScreen.viewX);
 		Flow.hold(GameHarness.RIGHT, () -> p.posX >= 1110, 30);
 		GameHarness.waitFrames(3);
-		assertTrue("lead 80 ahead: " + GameScreen.cameraX2, Math.abs(GameScreen.cameraX2 - (p.posX - 80)) <= 2);
+		assertTrue("lead 80 ahead: " + GameScreen.viewX, Math.abs(GameScreen.viewX - (p.posX - 80)) <= 2);
 		Flow.put(1560, 300, false);
-		Flow.hold(GameHarness.RIGHT, () -> GameScreen.cameraX2 == 1600 - 240, 40);
+		Flow.hold(GameHarness.RIGHT, () -> GameScreen.viewX == 1600 - 240, 40);
 		GameHarness.waitFrames(5);
-		assertEquals(1600 - 240, GameScreen.cameraX2);
-		assertEquals(360 - 297, GameScreen.cameraY3);
+		assertEquals(1600 - 240, GameScreen.viewX);
+		assertEquals(360 - 297, GameScreen.viewY);
 		Flow.put(190, 300, true);
-		assertEquals(70, GameScreen.cameraX2);
+		assertEquals(70, GameScreen.viewX);
 		Flow.hold(GameHarness.LEFT, () -> p.posX == 26, 60);
-		assertEquals(0, GameScreen.cameraX2);
+		assertEquals(0, GameScreen.viewX);
 	}
 
 	@Test

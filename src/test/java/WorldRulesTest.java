@@ -100,7 +100,7 @@ public class WorldRulesTest {
 		});
 	}
 
-	// initCamera's scroll limits: the first 22 tile on each side of the player's row, else the map edge
+	// updateClimbCamera's scroll limits: the first 22 tile on each side of the player's row, else the map edge
 	@Test
 	public void cameraLimitsComeFromStopTiles() {
 		byte[] map = (byte[]) GameHarness.get("mapColorIndex");
@@ -108,12 +108,12 @@ public class WorldRulesTest {
 		Flow.put(300, 300, false);
 		GameHarness.between(() -> {
 			map[5 + 15 * 80] = map[30 + 15 * 80] = 22;
-			GameHarness.call("initCamera");
-			got[0] = GameScreen.cameraZ;
-			got[1] = GameScreen.scrollX;
+			GameHarness.call("updateClimbCamera");
+			got[0] = GameScreen.limitLeft;
+			got[1] = GameScreen.limitRight;
 			map[5 + 15 * 80] = map[30 + 15 * 80] = 20;
-			GameHarness.call("initCamera");
-			got[2] = GameScreen.cameraZ;
+			GameHarness.call("updateClimbCamera");
+			got[2] = GameScreen.limitLeft;
 			GameHarness.call("resetCamera");
 		});
 		assertEquals(100, got[0]);
@@ -126,8 +126,8 @@ public class WorldRulesTest {
 	public void cameraLimitStopsAtTheMapsRightEdge() {
 		Flow.put(300, 300, false);
 		GameHarness.between(() -> {
-			GameHarness.call("initCamera");
-			assertEquals(GameScreen.cameraWidth - 240, GameScreen.scrollX);
+			GameHarness.call("updateClimbCamera");
+			assertEquals(GameScreen.worldWidth - 240, GameScreen.limitRight);
 			GameHarness.call("resetCamera");
 		});
 	}
