@@ -11,7 +11,7 @@ final class GameScreen extends GameBase implements Runnable {
 	static Sprite dialogFont;
 	private static Sprite gamePanel;
 	private static Sprite bottomTileset;
-	private static Sprite bottomSprite;
+	private static Sprite topTileset;
 	private static Sprite altTileSet;
 	public static Sprite[] sprites;
 	public static Sprite[] altSpriteBank;
@@ -75,7 +75,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int cursorLowY = 204;
 	private static int gaugePadding = 8;
 	public static int levelIndex;
-	public static int fontHeight;
+	public static int activeGroup;
 	private static int levelCount;
 	public static boolean hasHint;
 	private static boolean showBounds = false;
@@ -164,16 +164,16 @@ final class GameScreen extends GameBase implements Runnable {
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static int[][] gridCells;
-	private static boolean backReady;
+	private static boolean fullRedraw;
 	private static int gridLeft;
 	private static int gridTop;
 	private static int gridRight;
 	private static int gridBottom;
-	private static int hoverIndex = -1;
-	public static int activeIndex = -1;
-	private static int lastIndex = -1;
-	private static int anchorIndex = -1;
-	private static int animFrame;
+	private static int groupBand = -1;
+	public static int currentBand = -1;
+	private static int lastBand = -1;
+	private static int bandTop = -1;
+	private static int pendingBands;
 	/**
 	 * Colors are packed as 0xRRGGBB ints; for example 16711680 is red, 65280 green and 255 blue.
 	 * Most slots default to white.
@@ -184,7 +184,7 @@ final class GameScreen extends GameBase implements Runnable {
 			16777215, 16777215 };
 	private static int curTileId;
 	private static int curTileFlags;
-	private static int curTileIndex;
+	private static int curTileFrame;
 	private static int flipOffsetX;
 	private static int flipOffsetY;
 	public static GameConstants player;
@@ -216,19 +216,19 @@ final class GameScreen extends GameBase implements Runnable {
 	private static byte[] levelScript;
 	private static int[] neededSprites;
 	public static int mapWidth;
-	public static int cameraY2;
+	public static int mapHeight;
 	public static int worldWidth;
 	public static int worldHeight;
 	private static byte[] bottomMapTiles;
 	private static byte[] bottomMapFlags;
-	private static byte[] layer2;
-	private static byte[] layer3;
-	private static byte[] mapColorIndex;
-	private static byte[] mapSeeds;
-	private static byte[] mapExtras;
-	private static int mapWidth2;
-	public static int mapHeight;
-	private static int layerWidth;
+	private static byte[] frontMapTiles;
+	private static byte[] frontMapFlags;
+	private static byte[] collisionMap;
+	private static byte[] topMapTiles;
+	private static byte[] topMapFlags;
+	private static int topMapWidth;
+	public static int topMapHeight;
+	private static int frontMapWidth;
 	private static String[] levelNames;
 	private static String[] hints;
 	public static int currentState;
@@ -1447,14 +1447,14 @@ final class GameScreen extends GameBase implements Runnable {
 		snapXOnce = false;
 		if(stageModes[levelIndex] == 3)
 		{
-			animFrame = 0;
-			hoverIndex = -1;
-			fontHeight = 0;
-			activeIndex = -1;
-			lastIndex = -1 - 1;
-			// activeIndex is -1 here, so this works out to mapHeight; e.g. mapHeight 400 gives 400
-			// - 20 + 20 = 400.
-			anchorIndex = mapHeight - 20 - 20 * activeIndex;
+			pendingBands = 0;
+			groupBand = -1;
+			activeGroup = 0;
+			currentBand = -1;
+			lastBand = -1 - 1;
+			// currentBand is -1 here, so this works out to topMapHeight; e.g. topMapHeight 400 gives
+			// 400 - 20 + 20 = 400.
+			bandTop = topMapHeight - 20 - 20 * currentBand;
 			focusViewY = focusMaxY;
 			// The view is placed with the player 120 to the right of the left edge and focusMaxY
 			// below the top edge.
@@ -1475,8 +1475,8 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		else
 		{
-			activeIndex = -1;
-			fontHeight = 0;
+			currentBand = -1;
+			activeGroup = 0;
 			cameraSpeed = 0;
 			clearBounds();
 			updateCamera(snapMask);
@@ -2171,12 +2171,12 @@ final class GameScreen extends GameBase implements Runnable {
         }
     }
 
-    private static void renderWorld(boolean skipUpdate) {
+    private static void drawActors(boolean skipUpdate) {
         setClipRect(0, 0, WIDTH, HEIGHT);
         // The draw list is rebuilt from scratch every frame. Entities that are not re-added in
         // this pass are not drawn.
         drawCount = 0;
-        GameState eden;
+        GameState actor;
 
         for (int i = 0; i < entityCount; i++) {
             if (actors[i] == null) {
@@ -2187,24 +2187,24 @@ final class GameScreen extends GameBase implements Runnable {
             // considered here.
             if ((actors[i].stateFlags & 0x80) == 0 || (actors[i].type == 10 || actors[i].type == 51)) 
             {
-                if ((eden = actors[i]).isOnScreen()) {
+                if ((actor = actors[i]).isOnScreen()) {
                     // While GameState.pauseAll is set, only type 9 is drawn. In stage mode 3, only
                     // actors whose group is -1 are drawn, and updateGame marks the active group
                     // with -1.
-                    if ((!GameState.pauseAll || (eden.type == 9 )) && (stageModes[levelIndex] != 3 || actors[i].group == -1)) {
-                        if (eden.type == 14) {
+                    if ((!GameState.pauseAll || (actor.type == 9 )) && (stageModes[levelIndex] != 3 || actors[i].group == -1)) {
+                        if (actor.type == 14) {
                         	// This action lifts a type 14 actor to layer 301 before insertion, so
                         	// it sorts above lower layers.
-                        	if(eden.action == 38)
-                        		eden.layer = 301;
+                        	if(actor.action == 38)
+                        		actor.layer = 301;
                         }
-                        addToDrawOrder(eden);
-                        if (eden.attachment != null 
-                        		&& (eden.attachment.stateFlags & 128) == 0 ) {
-                            addToDrawOrder(eden.attachment);
+                        addToDrawOrder(actor);
+                        if (actor.attachment != null 
+                        		&& (actor.attachment.stateFlags & 128) == 0 ) {
+                            addToDrawOrder(actor.attachment);
                             // follow() runs after the attachment is queued, so its position is
                             // updated before the draw loop below reads it.
-                            eden.attachment.follow();
+                            actor.attachment.follow();
                         }
                     }
 
@@ -2242,30 +2242,29 @@ final class GameScreen extends GameBase implements Runnable {
         for (int i = 0; i < drawCount; i++) {
             // Companions of most types draw beneath their owner. Types 76 and 29 draw theirs on
             // top and also make them follow.
-            if ((eden = drawOrder[i]).companion != null && eden.type != 76 && eden.type != 29) {
-                eden.companion.draw();
+            if ((actor = drawOrder[i]).companion != null && actor.type != 76 && actor.type != 29) {
+                actor.companion.draw();
             }
-            eden.draw();
-            if (eden.companion != null && (eden.type == 76 || eden.type == 29)) {
-                eden.companion.draw();
-                eden.companion.follow();
+            actor.draw();
+            if (actor.companion != null && (actor.type == 76 || actor.type == 29)) {
+                actor.companion.draw();
+                actor.companion.follow();
             }
-            if (eden.hasEffect()) {
-                eden.drawEffect();
+            if (actor.hasEffect()) {
+                actor.drawEffect();
             }
 
             // The hud is drawn directly after the type 0 entity, in state 8 or in state 21 with
             // combatMode 8, so it sits above it in draw order.
-            if (eden.type == 0 && hud != null && (hud.stateFlags & 0x80) == 0 && ((screenId == 8) || (screenId == 21 && combatMode == 8))) {
+            if (actor.type == 0 && hud != null && (hud.stateFlags & 0x80) == 0 && ((screenId == 8) || (screenId == 21 && combatMode == 8))) {
             	hud.draw();
             	hud.follow();
             }
 
-            if (!skipUpdate && ((eden.type != 11 && eden.type != 17) || eden.hp > 0)) {
-                eden.drawOverlay();
+            if (!skipUpdate && ((actor.type != 11 && actor.type != 17) || actor.hp > 0)) {
+                actor.drawOverlay();
             }
 
-            GameState actor = eden;
             // Bars and effects are hidden while player2 is running with switch 2, unless the actor
             // has flag 0x200 or is type 0. Actors with flag 0x20 or 0x80 never get them.
             if ((player2 == null || !player2.isRunning() || !player2.flags[2] 
@@ -2334,43 +2333,43 @@ final class GameScreen extends GameBase implements Runnable {
                 }
             }
             // debug overlay: bounding boxes, ids and positions
-            if ( !showBounds || eden.bounds == null || eden.hitBox == null) {
+            if ( !showBounds || actor.bounds == null || actor.hitBox == null) {
             	continue;
             }
-            int[] aabb = eden.bounds;
-            int[] deg = eden.hitBox;
-            if (aabb[0] != 0 || aabb[1] != 0 || aabb[2] != 0 || aabb[3] != 0) {
+            int[] bounds = actor.bounds;
+            int[] hitBox = actor.hitBox;
+            if (bounds[0] != 0 || bounds[1] != 0 || bounds[2] != 0 || bounds[3] != 0) {
                 graphics.setColor(16777215);
-                graphics.drawRect(aabb[0] - viewX, aabb[1] - viewY, aabb[2] - aabb[0], aabb[3] - aabb[1]);
+                graphics.drawRect(bounds[0] - viewX, bounds[1] - viewY, bounds[2] - bounds[0], bounds[3] - bounds[1]);
             }
             graphics.setColor(0);
             if (stageModes[levelIndex] == 3 && actor.type == 25) {
-                graphics.fillRect(aabb[0] - viewX, aabb[1] - viewY, 30, 20);
+                graphics.fillRect(bounds[0] - viewX, bounds[1] - viewY, 30, 20);
                 graphics.setColor(16711680);
-                graphics.drawString(actor.posX + "", aabb[0] - viewX + 2, aabb[1] - viewY, 0);
-                graphics.drawString(actor.posY + "", aabb[0] - viewX + 2, aabb[1] - viewY + 10, 0);
+                graphics.drawString(actor.posX + "", bounds[0] - viewX + 2, bounds[1] - viewY, 0);
+                graphics.drawString(actor.posY + "", bounds[0] - viewX + 2, bounds[1] - viewY + 10, 0);
             } else {
-                graphics.fillRect(aabb[0] - viewX, aabb[1] - viewY, 20, 12);
+                graphics.fillRect(bounds[0] - viewX, bounds[1] - viewY, 20, 12);
                 graphics.setColor(16777215);
-                graphics.drawString(actor.id + "", aabb[0] - viewX + 2, aabb[1] - viewY, 0);
+                graphics.drawString(actor.id + "", bounds[0] - viewX + 2, bounds[1] - viewY, 0);
 
                 graphics.setColor(16711680);
                 // blockIndex is range-checked against blockIds before it is read.
                 if (actor.hasBlock() && actor.blockIndex >= 0 && actor.blockIndex < blockIds.length) {
-                    graphics.drawString(blockIds[actor.blockIndex] + "", aabb[0] - viewX + 20, aabb[1] - viewY, 0);
-                    graphics.drawString(actor.posX + "", aabb[0] - viewX + 2, aabb[1] - viewY + 10, 0);
-                    graphics.drawString(actor.posY + "", aabb[0] - viewX + 2, aabb[1] - viewY + 20, 0);//显示actor x y
+                    graphics.drawString(blockIds[actor.blockIndex] + "", bounds[0] - viewX + 20, bounds[1] - viewY, 0);
+                    graphics.drawString(actor.posX + "", bounds[0] - viewX + 2, bounds[1] - viewY + 10, 0);
+                    graphics.drawString(actor.posY + "", bounds[0] - viewX + 2, bounds[1] - viewY + 20, 0);//显示actor x y
                 }
             }
             if (actor.companion != null) {
-                int[] nStandingFrames = actor.companion.bounds;
+                int[] companionBounds = actor.companion.bounds;
                 graphics.setColor(16777215);
-                graphics.drawRect(nStandingFrames[0] - viewX, nStandingFrames[1] - viewY, nStandingFrames[2] - nStandingFrames[0], nStandingFrames[3] - nStandingFrames[1]);
+                graphics.drawRect(companionBounds[0] - viewX, companionBounds[1] - viewY, companionBounds[2] - companionBounds[0], companionBounds[3] - companionBounds[1]);
             }
 
-            if (deg[0] != 0 || deg[1] != 0 || deg[2] != 0 || deg[3] != 0) {
+            if (hitBox[0] != 0 || hitBox[1] != 0 || hitBox[2] != 0 || hitBox[3] != 0) {
                 graphics.setColor(16711680);
-                graphics.drawRect(deg[0] - viewX, deg[1] - viewY, deg[2] - deg[0], deg[3] - deg[1]);
+                graphics.drawRect(hitBox[0] - viewX, hitBox[1] - viewY, hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
             }
             if (actor.type == 11 && actor.params != null) {
                 graphics.setColor(16711935);
@@ -2415,17 +2414,17 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     // inserts sorted by layer, then by y within the same layer
-    private static void addToDrawOrder(GameState pvt) {
+    private static void addToDrawOrder(GameState actor) {
         int i;
         for (i = 0; i < drawCount; i++) {
-            if (drawOrder[i].layer >= pvt.layer) {
+            if (drawOrder[i].layer >= actor.layer) {
                 break;
             }
         }
         // Among entries with equal layer, an entry with equal y stays ahead of the new one. Ties
         // therefore draw in insertion order.
-        while (i < drawCount && drawOrder[i].layer == pvt.layer) {
-            if (pvt.posY < drawOrder[i].posY) {
+        while (i < drawCount && drawOrder[i].layer == actor.layer) {
+            if (actor.posY < drawOrder[i].posY) {
                 break;
             }
 
@@ -2438,16 +2437,16 @@ final class GameScreen extends GameBase implements Runnable {
             drawOrder[j] = drawOrder[j - 1];
         }
 
-        drawOrder[i] = pvt;
+        drawOrder[i] = actor;
         drawCount++;
     }
 
 
     private static void updateSpecialUnits() {
         for (int i = 0; i < entityCount; i++) {
-            GameState eden;
-            if ((eden = actors[i]) != null && eden.type == 24 && (eden.action == 9 || eden.action == 10 || eden.action == 8)) {
-                eden.update();
+            GameState actor;
+            if ((actor = actors[i]) != null && actor.type == 24 && (actor.action == 9 || actor.action == 10 || actor.action == 8)) {
+                actor.update();
             }
         }
     }
@@ -2476,7 +2475,7 @@ final class GameScreen extends GameBase implements Runnable {
         GameState.frameFlag = false;
         int nLeft;
         // In stage mode 3, actors advance in groups. The first eligible actor with cullLevel below
-        // 1 and a positive group makes that group active (fontHeight). Its members are then marked
+        // 1 and a positive group makes that group active (activeGroup). Its members are then marked
         // with group -1, and nLeft counts how many of them still updated this frame.
         if (stageModes[levelIndex] == 3) {
 
@@ -2487,21 +2486,21 @@ final class GameScreen extends GameBase implements Runnable {
                 }
                 if (actors[i] != null && (actors[i].stateFlags & 256) == 0
                         && (actors[i].cullLevel < 2 && (actors[i].stateFlags & 32) == 0 || (actors[i].stateFlags & 16) != 0)) {
-                        if (fontHeight == 0 && actors[i].cullLevel < 1 && actors[i].group > 0) {
-                            fontHeight = actors[i].group;
+                        if (activeGroup == 0 && actors[i].cullLevel < 1 && actors[i].group > 0) {
+                            activeGroup = actors[i].group;
 
                             for (int k = 0; k < entityCount; k++) {
-                                if (actors[k] != null && actors[k].group == fontHeight) {
-                                    hoverIndex = actors[k].slot;
+                                if (actors[k] != null && actors[k].group == activeGroup) {
+                                    groupBand = actors[k].slot;
 
                                     actors[k].isOnScreen();
                                 }
                             }
                         }
 
-                        // fontHeight is reused as the id of the active group. A value of 0 means
-                        // no group is active.
-                        if (actors[i].group == fontHeight) {
+                        // activeGroup is the id of the active group. A value of 0 means no group
+                        // is active.
+                        if (actors[i].group == activeGroup) {
                             actors[i].group = -1;
                             
                         }
@@ -2521,19 +2520,19 @@ final class GameScreen extends GameBase implements Runnable {
             }
 
             // current group cleared: scroll down to the next section
-            if (nLeft == 0 && animFrame != 0) {
+            if (nLeft == 0 && pendingBands != 0) {
                 int deltaSum;
-                // Each pending scroll step moves the camera, the player and anchorIndex together.
-                // For example, animFrame 1 adds 400 to targetY, 400 to player.y and 20 to
-                // anchorIndex.
-                targetY += (deltaSum = animFrame * 400);
+                // Each pending scroll step moves the camera, the player and bandTop together.
+                // For example, pendingBands 1 adds 400 to targetY, 400 to player.y and 20 to
+                // bandTop.
+                targetY += (deltaSum = pendingBands * 400);
                 viewY = targetY;
                 player.posY += deltaSum;
                 player.refreshPosition(true);
-                anchorIndex += animFrame * 20;
-                animFrame = 0;
-                hoverIndex = -1;
-                fontHeight = 0;
+                bandTop += pendingBands * 20;
+                pendingBands = 0;
+                groupBand = -1;
+                activeGroup = 0;
             }
         } else {
             for (int i = 0; i < entityCount; i++) {
@@ -2732,8 +2731,8 @@ final class GameScreen extends GameBase implements Runnable {
             // Scales the camera from world coordinates to top-map coordinates, so the top map
             // scrolls at its own rate. With mapWidth 13, this divides by zero; the exception is
             // swallowed by the catch below and the whole frame is skipped.
-            int camMapX = viewX * (mapWidth2 - 13) / (mapWidth - 13);
-            int camMapY = viewY * (mapHeight - 16) / (cameraY2 - 16);
+            int camMapX = viewX * (topMapWidth - 13) / (mapWidth - 13);
+            int camMapY = viewY * (topMapHeight - 16) / (mapHeight - 16);
             // Integer division truncates toward zero, so a negative y is shifted down one tile
             // before dividing. Otherwise -5/20 would give tile 0 instead of -1. The shift is
             // undone after the tile bounds are taken.
@@ -2748,44 +2747,44 @@ final class GameScreen extends GameBase implements Runnable {
             int tileMaxY = (camMapY + HEIGHT - 1) / 20;
             if (camMapY < 0) camMapY += 20;
             if (tileMinX < 0) { tileMinX = 0; drawMinX = 0; }
-            else if (tileMinX > mapWidth2 - 1) tileMinX = mapWidth2 - 1;
+            else if (tileMinX > topMapWidth - 1) tileMinX = topMapWidth - 1;
             // Stages with mode 3 keep a negative top row so the map can be drawn above the origin.
             // All other modes clamp it to 0.
             if (tileMinY < 0 && stageModes[levelIndex] != 3) tileMinY = 0;
-            else if (tileMinY > mapHeight - 1) tileMinY = mapHeight - 1;
+            else if (tileMinY > topMapHeight - 1) tileMinY = topMapHeight - 1;
             // Redraw only the strips of the top map that scrolled into view
-            if (!backReady && (tileMinX != gridLeft || tileMaxX != gridRight)) {
+            if (!fullRedraw && (tileMinX != gridLeft || tileMaxX != gridRight)) {
                 if (tileMaxX < gridLeft || tileMinX > gridRight) {
-                    backReady = true;
+                    fullRedraw = true;
                 } else {
                     if (tileMinX < gridLeft) { drawMinX = gridLeft; drawTopMap(tileMinX, tileMinY, gridLeft - 1, tileMaxY); }
                     else if (tileMaxX > gridRight) { drawMaxX = gridRight; drawTopMap(gridRight + 1, tileMinY, tileMaxX, tileMaxY); }
                 }
             }
-            if (!backReady && (tileMinY != gridTop || tileMaxY != gridBottom)) {
+            if (!fullRedraw && (tileMinY != gridTop || tileMaxY != gridBottom)) {
                 if (tileMaxY < gridTop || tileMinY > gridBottom) {
-                    backReady = true;
+                    fullRedraw = true;
                 } else {
                     if (tileMinY < gridTop) drawTopMap(drawMinX, tileMinY, drawMaxX, gridTop - 1);
                     else if (tileMaxY > gridBottom) drawTopMap(drawMinX, gridBottom + 1, drawMaxX, tileMaxY);
                 }
             }
-            if (backReady) { backReady = false; drawTopMap(tileMinX, tileMinY, tileMaxX, tileMaxY); }
+            if (fullRedraw) { fullRedraw = false; drawTopMap(tileMinX, tileMinY, tileMaxX, tileMaxY); }
             // Remembers what the buffer holds so the next frame can do an incremental redraw. This
             // must run after every branch above, including the full redraw.
             gridLeft = tileMinX; gridTop = tileMinY; gridRight = tileMaxX; gridBottom = tileMaxY;
             // Copy the wrapped 260x320 tile buffer onto the screen
             if (camMapY < 0) camMapY = ((camMapY % 320) + 320);
-            int sy2 = camMapX % 260;
-            int sx2 = camMapY % 320;
-            int ey2 = (camMapX + WIDTH) % 260;
-            int ex2 = (camMapY + HEIGHT) % 320;
-            if (ey2 > sy2) {
-                if (ex2 > sx2) drawTileImage(sy2, sx2, WIDTH, HEIGHT, 0, 0);
-                else { drawTileImage(sy2, sx2, WIDTH, HEIGHT - ex2, 0, 0); drawTileImage(sy2, 0, WIDTH, ex2, 0, HEIGHT - ex2); }
+            int srcX = camMapX % 260;
+            int srcY = camMapY % 320;
+            int endX = (camMapX + WIDTH) % 260;
+            int endY = (camMapY + HEIGHT) % 320;
+            if (endX > srcX) {
+                if (endY > srcY) drawTileImage(srcX, srcY, WIDTH, HEIGHT, 0, 0);
+                else { drawTileImage(srcX, srcY, WIDTH, HEIGHT - endY, 0, 0); drawTileImage(srcX, 0, WIDTH, endY, 0, HEIGHT - endY); }
             } else {
-                if (ex2 > sx2) { drawTileImage(sy2, sx2, WIDTH - ey2, HEIGHT, 0, 0); drawTileImage(0, sx2, ey2, HEIGHT, WIDTH - ey2, 0); }
-                else { drawTileImage(sy2, sx2, WIDTH - ey2, HEIGHT - ex2, 0, 0); drawTileImage(sy2, 0, WIDTH - ey2, ex2, 0, HEIGHT - ex2); drawTileImage(0, sx2, ey2, HEIGHT - ex2, WIDTH - ey2, 0); drawTileImage(0, 0, ey2, ex2, WIDTH - ey2, HEIGHT - ex2); }
+                if (endY > srcY) { drawTileImage(srcX, srcY, WIDTH - endX, HEIGHT, 0, 0); drawTileImage(0, srcY, endX, HEIGHT, WIDTH - endX, 0); }
+                else { drawTileImage(srcX, srcY, WIDTH - endX, HEIGHT - endY, 0, 0); drawTileImage(srcX, 0, WIDTH - endX, endY, 0, HEIGHT - endY); drawTileImage(0, srcY, endX, HEIGHT - endY, WIDTH - endX, 0); drawTileImage(0, 0, endX, endY, WIDTH - endX, HEIGHT - endY); }
             }
             if (stageModes[levelIndex] == 4) {
                 drawMap(graphics, viewX, viewY);
@@ -2802,33 +2801,33 @@ final class GameScreen extends GameBase implements Runnable {
                 for (int x1 = startTX; x1 <= endTX; x1++) {
                     int yPos = startTY * 20 - startY;
                     for (int y1 = startTY; y1 <= endTY; y1++) {
-                        int mapIndex = x1 + y1 * layerWidth;
-                        if (mapIndex >= 0 && mapIndex < layer2.length) {
-                            if ((layer2[mapIndex] & 0xFF) != 255) {
-                                curTileId = layer2[mapIndex] & 0xFF;
+                        int mapIndex = x1 + y1 * frontMapWidth;
+                        if (mapIndex >= 0 && mapIndex < frontMapTiles.length) {
+                            if ((frontMapTiles[mapIndex] & 0xFF) != 255) {
+                                curTileId = frontMapTiles[mapIndex] & 0xFF;
                                 // Two flip bits per tile, four tiles per byte
-                                curTileFlags = ((layer3[mapIndex >> 2] & 0xFF) >> ((3 - (mapIndex & 3)) << 1)) & 0x03;
+                                curTileFlags = ((frontMapFlags[mapIndex >> 2] & 0xFF) >> ((3 - (mapIndex & 3)) << 1)) & 0x03;
                                 if (altTileSet != null) {
-                                    curTileIndex = altTileSet.frameCount(curTileId);
+                                    curTileFrame = altTileSet.frameCount(curTileId);
                                 } else {
-                                    curTileIndex = bottomTileset.frameCount(curTileId);
+                                    curTileFrame = bottomTileset.frameCount(curTileId);
                                 }
                                 // A positive frame index found for the tile collapses to frame 0,
                                 // and anything else is decremented. The result goes straight into
                                 // draw as the frame argument.
-                                if (curTileIndex > 0) {
-                                    curTileIndex = 0;
+                                if (curTileFrame > 0) {
+                                    curTileFrame = 0;
                                 } else {
-                                    curTileIndex--;
+                                    curTileFrame--;
                                 }
                                 flipOffsetX = 0;
                                 flipOffsetY = 0;
                                 if ((curTileFlags & 0x1) != 0) flipOffsetX = 20;
                                 if ((curTileFlags & 0x2) != 0) flipOffsetY = 20;
                                 if (altTileSet != null) {
-                                    altTileSet.drawFrame(graphics, curTileId, curTileIndex, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
+                                    altTileSet.drawFrame(graphics, curTileId, curTileFrame, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
                                 } else {
-                                    bottomTileset.drawFrame(graphics, curTileId, curTileIndex, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
+                                    bottomTileset.drawFrame(graphics, curTileId, curTileFrame, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
                                 }
                             }
                         }
@@ -2853,7 +2852,7 @@ final class GameScreen extends GameBase implements Runnable {
                 graphics.setColor(0xFFFFFFFF);
                 graphics.fillRect(0, 0, WIDTH, HEIGHT);
             }
-            renderWorld(force);
+            drawActors(force);
             if (flashTimer2 > 0 && flashing) {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawFlashOverlay(graphics, flashColor);
@@ -3524,31 +3523,31 @@ final class GameScreen extends GameBase implements Runnable {
         for (int row = startRow; row <= endRow; ++row) {
             int cellY = row % 16;
             int mapRow;
-            // Mode 3 starts at activeIndex -1 (resetCamera); its first drawn row enters band 0.
+            // Mode 3 starts at currentBand -1 (resetCamera); its first drawn row enters band 0.
             if (stageModes[levelIndex] != 3) {
                 mapRow = row;
             } else {
                 // Crossing above the current band advances to the next band, or jumps back to
-                // hoverIndex. In that case animFrame counts how many bands were skipped over.
-                if (row < anchorIndex) {
-                    lastIndex = activeIndex;
-                    if (hoverIndex >= 0 && hoverIndex <= activeIndex) {
-                        animFrame += activeIndex - hoverIndex + 1;
-                        activeIndex = hoverIndex;
+                // groupBand. In that case pendingBands counts how many bands were skipped over.
+                if (row < bandTop) {
+                    lastBand = currentBand;
+                    if (groupBand >= 0 && groupBand <= currentBand) {
+                        pendingBands += currentBand - groupBand + 1;
+                        currentBand = groupBand;
                     } else {
-                        ++activeIndex;
+                        ++currentBand;
                     }
 
-                    anchorIndex -= 20;
+                    bandTop -= 20;
                 }
 
-                if (row >= anchorIndex && row < anchorIndex + 20) {
+                if (row >= bandTop && row < bandTop + 20) {
                     // Rows are taken from 20-row bands counted up from the bottom of the map. With
-                    // mapHeight 100 and activeIndex 1, band rows come from map rows 60..79. Rows
-                    // above the anchor band use the previous band, lastIndex.
-                    mapRow = row % 20 + (mapHeight / 20 - 1 - activeIndex) * 20;
+                    // topMapHeight 100 and currentBand 1, band rows come from map rows 60..79. Rows
+                    // outside the current band use the previous one, lastBand.
+                    mapRow = row % 20 + (topMapHeight / 20 - 1 - currentBand) * 20;
                 } else {
-                    mapRow = row % 20 + (mapHeight / 20 - 1 - lastIndex) * 20;
+                    mapRow = row % 20 + (topMapHeight / 20 - 1 - lastBand) * 20;
                 }
 
                 // Keep the source row inside the first band when the band index runs past the top
@@ -3568,17 +3567,17 @@ final class GameScreen extends GameBase implements Runnable {
                     // In mode-3 stages the screen grid is a 13x16 ring buffer of map indices.
                     // drawMap reads it back instead of computing map indices from the scroll
                     // position.
-                    gridCells[cellX][cellY] = col + mapRow * mapWidth2;
+                    gridCells[cellX][cellY] = col + mapRow * topMapWidth;
                 }
 
-                int tile = col + mapRow * mapWidth2;
+                int tile = col + mapRow * topMapWidth;
                 int pixelY = cellY * 20;
                 int pixelX = cellX * 20;
 
-                if ((mapSeeds[tile] & 255) != 255) {
-                    curTileId = mapSeeds[tile] & 255;
+                if ((topMapTiles[tile] & 255) != 255) {
+                    curTileId = topMapTiles[tile] & 255;
                     // two flip bits per tile, four tiles packed in a byte
-                    curTileFlags = mapExtras[tile >> 2] & 255;
+                    curTileFlags = topMapFlags[tile >> 2] & 255;
                     // The first tile in a byte sits in the top two bits. For tile & 3 == 0 the
                     // shift is 6, and for 3 it is 0. Example: tile 5 reads byte 1 shifted right by
                     // 4.
@@ -3586,13 +3585,13 @@ final class GameScreen extends GameBase implements Runnable {
                     curTileFlags &= 3;
 
 
-                    curTileIndex = bottomSprite.frameCount(curTileId);
+                    curTileFrame = topTileset.frameCount(curTileId);
                     // A sheet that reports frames draws frame 0. A zero or negative count is
                     // stepped one further down and passed on as the frame index.
-                    if (curTileIndex > 0) {
-                        curTileIndex = 0;
+                    if (curTileFrame > 0) {
+                        curTileFrame = 0;
                     } else {
-                        --curTileIndex;
+                        --curTileFrame;
                     }
 
 
@@ -3608,7 +3607,7 @@ final class GameScreen extends GameBase implements Runnable {
                         flipOffsetY = 20;
                     }
 
-                    bottomSprite.drawFrame(backGraphics, curTileId, curTileIndex, pixelX + flipOffsetX, pixelY + flipOffsetY, curTileFlags, 0, 0);
+                    topTileset.drawFrame(backGraphics, curTileId, curTileFrame, pixelX + flipOffsetX, pixelY + flipOffsetY, curTileFlags, 0, 0);
                 }
             }
         }
@@ -3672,9 +3671,9 @@ final class GameScreen extends GameBase implements Runnable {
             for (int row = firstRow; row <= lastRow; ++row) {
                 // Cells past the end of the colour map are skipped. The row step y is then not
                 // advanced, so remaining cells of that column are not drawn.
-                if (col + row * mapWidth < mapColorIndex.length) {
+                if (col + row * mapWidth < collisionMap.length) {
                     byte colorIndex;
-                    if ((colorIndex = mapColorIndex[col + row * mapWidth]) != 0) {
+                    if ((colorIndex = collisionMap[col + row * mapWidth]) != 0) {
                         graphics.setColor(paletteColors[colorIndex]);
                         graphics.drawRect(col * 20 - scrollX, y, 19, 19);
                     }
@@ -3705,11 +3704,11 @@ final class GameScreen extends GameBase implements Runnable {
                 // occupies bits 7..6 of bottomMapFlags[tile >> 2].
                 curTileFlags >>= 3 - (tile & 3) << 1;
                 curTileFlags &= 3;
-                curTileIndex = bottomTileset.frameCount(curTileId);
-                if (curTileIndex > 0) {
-                    curTileIndex = 0;
+                curTileFrame = bottomTileset.frameCount(curTileId);
+                if (curTileFrame > 0) {
+                    curTileFrame = 0;
                 } else {
-                    --curTileIndex;
+                    --curTileFrame;
                 }
 
                 flipOffsetX = 0;
@@ -3722,7 +3721,7 @@ final class GameScreen extends GameBase implements Runnable {
                     flipOffsetY = 20;
                 }
 
-                bottomTileset.drawFrame(target, curTileId, curTileIndex, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
+                bottomTileset.drawFrame(target, curTileId, curTileFrame, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
             }
         }
     }
@@ -3958,7 +3957,7 @@ final class GameScreen extends GameBase implements Runnable {
                 if (backGraphics == null) {
                     backGraphics = backBuffer.getGraphics();
                 }
-                backReady = true;
+                fullRedraw = true;
                 return false;
             case 3:
                 loadLevelAssets(levelIndex);
@@ -3973,14 +3972,14 @@ final class GameScreen extends GameBase implements Runnable {
                         case 0:
                             GameBase.openPack("/14");
                             bottomTileset = loadSprite(tileCodes[levelIndex << 2]);
-                            bottomSprite = loadSprite(tileCodes[(levelIndex << 2) + 1]);
-                            backReady = true;
+                            topTileset = loadSprite(tileCodes[(levelIndex << 2) + 1]);
+                            fullRedraw = true;
                             GameBase.closePack();
                             bottomTileset.setFrame(0);
                             bottomTileset.prepareRegion(0, 0, -1, -1);
-                            bottomSprite.setFrame(0);
-                            bottomSprite.prepareRegion(0, 0, -1, -1);
-                            bottomSprite.commit();
+                            topTileset.setFrame(0);
+                            topTileset.prepareRegion(0, 0, -1, -1);
+                            topTileset.commit();
                             break;
                         default:
                             break;
@@ -3990,14 +3989,14 @@ final class GameScreen extends GameBase implements Runnable {
                         case 0:
                             GameBase.openPack("/14");
                             // Mode 3 returns here with the pack still open. Sub-step 1 then loads
-                            // bottomSprite and closes it.
+                            // topTileset and closes it.
                             if (stageModes[levelIndex] == 3) {
                                 return false;
                             }
                             bottomTileset = loadSprite(tileCodes[levelIndex << 2]);
                             if (stageModes[levelIndex] == 4) {
                                 // Tile code entries come in groups of 4 per level: base,
-                                // bottomSprite, alternate. An alternate code equal to the base code
+                                // topTileset, alternate. An alternate code equal to the base code
                                 // means no separate alternate set is loaded.
                                 if (tileCodes[(levelIndex << 2) + 2] != tileCodes[levelIndex << 2]) {
                                     altTileSet = loadSprite(tileCodes[(levelIndex << 2) + 2]);
@@ -4007,8 +4006,8 @@ final class GameScreen extends GameBase implements Runnable {
                             }
                             break;
                         case 1:
-                            bottomSprite = loadSprite(tileCodes[(levelIndex << 2) + 1]);
-                            backReady = true;
+                            topTileset = loadSprite(tileCodes[(levelIndex << 2) + 1]);
+                            fullRedraw = true;
                             GameBase.closePack();
                             break;
                         case 2:
@@ -4025,9 +4024,9 @@ final class GameScreen extends GameBase implements Runnable {
                             }
                             break;
                         case 3:
-                            bottomSprite.setFrame(0);
-                            bottomSprite.prepareRegion(0, 0, -1, -1);
-                            bottomSprite.commit();
+                            topTileset.setFrame(0);
+                            topTileset.prepareRegion(0, 0, -1, -1);
+                            topTileset.commit();
                             break;
                         }
                     }
@@ -4323,7 +4322,7 @@ final class GameScreen extends GameBase implements Runnable {
         System.gc();
         clearTileBuffers();
         bottomTileset = null;
-        bottomSprite = null;
+        topTileset = null;
         altTileSet = null;
 
         if (checkpoint != null) {
@@ -4485,26 +4484,26 @@ final class GameScreen extends GameBase implements Runnable {
         // Section headers give width and height as little-endian 16-bit values; bytes 0x28, 0x01
         // give 296.
         mapWidth = (header[0] & 0xFF) + ((header[1] & 0xFF) << 8);
-        cameraY2 = (header[2] & 0xFF) + ((header[3] & 0xFF) << 8);
+        mapHeight = (header[2] & 0xFF) + ((header[3] & 0xFF) << 8);
         return data;
     }
 
     private static void loadLevelAssets(int level) {
         GameBase.openPack(resourcePathsB[level]);
         if (stageModes[level] != 2) {
-            mapSeeds = readMapSection(8);
-            mapExtras = GameBase.readEntry(10);
+            topMapTiles = readMapSection(8);
+            topMapFlags = GameBase.readEntry(10);
         }
 
-        // mapWidth and cameraY2 still hold the values from the last readMapSection call, which in
+        // mapWidth and mapHeight still hold the values from the last readMapSection call, which in
         // mode 2 is from a previous level.
-        mapWidth2 = mapWidth;
-        mapHeight = cameraY2;
+        topMapWidth = mapWidth;
+        topMapHeight = mapHeight;
         GameBase.closePack();
 
         GameBase.openPack(mapPaths[level]);
 
-        mapColorIndex = readMapSection(1);
+        collisionMap = readMapSection(1);
 
         if (stageModes[levelIndex] != 3) {
             bottomMapTiles = readMapSection(4);
@@ -4512,19 +4511,19 @@ final class GameScreen extends GameBase implements Runnable {
         }
 
         if (stageModes[level] == 4) {
-            layer2 = readMapSection(11);
-            layer3 = GameBase.readEntry(13);
-            layerWidth = mapWidth;
+            frontMapTiles = readMapSection(11);
+            frontMapFlags = GameBase.readEntry(13);
+            frontMapWidth = mapWidth;
         }
         // Tiles are 20 pixels, so a 296-tile-wide map gives worldWidth 5920.
         worldWidth = mapWidth * 20;
-        worldHeight = cameraY2 * 20;
+        worldHeight = mapHeight * 20;
 
         GameBase.closePack();
-        for (int i = 0; i < mapColorIndex.length; i++) {
+        for (int i = 0; i < collisionMap.length; i++) {
             // A byte of -1 (255) in the color index is treated as tile 0.
-            if (mapColorIndex[i] == -1) {
-                mapColorIndex[i] = 0;
+            if (collisionMap[i] == -1) {
+                collisionMap[i] = 0;
             }
         }
     }
@@ -4532,11 +4531,11 @@ final class GameScreen extends GameBase implements Runnable {
     private static void clearTileBuffers() {
         bottomMapTiles = null;
         bottomMapFlags = null;
-        layer2 = null;
-        layer3 = null;
-        mapColorIndex = null;
-        mapSeeds = null;
-        mapExtras = null;
+        frontMapTiles = null;
+        frontMapFlags = null;
+        collisionMap = null;
+        topMapTiles = null;
+        topMapFlags = null;
     }
 
     // ═══════════════════════════════════════════
@@ -4546,14 +4545,14 @@ final class GameScreen extends GameBase implements Runnable {
     public static int getTile(int x, int y) {
         // Positions left of, right of or below the map return tile 20. Above the map, mode 3
         // returns 0 and other modes return 20.
-        if (x < 0 || x >= mapWidth || y >= cameraY2) {
+        if (x < 0 || x >= mapWidth || y >= mapHeight) {
             return 20;
         }
 
         if (stageModes[levelIndex] == 3) {
             if (y < 0) return 0;
             // Until the ring grid is first drawn, world rows are still map rows.
-            if (backReady) return mapColorIndex[x + (y * mapWidth)];
+            if (fullRedraw) return collisionMap[x + (y * mapWidth)];
         } else {
             if (y < 0) return 20;
         }
@@ -4561,12 +4560,12 @@ final class GameScreen extends GameBase implements Runnable {
         if (stageModes[levelIndex] == 3) {
             // Mode 3 wraps coordinates into the 13x16 grid built in load step 2, so gridCells must
             // exist before this is called.
-            int gridLeftX = x % 13;
-            int gridRightX = y % 16;
+            int cellX = x % 13;
+            int cellY = y % 16;
 
-            return mapColorIndex[gridCells[gridLeftX][gridRightX]];
+            return collisionMap[gridCells[cellX][cellY]];
         } else {
-            return mapColorIndex[x + (y * mapWidth)];
+            return collisionMap[x + (y * mapWidth)];
         }
     }
 
@@ -5780,8 +5779,8 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		GameConstants.vitals[1] = baseSpeed;
 		bonusMeter = bonusAdd = bonusTimer = 0;
-		fontHeight = 0;
-		animFrame = 0;
+		activeGroup = 0;
+		pendingBands = 0;
 		maxScore = 0;
 		for (int i = 0; i < entityCount; i++) {
 			if (actors[i] != null && actors[i].type == 1) {
@@ -5804,7 +5803,7 @@ final class GameScreen extends GameBase implements Runnable {
 
 	/** The tile window is drawn anew after the level is freed. */
 	private static void resetTiles() {
-		backReady = true;
+		fullRedraw = true;
 		gridLeft = gridTop = gridRight = gridBottom = 0;
 	}
 

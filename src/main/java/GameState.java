@@ -154,7 +154,7 @@ class GameState {
 				Node.add(a.id, a.posX, a.posY);
 			}
 			if (a != null && GameScreen.stageModes[GameScreen.levelIndex] == 3) {
-				a.slot = GameScreen.mapHeight / 20 - 1 - tileOf(a.posY - 1) / 20;
+				a.slot = GameScreen.topMapHeight / 20 - 1 - tileOf(a.posY - 1) / 20;
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public class ClimbTest {
 		return ((Integer) GameHarness.get(f)).intValue();
 	}
 
-	// after the next frame: animTick, viewY, player y, anchorIndex, animFrame, fontHeight
+	// after the next frame: animTick, viewY, player y, bandTop, pendingBands, activeGroup
 	static int[] frame() {
 		GameHarness.waitFrames(1);
 		final int[] s = new int[6];
@@ -77,9 +77,9 @@ public class ClimbTest {
 				s[0] = GameBase.animTick;
 				s[1] = GameScreen.viewY;
 				s[2] = GameScreen.player.posY;
-				s[3] = val("anchorIndex");
-				s[4] = val("animFrame");
-				s[5] = GameScreen.fontHeight;
+				s[3] = val("bandTop");
+				s[4] = val("pendingBands");
+				s[5] = GameScreen.activeGroup;
 			}
 		});
 		return s;
@@ -91,7 +91,7 @@ public class ClimbTest {
 		assertTrue("player at " + y + " in the view", y >= GameScreen.focusMinY - 11 && y <= GameScreen.focusMaxY);
 	}
 
-	// active members: group -1 and from the group fontHeight names; others keep theirs
+	// active members: group -1 and from the group activeGroup names; others keep theirs
 	static void activeGroup(final int g) {
 		GameHarness.between(new Runnable() {
 			public void run() {

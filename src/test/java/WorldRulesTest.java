@@ -103,7 +103,7 @@ public class WorldRulesTest {
 	// updateClimbCamera's scroll limits: the first 22 tile on each side of the player's row, else the map edge
 	@Test
 	public void cameraLimitsComeFromStopTiles() {
-		byte[] map = (byte[]) GameHarness.get("mapColorIndex");
+		byte[] map = (byte[]) GameHarness.get("collisionMap");
 		int[] got = new int[3];
 		Flow.put(300, 300, false);
 		GameHarness.between(() -> {
