@@ -229,10 +229,10 @@ class GameConstants extends GameState {
 	// type-55 event: 0 dialog, 1 level exit
 	void trigger(short[] e) {
 		if (e[6] == 1) {
-			GameScreen.wrapText(5, 1 + GameScreen.levelIndex, e[8], e[8]);
+			GameScreen.openDialog(5, 1 + GameScreen.levelIndex, e[8], e[8]);
 			GameScreen.changeState(21);
 		} else if (e[6] == 0) {
-			if (GameScreen.wrapText(e[7], 1 + GameScreen.levelIndex, e[8], e[9])) {
+			if (GameScreen.openDialog(e[7], 1 + GameScreen.levelIndex, e[8], e[9])) {
 				GameScreen.changeState(21);
 			}
 		}

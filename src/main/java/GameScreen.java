@@ -20,7 +20,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int[][] buttonLayout = { { 2, 0 }, { 2, 1 } };
 	private static boolean inMenu = false;
 	private static Graphics graphics;
-	public static GameState player2;
+	public static GameState scriptRunner;
 	public static GameState cursorEntity;
 	public static GameState hud;
 	public static GameState nearbyTarget;
@@ -154,7 +154,7 @@ final class GameScreen extends GameBase implements Runnable {
 	public static int phase = 0;
 	public static int bonusTimer = 0;
 	public static int remaining = 0;
-	public static GameState focusEntity2 = null;
+	public static GameState bossActor = null;
 	public static int flashTimer = 0;
 	public static int nextState;
 	public static int exitIndex = -1;
@@ -290,17 +290,17 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int currentTrack;
 	private static boolean[] soundActive;
 
-	public static int combatMode;
-	public static int hudTop;
-	public static int hudRight;
+	public static int dialogMode;
+	public static int dialogPage;
+	public static int dialogPageCount;
 	public static int confirmKeyMask;
 
-	private static String[] hintTexts;
-	private static int[] hintTimers;
-	private static int hintCount;
+	private static String[] dialogPages;
+	private static int[] pageSpeakers;
+	private static int messagePlacement;
 
-	private static int hintShown;
-	public static int hintX;
+	private static int dialogY;
+	public static int autoPageTimer;
 	private static int hintY;
 	public static int fadeLevel;
 	private static int fadeStep;
@@ -431,13 +431,13 @@ final class GameScreen extends GameBase implements Runnable {
 
 		musicPlaying = false;
 
-		hintTexts = new String[15];
-		hintTimers = new int[15];
-		hintCount = 0;
+		dialogPages = new String[15];
+		pageSpeakers = new int[15];
+		messagePlacement = 0;
 
-		hintShown = 0;
+		dialogY = 0;
 
-		hintX = 0;
+		autoPageTimer = 0;
 		hintY = 0;
 
 		fadeLevel = 0;
@@ -860,39 +860,39 @@ final class GameScreen extends GameBase implements Runnable {
                 case 8:
                 case 21:
                     if (!isPaused) {
-                        if (screenId == 21 && combatMode == 8 || screenId == 8) {
+                        if (screenId == 21 && dialogMode == 8 || screenId == 8) {
                             updateGame();
                         } else if (stageModes[levelIndex] == 3) {
                             updateSpecialUnits();
                         }
                         if (screenId == 21) {
                             graphics.setClip(0, 0, WIDTH, HEIGHT);
-                            if (combatMode == 7) {
+                            if (dialogMode == 7) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, WIDTH, HEIGHT);
-                            } else if (combatMode != 8 && (pageIndex != 8 || tick != 0)) {
+                            } else if (dialogMode != 8 && (pageIndex != 8 || tick != 0)) {
                                 drawWorld(false);
                             }
-                            switch (combatMode) {
+                            switch (dialogMode) {
                                 case 0:
                                 case 4:
                                 case 5:
                                 case 7:
-                                    if (combatMode != 4 && combatMode != 5) {
-                                        hintShown = 240;
+                                    if (dialogMode != 4 && dialogMode != 5) {
+                                        dialogY = 240;
                                     } else {
-                                        hintShown = 60;
+                                        dialogY = 60;
                                     }
-                                    drawFrame(0, hintShown);
-                                    if (combatMode != 4 && combatMode != 5) {
-                                        drawTextSprite(textFont, 0, hintTexts[0], 120, hintShown + 30, WIDTH, HEIGHT, 0, 3);
+                                    drawDialogBox(0, dialogY);
+                                    if (dialogMode != 4 && dialogMode != 5) {
+                                        drawTextSprite(textFont, 0, dialogPages[0], 120, dialogY + 30, WIDTH, HEIGHT, 0, 3);
                                     } else {
-                                        drawTextSprite(textFont, 0, hintTexts[0], 120, hintShown + 120, WIDTH, HEIGHT, 0, 3);
+                                        drawTextSprite(textFont, 0, dialogPages[0], 120, dialogY + 120, WIDTH, HEIGHT, 0, 3);
                                     }
                                     if (isKeyPressed(327712)) {
-                                        if (combatMode == 7) {
+                                        if (dialogMode == 7) {
                                             changeState(2);
-                                        } else if (combatMode == 5) {
+                                        } else if (dialogMode == 5) {
                                             changeState(15);
                                         } else {
                                             changeState(8);
@@ -909,58 +909,58 @@ final class GameScreen extends GameBase implements Runnable {
                                 case 10: {
                                     // Dialog page, optionally with a portrait
                                     int portrait = -1;
-                                    if (combatMode == 6) {
-                                        hintShown = 211;
-                                    } else if (hintTimers[hudTop] == 1) {
-                                        hintShown = 211;
+                                    if (dialogMode == 6) {
+                                        dialogY = 211;
+                                    } else if (pageSpeakers[dialogPage] == 1) {
+                                        dialogY = 211;
                                         portrait = 2;
-                                    } else if (hintTimers[hudTop] == 2) {
-                                        hintShown = 30;
+                                    } else if (pageSpeakers[dialogPage] == 2) {
+                                        dialogY = 30;
                                         portrait = 3;
-                                    } else if (hintTimers[hudTop] == 3) {
-                                        hintShown = 30;
+                                    } else if (pageSpeakers[dialogPage] == 3) {
+                                        dialogY = 30;
                                         portrait = 4;
                                     } else if (player.posY - viewY < 148) {
-                                        hintShown = 211;
+                                        dialogY = 211;
                                     } else {
-                                        hintShown = 30;
+                                        dialogY = 30;
                                     }
-                                    if (combatMode == 9) {
-                                        if (hintCount == 0) {
-                                            hintShown = 30;
-                                        } else if (hintCount == 1) {
-                                            hintShown = 211;
+                                    if (dialogMode == 9) {
+                                        if (messagePlacement == 0) {
+                                            dialogY = 30;
+                                        } else if (messagePlacement == 1) {
+                                            dialogY = 211;
                                         }
                                     }
-                                    drawFrame(0, hintShown);
-                                    if (combatMode != 6 && portrait != -1) {
-                                        sprites[42].drawFrame(graphics, portrait, 0, 50, hintShown + 62 - 2, 0, 0, 0);
-                                        drawTextSprite(dialogFont, 0, hintTexts[hudTop], 100, hintShown + 4, 135, HEIGHT, 0, 20);
+                                    drawDialogBox(0, dialogY);
+                                    if (dialogMode != 6 && portrait != -1) {
+                                        sprites[42].drawFrame(graphics, portrait, 0, 50, dialogY + 62 - 2, 0, 0, 0);
+                                        drawTextSprite(dialogFont, 0, dialogPages[dialogPage], 100, dialogY + 4, 135, HEIGHT, 0, 20);
                                     } else {
-                                        drawTextSprite(dialogFont, 0, hintTexts[hudTop], 120, hintShown + 31, 230, HEIGHT, 0, 3);
+                                        drawTextSprite(dialogFont, 0, dialogPages[dialogPage], 120, dialogY + 31, 230, HEIGHT, 0, 3);
                                     }
-                                    if (combatMode != 8 && combatMode != 10) {
+                                    if (dialogMode != 8 && dialogMode != 10) {
                                         drawMessages(getText(0, 1016), null);
                                     } else {
                                         drawMessages(null, null);
                                     }
-                                    if (combatMode == 10) {
+                                    if (dialogMode == 10) {
                                         if (isKeyPressed(confirmKeyMask)) {
-                                            hudTop++;
+                                            dialogPage++;
                                             dirtyFlag = true;
                                             playTrack(25, 1);
                                         }
-                                    } else if (isKeyPressed(327712) && combatMode != 8 || combatMode == 8 && hintX-- <= 0) {
-                                        hintX = 48;
-                                        if (hudTop < hudRight) {
-                                            hudTop++;
+                                    } else if (isKeyPressed(327712) && dialogMode != 8 || dialogMode == 8 && autoPageTimer-- <= 0) {
+                                        autoPageTimer = 48;
+                                        if (dialogPage < dialogPageCount) {
+                                            dialogPage++;
                                         }
                                         if (isKeyPressed(327712)) {
                                             playTrack(25, 1);
                                         }
                                     }
-                                    if (hudTop == hudRight) {
-                                        if (combatMode == 1) {
+                                    if (dialogPage == dialogPageCount) {
+                                        if (dialogMode == 1) {
                                             if (levelIndex == 9) {
                                                 levelIndex = 0;
                                                 resetGame();
@@ -970,7 +970,7 @@ final class GameScreen extends GameBase implements Runnable {
                                             changeState(8);
                                             break;
                                         }
-                                        if (combatMode == 3) {
+                                        if (dialogMode == 3) {
                                             if (levelIndex == 8) {
                                                 changeState(24);
                                                 break;
@@ -978,14 +978,14 @@ final class GameScreen extends GameBase implements Runnable {
                                             changeState(15);
                                             break;
                                         }
-                                        if (combatMode == 9) {
-                                            if (player2 != null) {
-                                                player2.reset();
+                                        if (dialogMode == 9) {
+                                            if (scriptRunner != null) {
+                                                scriptRunner.reset();
                                             }
                                             changeState(8);
                                             break;
                                         }
-                                        if (combatMode == 8) {
+                                        if (dialogMode == 8) {
                                             dirtyFlag = true;
                                         }
                                         changeState(8);
@@ -996,7 +996,7 @@ final class GameScreen extends GameBase implements Runnable {
                                     break;
                             }
                         }
-                        if ((player.stateFlags & 0x200) == 0 && (player2 != null && player2.isBusy() || screenId == 21 && combatMode == 9)) {
+                        if ((player.stateFlags & 0x200) == 0 && (scriptRunner != null && scriptRunner.isBusy() || screenId == 21 && dialogMode == 9)) {
                             break;
                         }
                         elapsedTicks2 += 1L;
@@ -1402,14 +1402,14 @@ final class GameScreen extends GameBase implements Runnable {
 		
 		// && binds tighter than ||, so the combat-mode test applies only to state 21; states 13,
 		// 12, 17 and 16 always get a hint.
-		if(newState == 21 && combatMode != 8 && combatMode != 9 || newState == 13 || newState == 12 || newState == 17 || newState == 16)
+		if(newState == 21 && dialogMode != 8 && dialogMode != 9 || newState == 13 || newState == 12 || newState == 17 || newState == 16)
 		{
 			hasHint = true;
 		}
 		
 		// A state-21 entry in combat mode 8 sets dirtyFlag so the input state is kept across this
 		// one change; the flag is cleared again at the end.
-		if(newState == 21 && combatMode == 8)
+		if(newState == 21 && dialogMode == 8)
 		{
 			dirtyFlag = true;
 		}
@@ -1848,7 +1848,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static void updateClimbCamera()
 	{
 		// && binds tighter than ||, so state 21 alone also freezes the target at the current view.
-		if(player2 != null && (player2.flags[0] || player2.isBusy()) && cameraFrozen || screenId == 21)
+		if(scriptRunner != null && (scriptRunner.flags[0] || scriptRunner.isBusy()) && cameraFrozen || screenId == 21)
 		{
 			targetX = viewX;
 			targetY = viewY;
@@ -2255,8 +2255,8 @@ final class GameScreen extends GameBase implements Runnable {
             }
 
             // The hud is drawn directly after the type 0 entity, in state 8 or in state 21 with
-            // combatMode 8, so it sits above it in draw order.
-            if (actor.type == 0 && hud != null && (hud.stateFlags & 0x80) == 0 && ((screenId == 8) || (screenId == 21 && combatMode == 8))) {
+            // dialogMode 8, so it sits above it in draw order.
+            if (actor.type == 0 && hud != null && (hud.stateFlags & 0x80) == 0 && ((screenId == 8) || (screenId == 21 && dialogMode == 8))) {
             	hud.draw();
             	hud.follow();
             }
@@ -2265,9 +2265,9 @@ final class GameScreen extends GameBase implements Runnable {
                 actor.drawOverlay();
             }
 
-            // Bars and effects are hidden while player2 is running with switch 2, unless the actor
-            // has flag 0x200 or is type 0. Actors with flag 0x20 or 0x80 never get them.
-            if ((player2 == null || !player2.isRunning() || !player2.flags[2] 
+            // Bars and effects are hidden while scriptRunner is running with switch 2, unless the
+            // actor has flag 0x200 or is type 0. Actors with flag 0x20 or 0x80 never get them.
+            if ((scriptRunner == null || !scriptRunner.isRunning() || !scriptRunner.flags[2] 
             		|| (actor.stateFlags & 0x200) != 0 || actor.type == 0)
                     && (actor != null && (actor.stateFlags & 0x20) == 0 && (actor.stateFlags & 0x80) == 0)) {
                 if (actor.gauge > 0) {
@@ -2319,9 +2319,9 @@ final class GameScreen extends GameBase implements Runnable {
                         graphics.drawLine(actor.bounds[0] - viewX, ty - viewY + 1, actor.bounds[2] - viewX, ty - viewY + 1);
                     }
                 } else if (actor.type == 0) {
-                    if (player2 != null && player2.isRunning() && player2.flags[9]) {
-                        if (player2.flags != null && player2.effectArgs != null) {
-                            GameConstants.playEffect(player2.effectArgs[0], player2.effectArgs[1], player2.effectArgs[2], player2.effectArgs[3], player2.effectArgs[4]);
+                    if (scriptRunner != null && scriptRunner.isRunning() && scriptRunner.flags[9]) {
+                        if (scriptRunner.flags != null && scriptRunner.effectArgs != null) {
+                            GameConstants.playEffect(scriptRunner.effectArgs[0], scriptRunner.effectArgs[1], scriptRunner.effectArgs[2], scriptRunner.effectArgs[3], scriptRunner.effectArgs[4]);
                         }
                     } else if ((actor.action >= 272 && actor.action <= 277) || actor.action == 293 || actor.action == 298) {
                         player.drawComboEffect();
@@ -2452,7 +2452,7 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     private static void updateGame() {
-        focusEntity2 = null;
+        bossActor = null;
         // The fade is drawn first, so the world drawn afterwards by drawWorld covers it.
         if (flashing || fadingOut) {
             drawFade(animTick);
@@ -2666,11 +2666,11 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
             }
         }
-        if (player2 != null && player2.flags[2] && player2.flags[1]) {
-            // This runs player2 to completion within one frame, provided its flags 2 and 1 are
+        if (scriptRunner != null && scriptRunner.flags[2] && scriptRunner.flags[1]) {
+            // This runs scriptRunner to completion within one frame, provided its flags 2 and 1 are
             // both set.
-            while (player2 != null && player2.isRunning()) {
-                player2.step();
+            while (scriptRunner != null && scriptRunner.isRunning()) {
+                scriptRunner.step();
                 
             }
             
@@ -2684,8 +2684,8 @@ final class GameScreen extends GameBase implements Runnable {
         if (isFieldClear()) {
             sprites[13].drawFrame(graphics, 41, 0, 10, 286, 0, 0, 0);
             if (isKeyPressed(262144)) {
-                if (player2 != null) {
-                	player2.finish();
+                if (scriptRunner != null) {
+                	scriptRunner.finish();
                 	
                 }
                 selectedIndex = 0;
@@ -2857,48 +2857,48 @@ final class GameScreen extends GameBase implements Runnable {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawFlashOverlay(graphics, flashColor);
             }
-            if (player2 != null && player2.isActive()) {
-                if (player2.flags[6]) {
+            if (scriptRunner != null && scriptRunner.isActive()) {
+                if (scriptRunner.flags[6]) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, WIDTH, 35);
                     graphics.fillRect(0, 262, WIDTH, 35);
                 }
-                if (player2.counters != null && (player2.counters[1] == 0 || player2.counters[1] == 2) && GameState.uiSprites[0] != null) {
+                if (scriptRunner.counters != null && (scriptRunner.counters[1] == 0 || scriptRunner.counters[1] == 2) && GameState.uiSprites[0] != null) {
                     GameState.uiSprites[0].posX = 120;
                     GameState.uiSprites[0].posY = 237;
                     GameState.uiSprites[0].setFrame(GameBase.animTick);
                     GameState.uiSprites[0].update();
                 }
-                if (player2.flags[8] && player2.counters[3] > 0) {
+                if (scriptRunner.flags[8] && scriptRunner.counters[3] > 0) {
                     textFont.setMode(3);
-                    player2.counters[3]--;
-                    if (player2.counters[3] <= 0) player2.counters[3] = 0;
+                    scriptRunner.counters[3]--;
+                    if (scriptRunner.counters[3] <= 0) scriptRunner.counters[3] = 0;
                     // While the counter is above 15 the text is drawn with a size or alpha value
                     // that eases from 180 at 16 down toward 100. For example, at 20 it is
                     // 100+80*5/5 = 180. After that it is drawn normally.
-                    if (player2.counters[3] > 15) textFont.drawTextAlpha(graphics, getText(0, 1089), 120, 148, Graphics.HCENTER | Graphics.VCENTER, 100 + 80 * (player2.counters[3] - 15) / 5);
+                    if (scriptRunner.counters[3] > 15) textFont.drawTextAlpha(graphics, getText(0, 1089), 120, 148, Graphics.HCENTER | Graphics.VCENTER, 100 + 80 * (scriptRunner.counters[3] - 15) / 5);
                     else textFont.drawText(graphics, getText(0, 1089), 120, 148, Graphics.HCENTER | Graphics.VCENTER, true);
                 }
             }
-            // The HUD is hidden only while an active player2 has flag 6 set, the same state in
+            // The HUD is hidden only while an active scriptRunner has flag 6 set, the same state in
             // which the black cinematic bars above are drawn.
-            if ((player2 != null && (!player2.flags[6] || !player2.isActive())) || player2 == null) {
+            if ((scriptRunner != null && (!scriptRunner.flags[6] || !scriptRunner.isActive())) || scriptRunner == null) {
                 drawHud(force);
-                if (!Platform.isDemoMode() && focusEntity2 != null && focusEntity2.values != null && focusEntity2.type == 5 && focusEntity2.values[1] > 0) {
+                if (!Platform.isDemoMode() && bossActor != null && bossActor.values != null && bossActor.type == 5 && bossActor.values[1] > 0) {
                     sprites[13].drawFrame(graphics, 49, 0, 40, 257, 0, 0, 0);
                     int hpColor = 0x00FF00;
                     // The boss bar turns red once damage (values[2]) exceeds 80% of max HP
                     // (values[1]). Its width is the remaining HP scaled to 148 px. values[1] > 0
                     // is checked first, so the division is safe.
-                    if (focusEntity2.values[2] > (focusEntity2.values[1] * 80 / 100)) hpColor = 0xFF0000;
-                    int barWidth = focusEntity2.values[1] - focusEntity2.values[2];
+                    if (bossActor.values[2] > (bossActor.values[1] * 80 / 100)) hpColor = 0xFF0000;
+                    int barWidth = bossActor.values[1] - bossActor.values[2];
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(45, 247, 150, 10);
                     graphics.setColor(hpColor);
-                    graphics.fillRect(46, 248, barWidth * 148 / focusEntity2.values[1], 9);
+                    graphics.fillRect(46, 248, barWidth * 148 / bossActor.values[1], 9);
                 }
             }
-            if (!force && player2 != null && player2.isActive() && player2.flags[2]) drawMessages("", getText(0, 1018));
+            if (!force && scriptRunner != null && scriptRunner.isActive() && scriptRunner.flags[2]) drawMessages("", getText(0, 1018));
             if (fadingIn) {
                 if (fadeLevel < 0) fadeLevel = 0;
                 // Steps fadeLevel toward 255. The last step that would overshoot instead paints
@@ -3220,7 +3220,7 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     private static boolean isFieldClear() {
-        boolean bossReady = player2 != null && player2.flags != null && player2.flags[6];
+        boolean bossReady = scriptRunner != null && scriptRunner.flags != null && scriptRunner.flags[6];
         // The field is clear only when no active boss or cinematic flag is set on the player and
         // the letterbox is fully retracted.
         return (bossReady || columnCount != 0) ? false : true;
@@ -3433,7 +3433,7 @@ final class GameScreen extends GameBase implements Runnable {
             graphics.fillRect(GameState.trackedEnemy.posX - viewX + 1, GameState.trackedEnemy.posY - viewY - 60 + 1, (GameState.trackedEnemy.hp * 40) / maxHealth, 4);
         }
 
-        if (!skipCombatInfo && stageModes[levelIndex] != 3 && (player2 == null || player2 != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && combatMode == 8 || GameBase.screenId == 8) && pendingCount > 1) {
+        if (!skipCombatInfo && stageModes[levelIndex] != 3 && (scriptRunner == null || scriptRunner != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && dialogMode == 8 || GameBase.screenId == 8) && pendingCount > 1) {
             drawCombatInfo();
         }
 
@@ -4384,7 +4384,7 @@ final class GameScreen extends GameBase implements Runnable {
         GameConstants.lastHit = null;
         GameConstants.linkedTarget = null;
         GameConstants.holding = false;
-        player2 = null;
+        scriptRunner = null;
         cursorEntity = null;
         activeObject = null;
         if (!restore) {
@@ -5450,45 +5450,45 @@ final class GameScreen extends GameBase implements Runnable {
         }
     }
 
-    public static boolean wrapText(int mode, int textId, int first, int last) {
+    public static boolean openDialog(int mode, int textId, int first, int last) {
         int lastLine;
         if (first == -1) {
             return false;
         }
-        combatMode = mode;
+        dialogMode = mode;
         // Modes 0, 4, 5 and 7 split one text; the others split each text from first to last, with
-        // hudRight growing by the extra wrapped lines.
+        // dialogPageCount growing by the extra pages.
         if (mode == 0 || mode == 4 || mode == 5 || mode == 7) {
-            hudRight = GameScreen.splitLines(GameScreen.getText(textId, first), 0, false, mode) + 1;
+            dialogPageCount = GameScreen.splitPages(GameScreen.getText(textId, first), 0, false, mode) + 1;
         } else {
             if (last < first) {
                 last = first;
             }
-            hudRight = last - first + 1;
+            dialogPageCount = last - first + 1;
             int line = 0;
             int text = first;
-            while (line < hudRight) {
-                lastLine = GameScreen.splitLines(GameScreen.getText(textId, text++), line, mode != 6, mode);
-                hudRight += lastLine - line;
+            while (line < dialogPageCount) {
+                lastLine = GameScreen.splitPages(GameScreen.getText(textId, text++), line, mode != 6, mode);
+                dialogPageCount += lastLine - line;
                 line = lastLine + 1;
             }
-            hudTop = 0;
+            dialogPage = 0;
         }
         return true;
     }
 
-    private static int splitLines(String text, int index, boolean flag, int mode) {
+    private static int splitPages(String text, int index, boolean readSpeaker, int mode) {
         int maxWidth = 230;
         int lineCount = 0;
         short start = 0;
-        if (flag) {
+        if (readSpeaker) {
             if (mode != 9) {
-                // The first character is a digit read as the line's timer and dropped from the text;
-                // values 1..3 narrow the wrap width from 230 to 135.
-                hintTimers[index] = text.charAt(0) - 48;
+                // The first character is a digit read as the page's speaker and dropped from the
+                // text; values 1..3 narrow the wrap width from 230 to 135.
+                pageSpeakers[index] = text.charAt(0) - 48;
                 text = text.substring(1);
             }
-            if (hintTimers[index] >= 1 && hintTimers[index] <= 3) {
+            if (pageSpeakers[index] >= 1 && pageSpeakers[index] <= 3) {
                 maxWidth = 135;
             }
         }
@@ -5499,41 +5499,41 @@ final class GameScreen extends GameBase implements Runnable {
         while (remaining > 3) {
             ++lineCount;
             short end = offsets[-1 + (lineCount << 1) * 3];
-            hintTexts[index + lineCount - 1] = text.substring(start, end);
-            if (flag && lineCount > 1) {
-                // Continuation lines inherit the timer of the text's first line.
-                hintTimers[index + lineCount - 1] = hintTimers[index];
+            dialogPages[index + lineCount - 1] = text.substring(start, end);
+            if (readSpeaker && lineCount > 1) {
+                // Continuation pages inherit the speaker of the text's first page.
+                pageSpeakers[index + lineCount - 1] = pageSpeakers[index];
             }
             start = end;
             remaining -= 3;
         }
-        hintTexts[index + lineCount] = text.substring(start);
-        if (flag && lineCount > 0) {
-            hintTimers[index + lineCount] = hintTimers[index];
+        dialogPages[index + lineCount] = text.substring(start);
+        if (readSpeaker && lineCount > 0) {
+            pageSpeakers[index + lineCount] = pageSpeakers[index];
         }
         // Returns the index of the last line written, so callers continue at the next slot.
         return index + lineCount;
     }
 
-    public static boolean showMessage(int timer, int line, int count) {
-        hintCount = count;
-        if (timer > 0) {
-            // A non-positive timer is stored as -1; mode 9 keeps this value instead of reading a
+    public static boolean showMessage(int speaker, int line, int placement) {
+        messagePlacement = placement;
+        if (speaker > 0) {
+            // A non-positive speaker is stored as -1; mode 9 keeps this value instead of reading a
             // digit.
-            hintTimers[0] = timer;
+            pageSpeakers[0] = speaker;
         } else {
-            hintTimers[0] = -1;
+            pageSpeakers[0] = -1;
         }
-        if (!wrapText(9, 1 + levelIndex, line, line)) {
+        if (!openDialog(9, 1 + levelIndex, line, line)) {
             return false;
         }
         return true;
     }
 
-    private static void drawFrame(int frame, int y) {
+    private static void drawDialogBox(int frame, int y) {
         GameScreen.sprites[42].drawFrame(graphics, 0, 0, 0, y, 0, 0, 0);
         GameScreen.sprites[42].drawFrame(graphics, 1, 0, 0, y, 0, 0, 0);
-        if (combatMode != 8) {
+        if (dialogMode != 8) {
             GameScreen.sprites[13].drawFrame(graphics, 41,
                     animTick % GameScreen.sprites[13].frameCount(41), 230,
                     y + 62 - 10, 0, 0, 0);
@@ -5582,15 +5582,15 @@ final class GameScreen extends GameBase implements Runnable {
                         }
                     }
                 } else if (GameBase.screenId == 8) {
-                    if (player2 != null && player2.flags != null
-                            && player2.flags[6]) {
-                        player2.resume();
+                    if (scriptRunner != null && scriptRunner.flags != null
+                            && scriptRunner.flags[6]) {
+                        scriptRunner.resume();
                     } else if (GameScreen.isFieldClear()) {
                         GameScreen.changeState(14);
                     }
                 } else if (GameBase.screenId == 14) {
                     selectedIndex = 0;
-                } else if (GameBase.screenId == 21 && combatMode == 8) {
+                } else if (GameBase.screenId == 21 && dialogMode == 8) {
                     GameScreen.changeState(14);
                 }
                 // restart the music that was playing when the game was paused
@@ -5619,9 +5619,9 @@ final class GameScreen extends GameBase implements Runnable {
         if (!isPaused) {
             isPaused = true;
             GameScreen.clearInputState();
-            if (GameBase.screenId == 8 && player2 != null
-                    && player2.flags != null && player2.flags[6]) {
-                player2.pause();
+            if (GameBase.screenId == 8 && scriptRunner != null
+                    && scriptRunner.flags != null && scriptRunner.flags[6]) {
+                scriptRunner.pause();
             }
             // Only a playing low track is remembered for resume, taken from lastTrack.
             if (GameScreen.isAudioAvailable() && currentTrack < 10) {
@@ -5939,7 +5939,7 @@ final class GameScreen extends GameBase implements Runnable {
 				if (id == 1014) {
 					enterLevel(true);
 				} else {
-					wrapText(7, 0, 1059, 1059);
+					openDialog(7, 0, 1059, 1059);
 					changeState(21);
 				}
 			}

@@ -77,8 +77,8 @@ public class DeathTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(Flow.FIRE);
 		assertEquals(21, GameBase.screenId);
-		assertEquals(7, GameScreen.combatMode);
-		assertEquals(GameScreen.getText(0, 1059), ((String[]) GameHarness.get("hintTexts"))[0]);
+		assertEquals(7, GameScreen.dialogMode);
+		assertEquals(GameScreen.getText(0, 1059), ((String[]) GameHarness.get("dialogPages"))[0]);
 		GameHarness.press(Flow.FIRE);
 		GameHarness.waitState(2, 1000);
 		assertEquals("main menu", 0, GameScreen.currentState);

@@ -13,10 +13,10 @@ public class DialogTest {
 		Flow.newGame();
 		GameConstants p = GameScreen.player;
 		Flow.hold(GameHarness.RIGHT, () -> GameBase.screenId == 21, 30);
-		assertEquals(2, GameScreen.combatMode);
-		assertEquals(3, GameScreen.hudRight);
-		String[] text = (String[]) GameHarness.get("hintTexts");
-		int[] digit = (int[]) GameHarness.get("hintTimers");
+		assertEquals(2, GameScreen.dialogMode);
+		assertEquals(3, GameScreen.dialogPageCount);
+		String[] text = (String[]) GameHarness.get("dialogPages");
+		int[] digit = (int[]) GameHarness.get("pageSpeakers");
 		for (int i = 0; i < 3; i++) {
 			assertEquals(hints()[1 + i].substring(1), text[i]);
 			assertEquals(hints()[1 + i].charAt(0) - '0', digit[i]);
@@ -25,7 +25,7 @@ public class DialogTest {
 		GameHarness.press(Flow.FIRE);
 		GameHarness.press(Flow.FIRE);
 		assertEquals(21, GameBase.screenId);
-		assertEquals(2, GameScreen.hudTop);
+		assertEquals(2, GameScreen.dialogPage);
 		assertEquals("the world waits", x, p.posX);
 		GameHarness.press(Flow.FIRE);
 		GameHarness.waitState(8, 1000);

@@ -27,8 +27,8 @@ public class LevelEndTest {
 		});
 		Flow.put(1440, 300, false);
 		Flow.hold(GameHarness.RIGHT, () -> GameBase.screenId == 21, 20);
-		assertEquals(5, GameScreen.combatMode);
-		assertEquals(((String[]) GameHarness.get("hints"))[4], ((String[]) GameHarness.get("hintTexts"))[0]);
+		assertEquals(5, GameScreen.dialogMode);
+		assertEquals(((String[]) GameHarness.get("hints"))[4], ((String[]) GameHarness.get("dialogPages"))[0]);
 		GameHarness.press(Flow.FIRE);
 		assertEquals(15, GameBase.screenId);
 		assertEquals("best metric", 7, GameScreen.readShort(save, 51));

@@ -88,20 +88,20 @@ public class TextTest {
 	private static final String LONGER = "Walk east along the path, climb the ledges, collect the coins and watch"
 			+ " out for the beetles that crawl over the meadow near the old tower at dawn.";
 
-	// GameScreen.splitLines cuts a text into pages of three wrapped lines at the layout's ends
+	// GameScreen.splitPages cuts a text into pages of three wrapped lines at the layout's ends
 	@Test
 	public void dialogTextIsPagedByThreeLines() {
 		GameHarness.between(new Runnable() {
 			public void run() {
-				String[] pages = (String[]) GameHarness.get("hintTexts");
-				assertEquals(2, GameHarness.call("splitLines", "L1\nL2\nL3\nL4\nL5\nL6\nL7", 0, false, 0));
+				String[] pages = (String[]) GameHarness.get("dialogPages");
+				assertEquals(2, GameHarness.call("splitPages", "L1\nL2\nL3\nL4\nL5\nL6\nL7", 0, false, 0));
 				assertEquals("L1\nL2\nL3\n|L4\nL5\nL6\n|L7", pages[0] + "|" + pages[1] + "|" + pages[2]);
 
 				// level lines: a leading digit is the portrait; 1..3 narrow the width to 135
 				GameHarness.set("hints", new String[] { "0Short line.", "2" + LONGER });
-				GameHarness.call("wrapText", 2, 1, 0, 1);
-				int n = GameScreen.hudRight;
-				int[] timers = (int[]) GameHarness.get("hintTimers");
+				GameHarness.call("openDialog", 2, 1, 0, 1);
+				int n = GameScreen.dialogPageCount;
+				int[] timers = (int[]) GameHarness.get("pageSpeakers");
 				assertEquals("Short line.", pages[0]);
 				assertEquals(0, timers[0]);
 				StringBuffer joined = new StringBuffer();
@@ -113,19 +113,19 @@ public class TextTest {
 				}
 				assertTrue(n > 2);
 				assertEquals(LONGER, joined.toString());
-				assertEquals(0, GameScreen.hudTop);
+				assertEquals(0, GameScreen.dialogPage);
 			}
 		});
 	}
 
-	// After a text that took two pages, wrapText goes on with the next text.
+	// After a text that took two pages, openDialog goes on with the next text.
 	@Test
 	public void textAfterATwoPageTextIsTheNextOne() {
 		GameHarness.between(new Runnable() {
 			public void run() {
 				GameHarness.set("hints", new String[] { "2" + LONGER, "0Short line." });
-				GameHarness.call("wrapText", 2, 1, 0, 1);
-				assertEquals("Short line.", ((String[]) GameHarness.get("hintTexts"))[GameScreen.hudRight - 1]);
+				GameHarness.call("openDialog", 2, 1, 0, 1);
+				assertEquals("Short line.", ((String[]) GameHarness.get("dialogPages"))[GameScreen.dialogPageCount - 1]);
 			}
 		});
 	}
