@@ -18,7 +18,7 @@ final class GameScreen extends GameBase implements Runnable {
 
 	private static GameState[] buttons = new GameState[2];
 	private static int[][] buttonLayout = { { 2, 0 }, { 2, 1 } };
-	private static boolean inMenu = false;
+	private static boolean backdropDirty = false;
 	private static Graphics graphics;
 	public static GameState scriptRunner;
 	public static GameState cursorEntity;
@@ -26,8 +26,8 @@ final class GameScreen extends GameBase implements Runnable {
 	public static GameState nearbyTarget;
 	private static int frameCounter = 0;
 	private static long lastFrameTime = 0L;
-	private static int pageIndex;
-	private static boolean dirtyFlag = false;
+	private static int previousState;
+	private static boolean keepInput = false;
 	public static int viewX;
 	public static int viewY;
 	private static int targetX;
@@ -67,13 +67,13 @@ final class GameScreen extends GameBase implements Runnable {
 	private static boolean shakeVertical;
 	private static boolean soundDisabled = false;
 	private static int fadeAlpha;
-	private static int hintIndex = 0;
-	private static String[] labels = new String[3];
-	private static int hintWidth;
-	private static int cursorBaseY = 186;
-	private static int cursorMidY = 145;
-	private static int cursorLowY = 204;
-	private static int gaugePadding = 8;
+	private static int scoreDifficulty = 0;
+	private static String[] helpPages = new String[3];
+	private static int helpTextHeight;
+	private static int helpTextY = 186;
+	private static int helpPicture1Y = 145;
+	private static int helpPicture2Y = 204;
+	private static int helpLineCount = 8;
 	public static int levelIndex;
 	public static int activeGroup;
 	private static int levelCount;
@@ -231,25 +231,25 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int frontMapWidth;
 	private static String[] levelNames;
 	private static String[] hints;
-	public static int currentState;
+	public static int currentMenu;
 	public static int selectedIndex;
-	private static int dialogOffset;
-	private static int fadeTarget;
-	private static final int[][] enemySpawnTable;
-	private static int[] enemyTypes;
-	private static int lastEnemy;
-	private static int keyCode;
-	public static int focusEntity;
-	private static int bulletCount;
+	private static int menuRows;
+	private static int entryScroll;
+	private static final int[][] menuEntries;
+	private static int[] menuIcons;
+	private static int menuTitle;
+	private static int questionText;
+	public static int noteText;
+	private static int menuTextHeight;
 	private static int panelHeight;
-	private static int hintHeight;
+	private static int frameHeight;
 	private static int firstVisible;
 	public static byte[][][] levelTiles;
 	private static short[] blockIds;
 	public static int[][] blockOffsets;
 	private static int[] animLengths;
 	static byte[] saveData;
-	private static boolean hasSaveSlot;
+	private static boolean portalVisited;
 	static int inputCursor;
 	private static int inputLength;
 	private static int frameKey;
@@ -267,7 +267,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static boolean menuOpen;
 	private static boolean menuClosing;
 
-	private static int[] menuLevels;
+	private static int[] levelChapters;
 	private static int menuSelection;
 	private static int menuOffset;
 	private static int menuScroll;
@@ -279,10 +279,10 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int charTimer;
 	private static int fadeCounter;
 
-	private static int[] choiceA;
-	private static int[] choiceB;
-	private static boolean choiceAFlag;
-	private static boolean choiceBFlag;
+	private static int[] musicTexts;
+	private static int[] soundTexts;
+	private static boolean musicOn;
+	private static boolean soundOn;
 
 	private static int pendingTrack;
 	static int idleCounter;
@@ -337,7 +337,7 @@ final class GameScreen extends GameBase implements Runnable {
 		entityData = new byte[maxEntities * 21];
 		actorSlots = new byte[maxEntities];
 		// Resource paths are indexed by level; this array, resourcePathsB, frameSpans, stageModes,
-		// levelUnlocked, menuLevels, cheatCodes and levelIds each hold nine entries, so adding a
+		// levelUnlocked, levelChapters, cheatCodes and levelIds each hold nine entries, so adding a
 		// level means extending all of them together.
 		mapPaths = new String[] { "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12" };
 		resourcePathsB = new String[] { "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12" };
@@ -369,29 +369,29 @@ final class GameScreen extends GameBase implements Runnable {
 		neededSprites = new int[65];
 		levelNames = null;
 		hints = null;
-		currentState = 0;
-		fadeTarget = 0;
+		currentMenu = 0;
+		entryScroll = 0;
 
 		// Rows have different lengths (9, 6, 3, 2 and 4), so code choosing an entry has to bound
 		// its index by the row's own length and not by a shared constant.
-		enemySpawnTable = new int[][] { { 1002, 1001, 1003, 1032, 1004, 1005, 1006, 1007, 1008 },
+		menuEntries = new int[][] { { 1002, 1001, 1003, 1032, 1004, 1005, 1006, 1007, 1008 },
 				{ 1011, 1012, 1004, 1006, 1000, 1008 }, { 1035, 1036, 1037 }, { 1014, 1015 },
 				{ 1081, 1082, 1095, 1085 } };
-		enemyTypes = new int[] { 25, 18, 19, 26, 20, 21, 22, 23, 24 };
+		menuIcons = new int[] { 25, 18, 19, 26, 20, 21, 22, 23, 24 };
 
-		lastEnemy = -1;
+		menuTitle = -1;
 
-		keyCode = -1;
+		questionText = -1;
 
-		focusEntity = -1;
-		bulletCount = 0;
+		noteText = -1;
+		menuTextHeight = 0;
 		panelHeight = 0;
-		hintHeight = 0;
+		frameHeight = 0;
 		firstVisible = 0;
 		animLengths = new int[] { 6, 2, 4, 2, 2, 4, 9, 2, 4, 8 };
 
 		saveData = new byte[512];
-		hasSaveSlot = false;
+		portalVisited = false;
 		cheatStep = 0;
 		cheatActive = false;
 		cheatIndex = 0;
@@ -404,7 +404,7 @@ final class GameScreen extends GameBase implements Runnable {
 		menuOpen = false;
 		menuClosing = false;
 
-		menuLevels = new int[] { 0, 0, 1, 1, 0, 0, 2, 2, 2 };
+		levelChapters = new int[] { 0, 0, 1, 1, 0, 0, 2, 2, 2 };
 		menuSelection = -1;
 		menuOffset = 0;
 		menuScroll = 0;
@@ -413,12 +413,12 @@ final class GameScreen extends GameBase implements Runnable {
 		charTimer = 0;
 		fadeCounter = 0;
 
-		// choiceA and choiceB start out identical; they are separate arrays, so a change to one
-		// leaves the other unchanged.
-		choiceA = new int[] { 1021, 1020 };
-		choiceB = new int[] { 1021, 1020 };
-		choiceAFlag = false;
-		choiceBFlag = false;
+		// musicTexts and soundTexts start out identical; they are separate arrays, so a change to
+		// one leaves the other unchanged.
+		musicTexts = new int[] { 1021, 1020 };
+		soundTexts = new int[] { 1021, 1020 };
+		musicOn = false;
+		soundOn = false;
 
 		// -1 means no track has been chosen yet, so the first request never matches a previous
 		// track.
@@ -552,15 +552,15 @@ final class GameScreen extends GameBase implements Runnable {
                 case 23: {
                     if (isKeyPressed(327712)) {
                         if (selectedIndex == 0) {
-                            choiceAFlag = choiceBFlag = true;
+                            musicOn = soundOn = true;
                             playTrack(0, 1);
                         } else if (selectedIndex == 1) {
-                            choiceAFlag = choiceBFlag = false;
+                            musicOn = soundOn = false;
                         }
                         changeState(18);
                     }
                     drawBackdrop();
-                    showIntro();
+                    drawQuestion();
                     break;
                 }
                 case 28: {
@@ -587,13 +587,13 @@ final class GameScreen extends GameBase implements Runnable {
                 case 2: {
                     drawBackdrop();
                     drawMenu(120, 90);
-                    navigateMenu(dialogOffset);
+                    navigateMenu(menuRows);
                     handleKeyInput();
                     break;
                 }
                 case 25:
                     if (confirmed) {
-                        if (isFadeFinished()) {
+                        if (hasPortalEntry()) {
                             int color = scrollOffset << 24 | scrollOffset << 16 | scrollOffset << 8 | scrollOffset;
                             if (scrollOffset > 0) {
                                 scrollOffset -= 20;
@@ -616,7 +616,7 @@ final class GameScreen extends GameBase implements Runnable {
                     }
                     break;
                 case 6: {
-                    inMenu = true;
+                    backdropDirty = true;
                     drawBackdrop();
                     textFont.setMode(1);
                     if (!confirmed) {
@@ -625,7 +625,7 @@ final class GameScreen extends GameBase implements Runnable {
                     String text = getText(0, 1075);
                     drawTextSimple(dialogFont, 1, text, 120, 120, 220, 153, 0, 1);
                     if (!confirmed) {
-                        drawMessages("", getText(0, 1017));
+                        drawSoftKeyLabels("", getText(0, 1017));
                     }
                     if (isKeyPressed(131072) && !confirmed) {
                         changeState(2);
@@ -634,12 +634,12 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 case 4:
-                    updateLevelSelect();
+                    drawHighScores();
                     break;
                 case 12:
                 case 13:
                     drawWorld(true);
-                    showIntro();
+                    drawQuestion();
                     break;
                 case 18: {
                     graphics.setColor(0xFFFFFF);
@@ -690,7 +690,7 @@ final class GameScreen extends GameBase implements Runnable {
                         }
                     }
                     if (tick > 1) {
-                        textFont.drawText(graphics, getText(0, 1050 + menuLevels[levelIndex]), 120, 15, 17, true);
+                        textFont.drawText(graphics, getText(0, 1050 + levelChapters[levelIndex]), 120, 15, 17, true);
                         drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, HEIGHT, 0, 20);
                     }
                     if (buildLoadStep(tick) && isKeyReleasedAny(65568)) {
@@ -764,7 +764,7 @@ final class GameScreen extends GameBase implements Runnable {
                             }
                         }
                         if (scrollOffset < 160) {
-                            drawMessages(null, getText(0, 1018));
+                            drawSoftKeyLabels(null, getText(0, 1018));
                             if (isKeyPressed(131072) && scrollOffset < 160) {
                                 scrollOffset = 160;
                             }
@@ -773,9 +773,9 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 case 5: {
-                    inMenu = true;
+                    backdropDirty = true;
                     int offsetY = 0;
-                    if (pageIndex == 14) {
+                    if (previousState == 14) {
                         offsetY = 30;
                         drawWorld(false);
                         drawFramedPanel(120, 50);
@@ -788,71 +788,71 @@ final class GameScreen extends GameBase implements Runnable {
                     altSpriteBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, 86 - offsetY, 0, 0, 0);
                     int textY = 80 - offsetY + 25 + 2 + (panelHeight - (dialogFont.linesHeight(1) + 4)) / 2;
                     graphics.setClip(0, 0, WIDTH, HEIGHT);
-                    if (pageIndex != 14) {
+                    if (previousState != 14) {
                         // Scrollable help page
-                        if (cursorBaseY < 185) {
+                        if (helpTextY < 185) {
                             sprites[13].drawFrame(graphics, 40, tick % 2, 120, 113, 0, 0, 0);
                         }
-                        if (cursorBaseY - 30 + dialogFont.lineHeight() * gaugePadding > 273) {
+                        if (helpTextY - 30 + dialogFont.lineHeight() * helpLineCount > 273) {
                             sprites[13].drawFrame(graphics, 41, tick % 2, 120, 274, 0, 0, 0);
                         }
                         altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 20, 140, 0, 0, 0);
                         altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 220, 140, 0, 0, 0);
                         graphics.setClip(0, 115, WIDTH, 158);
-                        gaugePadding = drawTextSprite(dialogFont, 1, labels[selectedIndex], 120, cursorBaseY + 15, 159, HEIGHT, 0, 3);
+                        helpLineCount = drawTextSprite(dialogFont, 1, helpPages[selectedIndex], 120, helpTextY + 15, 159, HEIGHT, 0, 3);
                         if (selectedIndex == 1) {
-                            sprites[12].drawFrame(graphics, 17, 0, 118, cursorMidY + 15, 0, 0, 0);
-                            sprites[56].drawFrame(graphics, 0, 0, 120, cursorLowY + 15, 0, 0, 0);
+                            sprites[12].drawFrame(graphics, 17, 0, 118, helpPicture1Y + 15, 0, 0, 0);
+                            sprites[56].drawFrame(graphics, 0, 0, 120, helpPicture2Y + 15, 0, 0, 0);
                         }
                         graphics.setClip(0, 0, WIDTH, HEIGHT);
                         dialogFont.drawText(graphics, (selectedIndex + 1) + "/" + 3, 120, 295, 33, true);
-                        drawMessages("", getText(0, 1017));
-                        if (isKeyPressed(33024) && cursorBaseY - 30 + dialogFont.lineHeight() * gaugePadding > 273) {
-                            cursorBaseY -= 5;
-                            cursorMidY -= 5;
-                            cursorLowY -= 5;
+                        drawSoftKeyLabels("", getText(0, 1017));
+                        if (isKeyPressed(33024) && helpTextY - 30 + dialogFont.lineHeight() * helpLineCount > 273) {
+                            helpTextY -= 5;
+                            helpPicture1Y -= 5;
+                            helpPicture2Y -= 5;
                         }
-                        if (isKeyPressed(16388) && cursorBaseY + 5 <= 186) {
-                            cursorBaseY += 5;
-                            cursorMidY += 5;
-                            cursorLowY += 5;
+                        if (isKeyPressed(16388) && helpTextY + 5 <= 186) {
+                            helpTextY += 5;
+                            helpPicture1Y += 5;
+                            helpPicture2Y += 5;
                         }
                         if (isKeyPressed(4112)) {
                             selectedIndex = (selectedIndex - 1 + 3) % 3;
-                            cursorBaseY = 186;
-                            cursorMidY = 145;
-                            cursorLowY = 204;
+                            helpTextY = 186;
+                            helpPicture1Y = 145;
+                            helpPicture2Y = 204;
                         } else if (isKeyPressed(8256)) {
                             selectedIndex = (selectedIndex + 1) % 3;
-                            cursorBaseY = 186;
-                            cursorMidY = 145;
-                            cursorLowY = 204;
+                            helpTextY = 186;
+                            helpPicture1Y = 145;
+                            helpPicture2Y = 204;
                         }
                         if (isKeyPressed(131072)) {
-                            changeState(pageIndex);
-                            cursorBaseY = 186;
-                            cursorMidY = 145;
-                            cursorLowY = 204;
+                            changeState(previousState);
+                            helpTextY = 186;
+                            helpPicture1Y = 145;
+                            helpPicture2Y = 204;
                         }
                         break;
                     }
                     altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 20, textY, 0, 0, 0);
                     altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 220, textY, 0, 0, 0);
-                    int lineCount = drawTextSprite(dialogFont, 1, labels[selectedIndex], 120, textY, 159, HEIGHT, 0, 3);
+                    int lineCount = drawTextSprite(dialogFont, 1, helpPages[selectedIndex], 120, textY, 159, HEIGHT, 0, 3);
                     if (selectedIndex == 1) {
                         int top = textY - dialogFont.linesHeight(lineCount) / 2;
                         sprites[12].drawFrame(graphics, 17, 0, 118, top + 20 + 4, 0, 0, 0);
-                        sprites[56].drawFrame(graphics, 0, 0, 120, top + dialogFont.linesHeight(3) + hintWidth + 4, 0, 0, 0);
+                        sprites[56].drawFrame(graphics, 0, 0, 120, top + dialogFont.linesHeight(3) + helpTextHeight + 4, 0, 0, 0);
                     }
-                    dialogFont.drawText(graphics, (selectedIndex + 1) + "/" + 3, 120, 80 - offsetY + hintHeight - 6 - 5, 33, true);
-                    drawMessages("", getText(0, 1017));
+                    dialogFont.drawText(graphics, (selectedIndex + 1) + "/" + 3, 120, 80 - offsetY + frameHeight - 6 - 5, 33, true);
+                    drawSoftKeyLabels("", getText(0, 1017));
                     if (isKeyPressed(4112)) {
                         selectedIndex = (selectedIndex - 1 + 3) % 3;
                     } else if (isKeyPressed(8256)) {
                         selectedIndex = (selectedIndex + 1) % 3;
                     }
                     if (isKeyPressed(131072)) {
-                        changeState(pageIndex);
+                        changeState(previousState);
                         playTrack(25, 1);
                     }
                     break;
@@ -870,7 +870,7 @@ final class GameScreen extends GameBase implements Runnable {
                             if (dialogMode == 7) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, WIDTH, HEIGHT);
-                            } else if (dialogMode != 8 && (pageIndex != 8 || tick != 0)) {
+                            } else if (dialogMode != 8 && (previousState != 8 || tick != 0)) {
                                 drawWorld(false);
                             }
                             switch (dialogMode) {
@@ -940,14 +940,14 @@ final class GameScreen extends GameBase implements Runnable {
                                         drawTextSprite(dialogFont, 0, dialogPages[dialogPage], 120, dialogY + 31, 230, HEIGHT, 0, 3);
                                     }
                                     if (dialogMode != 8 && dialogMode != 10) {
-                                        drawMessages(getText(0, 1016), null);
+                                        drawSoftKeyLabels(getText(0, 1016), null);
                                     } else {
-                                        drawMessages(null, null);
+                                        drawSoftKeyLabels(null, null);
                                     }
                                     if (dialogMode == 10) {
                                         if (isKeyPressed(confirmKeyMask)) {
                                             dialogPage++;
-                                            dirtyFlag = true;
+                                            keepInput = true;
                                             playTrack(25, 1);
                                         }
                                     } else if (isKeyPressed(327712) && dialogMode != 8 || dialogMode == 8 && autoPageTimer-- <= 0) {
@@ -986,7 +986,7 @@ final class GameScreen extends GameBase implements Runnable {
                                             break;
                                         }
                                         if (dialogMode == 8) {
-                                            dirtyFlag = true;
+                                            keepInput = true;
                                         }
                                         changeState(8);
                                     }
@@ -1010,7 +1010,7 @@ final class GameScreen extends GameBase implements Runnable {
                     drawWorld(true);
                     textFont.setMode(0);
                     drawMenu(120, 88);
-                    navigateMenu(dialogOffset);
+                    navigateMenu(menuRows);
                     handleKeyInput();
                     break;
                 case 15:
@@ -1020,7 +1020,7 @@ final class GameScreen extends GameBase implements Runnable {
                     drawWorld(false);
                     break;
                 case 19: {
-                    inMenu = true;
+                    backdropDirty = true;
                     drawBackdrop();
                     textFont.setMode(1);
                     textFont.drawText(graphics, getText(0, 1003), 120, 100, 17, true);
@@ -1035,7 +1035,7 @@ final class GameScreen extends GameBase implements Runnable {
                     if (hints != null) {
                         drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, HEIGHT, 0, 20);
                     }
-                    drawMessages(getText(0, 1016), getText(0, 1017));
+                    drawSoftKeyLabels(getText(0, 1016), getText(0, 1017));
                     if (isKeyPressed(327712) && menuSelection == -1) {
                         levelIndex = selectedIndex;
                         putShort(saveData, 15, (short) 0);
@@ -1066,7 +1066,7 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 case 20: {
-                    inMenu = true;
+                    backdropDirty = true;
                     drawBackdrop();
                     String text = logLine;
                     switch (frameCounter) {
@@ -1145,7 +1145,7 @@ final class GameScreen extends GameBase implements Runnable {
                             dialogFont.drawText(graphics, text, 5, menuScroll, 0, true);
                         }
                     }
-                    drawMessages(getText(0, 1016), getText(0, 1018));
+                    drawSoftKeyLabels(getText(0, 1016), getText(0, 1018));
                     if (!isKeyPressed(131072) && (!isKeyPressed(262144) || frameCounter != 5)) {
                         break;
                     }
@@ -1223,7 +1223,7 @@ final class GameScreen extends GameBase implements Runnable {
 	public static void changeState(int newState)
 	{
 		// Reset some flags.
-		inMenu = true;
+		backdropDirty = true;
 		frameCounter = 0;
 		charTimer = -1;
 		fadeCounter = 0;
@@ -1262,10 +1262,10 @@ final class GameScreen extends GameBase implements Runnable {
 		{
 			drawWorld(true);
 			activeObject = null;
-			if(newState == 13) { focusEntity = 1054 + selectedIndex; }
-			keyCode = 1025;
+			if(newState == 13) { noteText = 1054 + selectedIndex; }
+			questionText = 1025;
 			initMenu(3);
-			lastEnemy = 1057;
+			menuTitle = 1057;
 			stopTrack(0);
 			playTrack(7, 1);
 		}
@@ -1273,7 +1273,7 @@ final class GameScreen extends GameBase implements Runnable {
 		{
 			tick = 0;
 			panelHeight = 0;
-			hintHeight = 37;			
+			frameHeight = 37;			
 			stopTrack(0);
 			playTrack(6, 1);
 		}
@@ -1281,7 +1281,7 @@ final class GameScreen extends GameBase implements Runnable {
 		{
 			startStage();
 		}	
-		else if(newState == 8 && pageIndex == 17)
+		else if(newState == 8 && previousState == 17)
 		{
 			newState = 17;
 		}
@@ -1356,9 +1356,9 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		else if(newState == 23)
 		{
-			keyCode = 1019;
+			questionText = 1019;
 			initMenu(3);
-			lastEnemy = 1068;
+			menuTitle = 1068;
 			selectedIndex = 1;
 		}
 		else if(newState == 5)
@@ -1366,19 +1366,19 @@ final class GameScreen extends GameBase implements Runnable {
 			panelHeight = 0;
 			for(int i = 0; i < 3; i++)
 			{
-				labels[i] = getText(0, i + 1047);
+				helpPages[i] = getText(0, i + 1047);
 				if (i == 1)
 				{
 					// wrapText's first element is taken as a line count and turned into a pixel
-					// height, which is kept in hintWidth before label 1 gets its extra padding
+					// height, which is kept in helpTextHeight before label 1 gets its extra padding
 					// lines.
-					hintWidth = dialogFont.wrapText(labels[i], 159)[0];
-					hintWidth = dialogFont.linesHeight(hintWidth);
-					labels[i] = "\n\n" + labels[i] + "\n\n\n" + getText(0, 1096);
+					helpTextHeight = dialogFont.wrapText(helpPages[i], 159)[0];
+					helpTextHeight = dialogFont.linesHeight(helpTextHeight);
+					helpPages[i] = "\n\n" + helpPages[i] + "\n\n\n" + getText(0, 1096);
 				}
 				// Panel height is the tallest wrapped label plus 8, measured after label 1 has
 				// been padded with blank lines and text 1096.
-				int h = dialogFont.linesHeight(dialogFont.wrapText(labels[i], 159)[0]) + 8;
+				int h = dialogFont.linesHeight(dialogFont.wrapText(helpPages[i], 159)[0]) + 8;
 				if (h > panelHeight)
 				{
 					panelHeight = h;
@@ -1386,7 +1386,7 @@ final class GameScreen extends GameBase implements Runnable {
 			}
 
 			panelHeight += dialogFont.linesHeight(1);
-			hintHeight = 37 + panelHeight;
+			frameHeight = 37 + panelHeight;
 		}
 		else if(newState == 20)
 		{
@@ -1407,26 +1407,26 @@ final class GameScreen extends GameBase implements Runnable {
 			hasHint = true;
 		}
 		
-		// A state-21 entry in combat mode 8 sets dirtyFlag so the input state is kept across this
+		// A state-21 entry in combat mode 8 sets keepInput so the input state is kept across this
 		// one change; the flag is cleared again at the end.
 		if(newState == 21 && dialogMode == 8)
 		{
-			dirtyFlag = true;
+			keepInput = true;
 		}
 		
 
 		tick = 0;
-		// pageIndex keeps the state being left, so a later change to 8 can be redirected to 17
+		// previousState keeps the state being left, so a later change to 8 can be redirected to 17
 		// when the previous state was 17.
-		pageIndex = screenId;
+		previousState = screenId;
 		screenId = newState;
 
-		if(!dirtyFlag)
+		if(!keepInput)
 		{
 			clearInputState();
 		}
 
-		dirtyFlag = false;
+		keepInput = false;
 	}
 
 	private static void setClipRect(int x, int y, int w, int h)
@@ -1990,7 +1990,7 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 	}
 
-	private static void drawMessages(String top, String bottom)
+	private static void drawSoftKeyLabels(String top, String bottom)
 	{
 		graphics.setClip(0, 275, WIDTH, 22);
 		textFont.setMode(1);
@@ -2101,21 +2101,21 @@ final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/** Draws the menu with text 1077 in the bottom message bar. */
-	private static void showIntro()
+	private static void drawQuestion()
 	{
 		drawMenu(120, 120);
-		navigateMenu(dialogOffset);
-		drawMessages(getText(0, 1077), "");
+		navigateMenu(menuRows);
+		drawSoftKeyLabels(getText(0, 1077), "");
 		handleKeyInput();
 	}
 
-    private static void updateLevelSelect() {
-        inMenu = true;
+    private static void drawHighScores() {
+        backdropDirty = true;
         drawBackdrop();
 
         textFont.setMode(1);
         textFont.drawText(graphics, getText(0, 1005), 120, 100, 1 | 16, true);
-        textFont.drawText(graphics, getText(0, 1035 + hintIndex), 120, 130, 1 | 2, true);
+        textFont.drawText(graphics, getText(0, 1035 + scoreDifficulty), 120, 130, 1 | 2, true);
 
         altSpriteBank[2].drawFrame(graphics, 3, animTick % 4, 80, 130, 0, 0, 0);
         altSpriteBank[2].drawFrame(graphics, 4, animTick % 4, 160, 130, 0, 0, 0);
@@ -2123,12 +2123,12 @@ final class GameScreen extends GameBase implements Runnable {
         for (int i = 0; i < 5; i++) {
             textFont.drawText(graphics, getText(0, 1010) + " " + (selectedIndex + i + 1), 30, 150 + i * 20, 4 | 16, true);
             // Scores are 2-byte entries starting at byte 81, with 18 bytes (9 entries) per hint
-            // group. For example, hintIndex 1 with entry 3 reads offset 81 + 18 + 6 = 105.
-            textFont.drawText(graphics, formatThousands(readShort(saveData, 81 + hintIndex * 18 + (selectedIndex + i << 1))), 210, 150 + i * 20, 8 | 16, true);
+            // group. For example, scoreDifficulty 1 with entry 3 reads offset 81 + 18 + 6 = 105.
+            textFont.drawText(graphics, formatThousands(readShort(saveData, 81 + scoreDifficulty * 18 + (selectedIndex + i << 1))), 210, 150 + i * 20, 8 | 16, true);
         }
         // The total always sums all 9 entries of the group, not just the 5 rows shown.
         for (int i = 0; i < 9; i++) {
-            n += readShort(saveData, 81 + hintIndex * 18 + (i << 1));
+            n += readShort(saveData, 81 + scoreDifficulty * 18 + (i << 1));
         }
 
         if (selectedIndex > 0) {
@@ -2142,7 +2142,7 @@ final class GameScreen extends GameBase implements Runnable {
         textFont.drawText(graphics, getText(0, 1023), 30, 260, 4 | 16, true);
         textFont.drawText(graphics, formatThousands(n), 210, 260, 8 | 16, true);
 
-        drawMessages("", getText(0, 1017));
+        drawSoftKeyLabels("", getText(0, 1017));
 
         if (isKeyPressed(16388)) {
             if (selectedIndex > 0) {
@@ -2155,13 +2155,14 @@ final class GameScreen extends GameBase implements Runnable {
 
             }
         } else if (isKeyPressed(8256)) {
-            // hintIndex cycles through 0, 1 and 2. The decrement branch below wraps the other way.
-            hintIndex = ++hintIndex % 3;
+            // scoreDifficulty cycles through 0, 1 and 2. The decrement branch below wraps the other
+            // way.
+            scoreDifficulty = ++scoreDifficulty % 3;
 
         } else if (isKeyPressed(4112)) {
-            hintIndex--;
-            if (hintIndex < 0) {
-                hintIndex = 2;
+            scoreDifficulty--;
+            if (scoreDifficulty < 0) {
+                scoreDifficulty = 2;
 
             }
         } else if (isKeyPressed(131072)) {
@@ -2898,7 +2899,7 @@ final class GameScreen extends GameBase implements Runnable {
                     graphics.fillRect(46, 248, barWidth * 148 / bossActor.values[1], 9);
                 }
             }
-            if (!force && scriptRunner != null && scriptRunner.isActive() && scriptRunner.flags[2]) drawMessages("", getText(0, 1018));
+            if (!force && scriptRunner != null && scriptRunner.isActive() && scriptRunner.flags[2]) drawSoftKeyLabels("", getText(0, 1018));
             if (fadingIn) {
                 if (fadeLevel < 0) fadeLevel = 0;
                 // Steps fadeLevel toward 255. The last step that would overshoot instead paints
@@ -2982,15 +2983,15 @@ final class GameScreen extends GameBase implements Runnable {
             }
         }
 
-        inMenu = true;
+        backdropDirty = true;
         drawBackdrop();
 
-        // The panel is centred in the 185 px region below y 90, and hintHeight grows with
+        // The panel is centred in the 185 px region below y 90, and frameHeight grows with
         // panelHeight so the panel opens downward.
-        int panelY = 90 + (185 - hintHeight) / 2;
+        int panelY = 90 + (185 - frameHeight) / 2;
         int clipY = panelY - 6;
-        graphics.setClip(4, clipY, 232, hintHeight);
-        drawFrame(4, clipY, 232, hintHeight);
+        graphics.setClip(4, clipY, 232, frameHeight);
+        drawFrame(4, clipY, 232, frameHeight);
 
         graphics.setColor(0x8F8F8F);
         graphics.fillRect(10, panelY + 25, 220, panelHeight);
@@ -3009,10 +3010,10 @@ final class GameScreen extends GameBase implements Runnable {
         // The panel first grows open, then the rows appear one by one
         if (panelHeight < 148) {
             panelHeight += 10;
-            hintHeight = 37 + panelHeight;
+            frameHeight = 37 + panelHeight;
             if (panelHeight >= 148) {
                 panelHeight = 148;
-                hintHeight = 37 + panelHeight;
+                frameHeight = 37 + panelHeight;
                 GameBase.tick = 1;
             }
             return;
@@ -3147,9 +3148,9 @@ final class GameScreen extends GameBase implements Runnable {
         }
 
         if (levelIndex < 8) {
-            drawMessages(getText(0, 1016), getText(0, 1060));
+            drawSoftKeyLabels(getText(0, 1016), getText(0, 1060));
         } else {
-            drawMessages(getText(0, 1016), "");
+            drawSoftKeyLabels(getText(0, 1016), "");
         }
         if (isKeyPressed(458784)) {
             playTrack(25, 1);
@@ -3943,7 +3944,7 @@ final class GameScreen extends GameBase implements Runnable {
                 }
                 idleTicks = savedIndex;
                 baseAlpha = baseSpeed;
-                if (pageIndex != 19) {
+                if (previousState != 19) {
                     loadStringTables(1 + levelIndex);
                 }
                 return false;
@@ -4700,90 +4701,90 @@ final class GameScreen extends GameBase implements Runnable {
 
   private static void initMenu(int menuType) {
     selectedIndex = 0;
-    currentState = menuType;
+    currentMenu = menuType;
     // Starts from the full entry count; the cases below subtract entries that are hidden.
-    dialogOffset = enemySpawnTable[menuType].length;
-    bulletCount = 0;
+    menuRows = menuEntries[menuType].length;
+    menuTextHeight = 0;
     resetMenuState();
     switch (menuType) {
       case 0:
-        lastEnemy = 1000;
-        if (!isFlag14Set()) {
-          --dialogOffset;
+        menuTitle = 1000;
+        if (!hasProgress()) {
+          --menuRows;
         }
 
         // Besides testing, this writes the variant's text id into main menu slot 3.
-        if (!setLevelOption()) {
-          --dialogOffset;
+        if (!setPortalEntry()) {
+          --menuRows;
         }
         break;
       case 1:
-        lastEnemy = 1070;
+        menuTitle = 1070;
         break;
       case 2:
-        lastEnemy = 1069;
+        menuTitle = 1069;
         selectedIndex = 1;
         if (saveData[70] == 0) {
-          --dialogOffset;
+          --menuRows;
         }
         break;
       case 3:
-        lastEnemy = -1;
-        if (keyCode != -1) {
+        menuTitle = -1;
+        if (questionText != -1) {
           // Body text wraps to 155 pixels; its height plus padding is added to the panel height
           // below.
-          short width = dialogFont.wrapText(getText(0, keyCode), 155)[0];
-          bulletCount = dialogFont.linesHeight(width) + 8;
+          short lines = dialogFont.wrapText(getText(0, questionText), 155)[0];
+          menuTextHeight = dialogFont.linesHeight(lines) + 8;
         }
 
-        if (focusEntity != -1) {
-          short width = dialogFont.wrapText(getText(0, focusEntity), 155)[0];
-          bulletCount += dialogFont.linesHeight(width) + 4;
+        if (noteText != -1) {
+          short lines = dialogFont.wrapText(getText(0, noteText), 155)[0];
+          menuTextHeight += dialogFont.linesHeight(lines) + 4;
         }
         break;
       case 4:
-        lastEnemy = 1004;
+        menuTitle = 1004;
         if (screenId == 14) {
-          dialogOffset -= 2;
-        } else if (!isFlag14OrFlag31Set()) {
-          --dialogOffset;
+          menuRows -= 2;
+        } else if (!hasProgressToErase()) {
+          --menuRows;
         }
     }
 
-    if (currentState == 0) {
+    if (currentMenu == 0) {
       panelHeight = 150;
     } else {
       // Rows are 20 pixels in state 1 and 21 elsewhere, plus 4, e.g. 5 rows in state 1 give 104.
       // The main menu has a fixed 150 because it scrolls.
-      panelHeight = currentState == 1 ? dialogOffset * 20 + 4 : dialogOffset * 21 + 4;
+      panelHeight = currentMenu == 1 ? menuRows * 20 + 4 : menuRows * 21 + 4;
     }
 
-    panelHeight += bulletCount;
+    panelHeight += menuTextHeight;
     // The outer frame adds 37 pixels for the title bar and borders.
-    hintHeight = 37 + panelHeight;
+    frameHeight = 37 + panelHeight;
   }
 
-  private static boolean isFlag14Set() {
+  private static boolean hasProgress() {
     return saveData[14] > 0;
   }
 
-  private static boolean isFlag14OrFlag31Set() {
+  private static boolean hasProgressToErase() {
     return saveData[14] > 0 || readShort(saveData, 31) > 0;
   }
 
   /**
    * Returns false for any variant other than 0 to 2, which hides main menu entry 3.
    */
-  private static boolean setLevelOption() {
+  private static boolean setPortalEntry() {
     switch (ScreenUtil.getVariant()) {
       case 0:
-        enemySpawnTable[0][3] = 1032;
+        menuEntries[0][3] = 1032;
         break;
       case 1:
-        enemySpawnTable[0][3] = 1033;
+        menuEntries[0][3] = 1033;
         break;
       case 2:
-        enemySpawnTable[0][3] = 1034;
+        menuEntries[0][3] = 1034;
         break;
       default:
         return false;
@@ -4797,11 +4798,11 @@ final class GameScreen extends GameBase implements Runnable {
     if (stateType != 0) {
       return index;
     } else {
-      if (index >= 0 && !isFlag14Set()) {
+      if (index >= 0 && !hasProgress()) {
         ++index;
       }
 
-      if (index >= 3 && !setLevelOption()) {
+      if (index >= 3 && !setPortalEntry()) {
         ++index;
       }
 
@@ -4810,7 +4811,7 @@ final class GameScreen extends GameBase implements Runnable {
   }
 
   private static void drawBackdrop() {
-    if (inMenu) {
+    if (backdropDirty) {
       graphics.setClip(0, 0, WIDTH, HEIGHT);
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, WIDTH, HEIGHT);
@@ -4818,35 +4819,35 @@ final class GameScreen extends GameBase implements Runnable {
         altSpriteBank[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
       }
 
-      inMenu = false;
+      backdropDirty = false;
     }
 
   }
 
-  private static void drawFramedPanel(int id, int y) {
+  private static void drawFramedPanel(int centerX, int y) {
     int x;
-    // The frame is centred on id: inner width 163 plus two 6-pixel borders gives the 175 clip
+    // The frame is centred on centerX: inner width 163 plus two 6-pixel borders gives the 175 clip
     // width.
-    int topOfCorners = (x = id - 81) - 6;
-    int framedHeight = y - 6;
-    graphics.setClip(topOfCorners, framedHeight, 175, hintHeight);
+    int frameLeft = (x = centerX - 81) - 6;
+    int frameTop = y - 6;
+    graphics.setClip(frameLeft, frameTop, 175, frameHeight);
     // Corners are drawn from sprite frames 5 to 8, so the edge strips stop 6 pixels short of each
     // end.
     setTranslucentColor(-1879048193);
-    fillTranslucentRect(graphics, x, framedHeight, 163, 6);
-    fillTranslucentRect(graphics, x, framedHeight + hintHeight - 6, 163, 6);
-    fillTranslucentRect(graphics, topOfCorners, y, 6, hintHeight - 12);
-    fillTranslucentRect(graphics, x + 163, y, 6, hintHeight - 12);
+    fillTranslucentRect(graphics, x, frameTop, 163, 6);
+    fillTranslucentRect(graphics, x, frameTop + frameHeight - 6, 163, 6);
+    fillTranslucentRect(graphics, frameLeft, y, 6, frameHeight - 12);
+    fillTranslucentRect(graphics, x + 163, y, 6, frameHeight - 12);
     graphics.setColor(9408399);
-    graphics.drawLine(x, framedHeight, x + 163, framedHeight);
-    graphics.drawLine(x, framedHeight + hintHeight - 1, x + 163, framedHeight + hintHeight - 1);
-    graphics.drawLine(topOfCorners, y, topOfCorners, framedHeight + hintHeight - 6);
-    graphics.drawLine(topOfCorners + 175 - 1, y, topOfCorners + 175 - 1, framedHeight + hintHeight - 6);
+    graphics.drawLine(x, frameTop, x + 163, frameTop);
+    graphics.drawLine(x, frameTop + frameHeight - 1, x + 163, frameTop + frameHeight - 1);
+    graphics.drawLine(frameLeft, y, frameLeft, frameTop + frameHeight - 6);
+    graphics.drawLine(frameLeft + 175 - 1, y, frameLeft + 175 - 1, frameTop + frameHeight - 6);
     graphics.fillRect(x, y + 25, 163, panelHeight);
-    altSpriteBank[2].paintFrame(graphics, 5, topOfCorners, framedHeight, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 7, topOfCorners, framedHeight + hintHeight - 6, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 6, x + 163, framedHeight, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 8, x + 163, framedHeight + hintHeight - 6, 0, 0, 0);
+    altSpriteBank[2].paintFrame(graphics, 5, frameLeft, frameTop, 0, 0, 0);
+    altSpriteBank[2].paintFrame(graphics, 7, frameLeft, frameTop + frameHeight - 6, 0, 0, 0);
+    altSpriteBank[2].paintFrame(graphics, 6, x + 163, frameTop, 0, 0, 0);
+    altSpriteBank[2].paintFrame(graphics, 8, x + 163, frameTop + frameHeight - 6, 0, 0, 0);
     graphics.setClip(0, 0, WIDTH, HEIGHT);
   }
 
@@ -4866,41 +4867,42 @@ final class GameScreen extends GameBase implements Runnable {
     altSpriteBank[2].paintFrame(graphics, 8, x + width - 6, y + height - 6, 0, 0, 0);
   }
 
-  private static void drawMenu(int baseY, int startY) {
-    // Setting inMenu makes the next drawBackdrop call repaint the full screen behind the menu.
-    inMenu = true;
+  private static void drawMenu(int centerX, int startY) {
+    // Setting backdropDirty makes the next drawBackdrop call repaint the full screen behind the
+    // menu.
+    backdropDirty = true;
     drawFramedPanel(120, startY);
     altSpriteBank[2].paintFrame(graphics, 0, 120, startY, 0, 0, 0);
-    if (lastEnemy != -1) {
-      String title = getText(0, lastEnemy);
+    if (menuTitle != -1) {
+      String title = getText(0, menuTitle);
       textFont.setMode(0);
       textFont.drawText(graphics, title, 125, startY + 6, 17, true);
       altSpriteBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, startY + 6, 0, 0, 0);
     }
 
     startY += 27;
-    if (currentState == 3) {
+    if (currentMenu == 3) {
       String entry;
-      if (focusEntity != -1) {
+      if (noteText != -1) {
         startY += 4;
-        entry = getText(0, focusEntity);
-        drawTextSprite(dialogFont, 1, entry, 120, startY, 163, bulletCount, 0, 17);
+        entry = getText(0, noteText);
+        drawTextSprite(dialogFont, 1, entry, 120, startY, 163, menuTextHeight, 0, 17);
         // wrapInfo[0] holds the line count of the last wrap, so this advances past every wrapped
         // line.
         startY += Sprite.wrapInfo[0] * (Sprite.lineHeight + 1);
       }
 
-      if (keyCode != -1) {
+      if (questionText != -1) {
         startY += 4;
-        entry = getText(0, keyCode);
-        drawTextSprite(dialogFont, 1, entry, 120, startY, 163, bulletCount, 0, 17);
+        entry = getText(0, questionText);
+        drawTextSprite(dialogFont, 1, entry, 120, startY, 163, menuTextHeight, 0, 17);
         startY += Sprite.wrapInfo[0] * (Sprite.lineHeight + 1);
         startY += 4;
       }
     }
 
     int iconId;
-    if (currentState == 0) {
+    if (currentMenu == 0) {
       startY += 10;
       sprites[13].drawFrame(graphics, 40, animTick % sprites[13].frameCount(40), 120, startY - 3, 0, 0, 0);
       sprites[13].drawFrame(graphics, 41, animTick % sprites[13].frameCount(41), 120, startY + 126 + 3, 0, 0, 0);
@@ -4909,10 +4911,10 @@ final class GameScreen extends GameBase implements Runnable {
     int entriesToShow;
     // The main menu shows a window of 6 rows starting at firstVisible; other menus show every row
     // from the top.
-    if (currentState == 0) {
+    if (currentMenu == 0) {
       entriesToShow = 6;
     } else {
-      entriesToShow = dialogOffset;
+      entriesToShow = menuRows;
       firstVisible = 0;
     }
 
@@ -4940,7 +4942,7 @@ final class GameScreen extends GameBase implements Runnable {
         buttons[0].draw();
       }
 
-      iconId = adjustIndex(currentState, i);
+      iconId = adjustIndex(currentMenu, i);
       int spriteIndex;
       // Selected rows use icon frames 18 rows further on, unselected ones 9; the main menu and the
       // last entry of state 1 override this.
@@ -4950,21 +4952,21 @@ final class GameScreen extends GameBase implements Runnable {
         spriteIndex = i + 9;
       }
 
-      if (currentState == 0) {
-        spriteIndex = selectedIndex == i ? enemyTypes[iconId] : enemyTypes[iconId] - 9;
-      } else if (currentState == 1 && i == enemySpawnTable[1].length - 1) {
+      if (currentMenu == 0) {
+        spriteIndex = selectedIndex == i ? menuIcons[iconId] : menuIcons[iconId] - 9;
+      } else if (currentMenu == 1 && i == menuEntries[1].length - 1) {
         spriteIndex = selectedIndex == i ? 24 : 15;
       }
 
       textFont.setMode(selectedIndex == i ? 1 : 2);
-      String content = getText(0, enemySpawnTable[currentState][iconId]);
+      String content = getText(0, menuEntries[currentMenu][iconId]);
       String separator = ": ";
-      switch (enemySpawnTable[currentState][iconId]) {
+      switch (menuEntries[currentMenu][iconId]) {
         case 1032:
         case 1033:
         case 1034:
           // Variant entries blink a marker on odd frame ranges while no save slot is present.
-          if (!hasSaveSlot && animTick % 10 > 5) {
+          if (!portalVisited && animTick % 10 > 5) {
             graphics.setClip(0, 0, WIDTH, HEIGHT);
             sprites[13].drawFrame(graphics, 34, 0, 208, startY, 0, 0, 0);
           }
@@ -4973,10 +4975,10 @@ final class GameScreen extends GameBase implements Runnable {
           textFont.setMode(3);
           break;
         case 1081:
-          content = new StringBuffer().append(content).append(separator).append(getText(0, choiceAFlag ? choiceA[1] : choiceA[0])).toString();
+          content = new StringBuffer().append(content).append(separator).append(getText(0, musicOn ? musicTexts[1] : musicTexts[0])).toString();
           break;
         case 1082:
-          content = new StringBuffer().append(content).append(separator).append(getText(0, choiceBFlag ? choiceB[1] : choiceB[0])).toString();
+          content = new StringBuffer().append(content).append(separator).append(getText(0, soundOn ? soundTexts[1] : soundTexts[0])).toString();
           break;
         case 1095:
           content = new StringBuffer().append(content).append(separator).append(getText(0, 1035 + difficulty2)).toString();
@@ -4986,13 +4988,13 @@ final class GameScreen extends GameBase implements Runnable {
       // Long entries scroll while selected and are cut short with "..." otherwise.
       if (selectedIndex == i) {
         if (Sprite.textWidth > 121) {
-          // fadeTarget moves the text one pixel left per frame; after the whole width has passed
+          // entryScroll moves the text one pixel left per frame; after the whole width has passed
           // it restarts at -121 so the text slides back in from the right.
-          if (++fadeTarget > Sprite.textWidth) {
-            fadeTarget = -121;
+          if (++entryScroll > Sprite.textWidth) {
+            entryScroll = -121;
           }
         } else {
-          fadeTarget = 0;
+          entryScroll = 0;
         }
       } else if (Sprite.textWidth > 121) {
         // The cut falls at the last space before index 10; with no space at all it is 10
@@ -5014,11 +5016,11 @@ final class GameScreen extends GameBase implements Runnable {
       altSpriteBank[2].paintFrame(graphics, spriteIndex, 66, startY + 2, 0, 0, 0);
       // The clip confines text to the 121-pixel column, which hides the scrolled overflow.
       graphics.setClip(80, startY, 121, 20);
-      if (currentState == 3) {
+      if (currentMenu == 3) {
         textFont.drawText(graphics, content, 120, startY + 3, 17, true);
       } else {
         if (selectedIndex == i) {
-          iconId = fadeTarget;
+          iconId = entryScroll;
         } else {
           iconId = 0;
         }
@@ -5030,9 +5032,9 @@ final class GameScreen extends GameBase implements Runnable {
       startY += 21;
     }
 
-    String subtitle = currentState == 2 ? getText(0, 1016) : getText(0, 1077);
-    String details = currentState != 0 && currentState != 3 ? getText(0, 1017) : "";
-    drawMessages(subtitle, details);
+    String subtitle = currentMenu == 2 ? getText(0, 1016) : getText(0, 1077);
+    String details = currentMenu != 0 && currentMenu != 3 ? getText(0, 1017) : "";
+    drawSoftKeyLabels(subtitle, details);
   }
 
   private static void navigateMenu(int itemCount) {
@@ -5054,7 +5056,7 @@ final class GameScreen extends GameBase implements Runnable {
 
       // Keeps the selection inside the 6-row window; jumps cover wraparound to first or last
       // entry.
-      if (currentState == 0) {
+      if (currentMenu == 0) {
         if (selectedIndex == 0) {
           firstVisible = 0;
         } else if (selectedIndex == itemCount - 1) {
@@ -5076,7 +5078,7 @@ final class GameScreen extends GameBase implements Runnable {
   private static void resetMenuState() {
     buttons[1].reset();
     buttons[0].reset();
-    fadeTarget = 0;
+    entryScroll = 0;
   }
 
   // Scales the alpha of every palette colour except the magenta key colour.
@@ -5377,12 +5379,12 @@ final class GameScreen extends GameBase implements Runnable {
         if (track < 0 || track >= 29) return;
         {
             if (!soundActive[track]) return;
-            // Tracks below 10 need choiceAFlag and tracks 10 and above need choiceBFlag; each flag
+            // Tracks below 10 need musicOn and tracks 10 and above need soundOn; each flag
             // gates one group.
-            if (!choiceAFlag && track < 10) {
+            if (!musicOn && track < 10) {
                 return;
             }
-            if (!choiceBFlag && track >= 10) {
+            if (!soundOn && track >= 10) {
                 return;
             }
             // A low track replaces a playing high track on channel 0 by stopping all sound first.
@@ -5425,10 +5427,10 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     static boolean hasActiveTrack(int channel) {
-        if (!choiceBFlag) {
+        if (!soundOn) {
             return GameScreen.isTrackActive();
         }
-        if (!choiceAFlag) {
+        if (!musicOn) {
             return GameScreen.isAudioAvailable();
         }
         return GameScreen.isTrackActive();
@@ -5560,10 +5562,10 @@ final class GameScreen extends GameBase implements Runnable {
         if (isPaused) {
             try {
                 isPaused = false;
-                // After a pause in state 3 the selection is reset per keyCode, giving 0 only on
-                // screens 12 and 13 for 1025.
-                if (currentState == 3) {
-                    switch (keyCode) {
+                // After a pause in state 3 the selection is reset per questionText, giving 0 only
+                // on screens 12 and 13 for 1025.
+                if (currentMenu == 3) {
+                    switch (questionText) {
                         case 1025: {
                             if (GameBase.screenId == 12
                                     || GameBase.screenId == 13) {
@@ -5606,7 +5608,7 @@ final class GameScreen extends GameBase implements Runnable {
                     // On screen 14 the track is kept in pendingTrack rather than restarted at once.
                     pendingTrack = idleCounter;
                 }
-                inMenu = true;
+                backdropDirty = true;
             } catch (Exception exception) {
             }
             // Keys held across the pause are dropped so they do not fire on resume.
@@ -5672,7 +5674,7 @@ final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 4:
 			persistState(false);
-			hasSaveSlot = saveData[10] != 0;
+			portalVisited = saveData[10] != 0;
 			difficulty2 = saveData[8] < 0 || saveData[8] > 2 ? 0 : saveData[8];
 			savedIndex = readShort(saveData, 31);
 			if (readShort(saveData, 43) > 0) {
@@ -5704,7 +5706,7 @@ final class GameScreen extends GameBase implements Runnable {
 			graphics.fillTriangle(row[0], row[1], row[2], row[3], row[4], row[5]);
 		}
 		if (tick >= pathSegments.length) {
-			changeState(pageIndex == 6 ? 25 : 23);
+			changeState(previousState == 6 ? 25 : 23);
 		}
 	}
 
@@ -5717,8 +5719,8 @@ final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/** The "more games" prompt is there while the portal has a variant. */
-	private static boolean isFadeFinished() {
-		return setLevelOption();
+	private static boolean hasPortalEntry() {
+		return setPortalEntry();
 	}
 
 	/** Runs before the world is drawn, which covers the screen: only ends a flash whose timer ran out. */
@@ -5811,8 +5813,8 @@ final class GameScreen extends GameBase implements Runnable {
 	private static void enterPortal() {
 		ScreenUtil.writeSave(getText(0, 1024), 0);
 		GameScreen.changeState(28);
-		if (!hasSaveSlot) {
-			hasSaveSlot = true;
+		if (!portalVisited) {
+			portalVisited = true;
 			putByte(saveData, 10, 1);
 			persistState(true);
 		}
@@ -5834,13 +5836,13 @@ final class GameScreen extends GameBase implements Runnable {
 		if (!confirm && !isKeyPressed(131072)) {
 			return;
 		}
-		int id = enemySpawnTable[currentState][adjustIndex(currentState, selectedIndex)];
+		int id = menuEntries[currentMenu][adjustIndex(currentMenu, selectedIndex)];
 		if (!confirm) {
-			if (currentState == 2) {
+			if (currentMenu == 2) {
 				id = -2;
-			} else if (currentState == 4) {
+			} else if (currentMenu == 4) {
 				id = -4;
-			} else if (currentState == 1) {
+			} else if (currentMenu == 1) {
 				id = 1011;
 			} else {
 				return;
@@ -5880,7 +5882,7 @@ final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 1005:
 			selectedIndex = 0;
-			hintIndex = difficulty2;
+			scoreDifficulty = difficulty2;
 			changeState(4);
 			break;
 		case 1006:
@@ -5906,15 +5908,15 @@ final class GameScreen extends GameBase implements Runnable {
 			changeState(2);
 			break;
 		case 1081:
-			choiceAFlag = !choiceAFlag;
-			if (choiceAFlag && screenId == 2) {
+			musicOn = !musicOn;
+			if (musicOn && screenId == 2) {
 				playTrack(0, 1);
-			} else if (!choiceAFlag) {
+			} else if (!musicOn) {
 				stopTrack(0);
 			}
 			break;
 		case 1082:
-			choiceBFlag = !choiceBFlag;
+			soundOn = !soundOn;
 			break;
 		case 1095:
 			difficulty2 = (difficulty2 + 1) % (saveData[70] != 0 ? 3 : 2);
@@ -5933,9 +5935,9 @@ final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 1014:
 		case 1015:
-			if (keyCode == 1025) {
-				keyCode = -1;
-				focusEntity = -1;
+			if (questionText == 1025) {
+				questionText = -1;
+				noteText = -1;
 				if (id == 1014) {
 					enterLevel(true);
 				} else {

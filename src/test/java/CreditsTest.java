@@ -41,7 +41,7 @@ public class CreditsTest {
 		// skip: the credits fade out and the prompt follows, which shows the about text first
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitState(6, 5000);
-		assertEquals(25, ((Integer) GameHarness.get("pageIndex")).intValue());
+		assertEquals(25, ((Integer) GameHarness.get("previousState")).intValue());
 		assertTrue(((Boolean) GameHarness.get("confirmed")).booleanValue());
 	}
 }

@@ -20,7 +20,7 @@ public class DeathTest {
 		Flow.hold(left ? GameHarness.LEFT : GameHarness.RIGHT, () -> GameConstants.vitals[1] == 0, 20);
 		assertEquals(6, GameScreen.player.action);
 		GameHarness.waitState(12, 3000);
-		assertEquals(3, GameScreen.currentState);
+		assertEquals(3, GameScreen.currentMenu);
 		assertEquals(0, GameScreen.selectedIndex);
 	}
 
@@ -81,6 +81,6 @@ public class DeathTest {
 		assertEquals(GameScreen.getText(0, 1059), ((String[]) GameHarness.get("dialogPages"))[0]);
 		GameHarness.press(Flow.FIRE);
 		GameHarness.waitState(2, 1000);
-		assertEquals("main menu", 0, GameScreen.currentState);
+		assertEquals("main menu", 0, GameScreen.currentMenu);
 	}
 }

@@ -10,7 +10,7 @@ public class LevelCheatTest {
 		GameHarness.between(() -> EventTable.fired[0] = true);
 		Flow.cheat(7);
 		assertEquals(13, GameBase.screenId);
-		assertEquals("yes/no menu", 3, GameScreen.currentState);
+		assertEquals("yes/no menu", 3, GameScreen.currentMenu);
 		GameHarness.press(Flow.FIRE);
 		assertEquals("retried", 8, GameBase.screenId);
 		Flow.cheat(6);

@@ -26,7 +26,7 @@ public class MenuTest {
 
 	@Test
 	public void a_upDownWrapInASixRowWindow() {
-		assertEquals(8, GameHarness.get("dialogOffset"));
+		assertEquals(8, GameHarness.get("menuRows"));
 		at(0, 0);
 		GameHarness.press(GameHarness.UP, 1);
 		at(7, 2);
@@ -48,12 +48,12 @@ public class MenuTest {
 
 	@Test
 	public void b_moreGamesRowOpensPortalAndStopsTheNewMarker() throws Exception {
-		assertFalse((Boolean) GameHarness.get("hasSaveSlot"));
+		assertFalse((Boolean) GameHarness.get("portalVisited"));
 		GameHarness.press(GameHarness.DOWN, 2);
 		GameHarness.press(GameHarness.FIRE, 1);
 		assertEquals(28, GameBase.screenId);
 		assertEquals(1, ScreenUtil.saveRequests);
-		assertTrue((Boolean) GameHarness.get("hasSaveSlot"));
+		assertTrue((Boolean) GameHarness.get("portalVisited"));
 		assertEquals(1, SaveTest.stored()[10]);
 		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);

@@ -10,7 +10,7 @@ public class NewGameTest {
 		Flow.toMainMenu(null);
 		GameHarness.press(Flow.FIRE);
 		assertEquals(2, GameBase.screenId);
-		assertEquals("difficulty menu", 2, GameScreen.currentState);
+		assertEquals("difficulty menu", 2, GameScreen.currentMenu);
 		GameHarness.press(Flow.FIRE);
 		GameHarness.waitState(20, 3000);
 		assertEquals("row Normal", 1, GameScreen.difficulty2);

@@ -20,7 +20,7 @@ public class PauseTest {
 		GameConstants p = Flow.put(500, 300, false);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(14, GameBase.screenId);
-		assertEquals("pause menu", 1, GameScreen.currentState);
+		assertEquals("pause menu", 1, GameScreen.currentMenu);
 		int x = enemyX();
 		GameHarness.waitFrames(4);
 		assertEquals("frozen", x, enemyX());
@@ -57,7 +57,7 @@ public class PauseTest {
 		assertEquals("page 2", 1, GameScreen.selectedIndex);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(14, GameBase.screenId);
-		assertEquals(1, GameScreen.currentState);
+		assertEquals(1, GameScreen.currentMenu);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(8, GameBase.screenId);
 	}

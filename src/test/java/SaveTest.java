@@ -74,13 +74,13 @@ public class SaveTest {
 	public void a_startUpReadsTheSave() throws Exception {
 		assertArrayEquals(SAVE, (byte[]) GameHarness.get("saveData"));
 		assertEquals(2, GameScreen.difficulty2);
-		assertTrue((Boolean) GameHarness.get("hasSaveSlot"));
+		assertTrue((Boolean) GameHarness.get("portalVisited"));
 		assertEquals(5, val("savedIndex"));
 		assertEquals(60, val("baseSpeed"));
 		assertEquals(70, val("baseDelay"));
 		assertEquals(123, val("repaintFlags"));
 		// Continue shows
-		assertEquals(9, GameHarness.get("dialogOffset"));
+		assertEquals(9, GameHarness.get("menuRows"));
 	}
 
 	// Left/right browse the reached levels (wrapping) with their intro text

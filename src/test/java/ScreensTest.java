@@ -44,11 +44,11 @@ public class ScreensTest {
 			}
 		});
 		open(4, 4);
-		assertEquals(0, val("hintIndex"));
+		assertEquals(0, val("scoreDifficulty"));
 		GameHarness.press(GameHarness.LEFT, 1);
-		assertEquals(2, val("hintIndex"));
+		assertEquals(2, val("scoreDifficulty"));
 		GameHarness.press(GameHarness.RIGHT, 2);
-		assertEquals(1, val("hintIndex"));
+		assertEquals(1, val("scoreDifficulty"));
 		GameHarness.press(GameHarness.DOWN, 5);
 		assertEquals(4, GameScreen.selectedIndex);
 		GameHarness.press(GameHarness.UP, 1);
@@ -58,7 +58,7 @@ public class ScreensTest {
 		GameHarness.between(new Runnable() {
 			public void run() {
 				GameHarness.set("graphics", g);
-				GameHarness.call("updateLevelSelect");
+				GameHarness.call("drawHighScores");
 			}
 		});
 		String drawn = g.texts.toString();
@@ -75,8 +75,8 @@ public class ScreensTest {
 	@Test
 	public void b_optionsDifficultyCyclesAndResetErasesProgress() throws Exception {
 		open(3, 2);
-		assertEquals(4, GameScreen.currentState);
-		assertEquals(3, val("dialogOffset"));
+		assertEquals(4, GameScreen.currentMenu);
+		assertEquals(3, val("menuRows"));
 		GameHarness.press(GameHarness.DOWN, 2);
 		assertEquals(0, GameScreen.difficulty2);
 		int[] seen = new int[5];
@@ -91,7 +91,7 @@ public class ScreensTest {
 		}
 		assertEquals("[1, 0, 1, 2, 0]", Arrays.toString(seen));
 		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
-		assertEquals(0, GameScreen.currentState);
+		assertEquals(0, GameScreen.currentMenu);
 
 		// with progress Continue shows (Options moves to row 4) and so does the fourth row
 		GameHarness.between(new Runnable() {
@@ -103,13 +103,13 @@ public class ScreensTest {
 				GameHarness.call("initMenu", 0);
 			}
 		});
-		assertEquals(9, val("dialogOffset"));
+		assertEquals(9, val("menuRows"));
 		open(4, 2);
-		assertEquals(4, val("dialogOffset"));
+		assertEquals(4, val("menuRows"));
 		GameHarness.press(GameHarness.DOWN, 3);
 		GameHarness.press(GameHarness.FIRE, 1);
-		assertEquals(0, GameScreen.currentState);
-		assertEquals(8, val("dialogOffset"));
+		assertEquals(0, GameScreen.currentMenu);
+		assertEquals(8, val("menuRows"));
 		byte[] stored = SaveTest.stored();
 		assertEquals(0, stored[14]);
 		assertEquals(0, GameScreen.readShort(stored, 31));
@@ -127,19 +127,19 @@ public class ScreensTest {
 		// page 1 is taller than the view: down scrolls 5 px a press to its end, up back
 		int y = 0;
 		for (int last = -1; last != y;) {
-			last = val("cursorBaseY");
+			last = val("helpTextY");
 			GameHarness.press(GameHarness.DOWN, 1);
-			y = val("cursorBaseY");
+			y = val("helpTextY");
 		}
-		int end = y - 30 + GameScreen.dialogFont.lineHeight() * val("gaugePadding");
+		int end = y - 30 + GameScreen.dialogFont.lineHeight() * val("helpLineCount");
 		assertTrue(y < 186 && end <= 273 && end + 5 > 273);
 		GameHarness.press(GameHarness.UP, 1);
-		assertEquals(y + 5, val("cursorBaseY"));
+		assertEquals(y + 5, val("helpTextY"));
 		GameHarness.press(GameHarness.RIGHT, 1);
-		assertEquals(186, val("cursorBaseY"));
+		assertEquals(186, val("helpTextY"));
 		GameHarness.press(GameHarness.DOWN, 1);
 		GameHarness.press(GameHarness.UP, 1);
-		assertEquals(186, val("cursorBaseY"));
+		assertEquals(186, val("helpTextY"));
 		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}

@@ -19,7 +19,7 @@ public class SoundTest {
 	public static void answerYes() {
 		GameHarness.start();
 		GameHarness.waitState(23, 20000);
-		assertFalse(flag("choiceAFlag") || flag("choiceBFlag"));
+		assertFalse(flag("musicOn") || flag("soundOn"));
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(18, 3000);
@@ -27,7 +27,7 @@ public class SoundTest {
 
 	@Test
 	public void a_yesTurnsBothOnAndStartsTheMenuMusic() {
-		assertTrue(flag("choiceAFlag") && flag("choiceBFlag"));
+		assertTrue(flag("musicOn") && flag("soundOn"));
 		assertEquals(0, GameScreen.lastTrack);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(2, 3000);
@@ -39,28 +39,28 @@ public class SoundTest {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(4, GameScreen.currentState);
+		assertEquals(4, GameScreen.currentMenu);
 		GameHarness.press(GameHarness.FIRE);
-		assertFalse(flag("choiceAFlag"));
+		assertFalse(flag("musicOn"));
 		assertEquals(-1, GameScreen.lastTrack);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(flag("choiceAFlag"));
+		assertTrue(flag("musicOn"));
 		assertEquals(0, GameScreen.lastTrack);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertFalse(flag("choiceBFlag"));
-		assertTrue(flag("choiceAFlag"));
+		assertFalse(flag("soundOn"));
+		assertTrue(flag("musicOn"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(flag("choiceBFlag"));
+		assertTrue(flag("soundOn"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(0, GameScreen.currentState);
+		assertEquals(0, GameScreen.currentMenu);
 	}
 
 	private static int current() {
 		return ((Integer) GameHarness.get("currentTrack")).intValue();
 	}
 
-	// tracks < 10 are music (choiceAFlag), the others effects (choiceBFlag); some ids share audio
+	// tracks < 10 are music (musicOn), the others effects (soundOn); some ids share audio
 	@Test
 	public void c_playTrackRemapsAndGates() {
 		GameHarness.between(new Runnable() {
@@ -76,7 +76,7 @@ public class SoundTest {
 				GameScreen.playTrack(-1, 1);
 				assertEquals(26, current());
 
-				GameHarness.set("choiceAFlag", false);
+				GameHarness.set("musicOn", false);
 				GameScreen.stopAllTracks();
 				GameScreen.playTrack(3, 1);
 				assertEquals(-1, GameScreen.lastTrack);
@@ -84,14 +84,14 @@ public class SoundTest {
 				GameScreen.playTrack(12, 1);
 				assertEquals(12, current());
 
-				GameHarness.set("choiceAFlag", true);
-				GameHarness.set("choiceBFlag", false);
+				GameHarness.set("musicOn", true);
+				GameHarness.set("soundOn", false);
 				GameScreen.stopAllTracks();
 				GameScreen.playTrack(12, 1);
 				assertEquals(-1, current());
 				GameScreen.playTrack(3, 1);
 				assertEquals(3, GameScreen.lastTrack);
-				GameHarness.set("choiceBFlag", true);
+				GameHarness.set("soundOn", true);
 			}
 		});
 	}

@@ -62,6 +62,6 @@ public class StartTest {
 		synchronized (seen) {
 			assertEquals(Arrays.asList(0, 1, 23, 18, 2), seen);
 		}
-		assertEquals(0, GameScreen.currentState);
+		assertEquals(0, GameScreen.currentMenu);
 	}
 }
