@@ -24,7 +24,7 @@ final class GameScreen extends GameBase implements Runnable {
 	public static GameState cursorEntity;
 	public static GameState hud;
 	public static GameState nearbyTarget;
-	private static int frameCounter = 0;
+	private static int storyStep = 0;
 	private static long lastFrameTime = 0L;
 	private static int previousState;
 	private static boolean keepInput = false;
@@ -92,8 +92,8 @@ final class GameScreen extends GameBase implements Runnable {
 	public static int maxScore = 0;
 	private static final int[] bonusThresholds = { 100, 200, 300 };
 	private static final int[] enemyWeights = { 100, 200, 300 };
-	private static int bestScore = 0;
-	private static int combo = 0;
+	private static int revealedLetters = 0;
+	private static int revealDelay = 0;
 	private static int[] savedIds = new int[6];
 	public static int pendingCount = 0;
 	public static int pendingCount2 = 0;
@@ -113,8 +113,8 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int focusIndex = -1;
 	private static boolean cheatToggle = false;
 	private static long deadlineTime = 0L;
-	private static int scrollOffset = 0;
-	private static boolean confirmed = false;
+	private static int creditsStep = 0;
+	private static boolean aboutAsEnding = false;
 	private static String creditsText = null;
 	/**
 	 * Each row holds a start point, an end point and a shared center of 120,148. The segments join
@@ -135,8 +135,8 @@ final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static int[] angleSteps = { 0, 286331153, 572662306, 858993459 };
 	private static int[] pathBuffer = null;
-	public static int cursorY2;
-	private static int columnCount;
+	public static int letterboxTarget;
+	private static int letterbox;
 	private static GameState checkpoint;
 	public static byte baseAlpha = 40;
 	public static byte hudBottom = 40;
@@ -269,15 +269,15 @@ final class GameScreen extends GameBase implements Runnable {
 
 	private static int[] levelChapters;
 	private static int menuSelection;
-	private static int menuOffset;
-	private static int menuScroll;
+	private static int portraitX;
+	private static int storyTextY;
 
-	private static StringBuffer logBuffer;
-	private static String logLine;
+	private static StringBuffer storyTyped;
+	private static String storyText;
 
 	private static int charPos;
-	private static int charTimer;
-	private static int fadeCounter;
+	private static int textScrollY;
+	private static int scrollSpeed;
 
 	private static int[] musicTexts;
 	private static int[] soundTexts;
@@ -406,12 +406,12 @@ final class GameScreen extends GameBase implements Runnable {
 
 		levelChapters = new int[] { 0, 0, 1, 1, 0, 0, 2, 2, 2 };
 		menuSelection = -1;
-		menuOffset = 0;
-		menuScroll = 0;
+		portraitX = 0;
+		storyTextY = 0;
 
 		charPos = 0;
-		charTimer = 0;
-		fadeCounter = 0;
+		textScrollY = 0;
+		scrollSpeed = 0;
 
 		// musicTexts and soundTexts start out identical; they are separate arrays, so a change to
 		// one leaves the other unchanged.
@@ -547,7 +547,7 @@ final class GameScreen extends GameBase implements Runnable {
                     updateLoading();
                     break;
                 case 1:
-                    drawTriangles();
+                    drawWipe();
                     break;
                 case 23: {
                     if (isKeyPressed(327712)) {
@@ -592,11 +592,11 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 case 25:
-                    if (confirmed) {
+                    if (aboutAsEnding) {
                         if (hasPortalEntry()) {
-                            int color = scrollOffset << 24 | scrollOffset << 16 | scrollOffset << 8 | scrollOffset;
-                            if (scrollOffset > 0) {
-                                scrollOffset -= 20;
+                            int color = creditsStep << 24 | creditsStep << 16 | creditsStep << 8 | creditsStep;
+                            if (creditsStep > 0) {
+                                creditsStep -= 20;
                             } else {
                                 color = 0;
                             }
@@ -611,7 +611,7 @@ final class GameScreen extends GameBase implements Runnable {
                             changeState(2);
                         }
                     } else {
-                        confirmed = true;
+                        aboutAsEnding = true;
                         changeState(6);
                     }
                     break;
@@ -619,15 +619,15 @@ final class GameScreen extends GameBase implements Runnable {
                     backdropDirty = true;
                     drawBackdrop();
                     textFont.setMode(1);
-                    if (!confirmed) {
+                    if (!aboutAsEnding) {
                         textFont.drawText(graphics, getText(0, 1007), 120, 100, 17, true);
                     }
                     String text = getText(0, 1075);
                     drawTextSimple(dialogFont, 1, text, 120, 120, 220, 153, 0, 1);
-                    if (!confirmed) {
+                    if (!aboutAsEnding) {
                         drawSoftKeyLabels("", getText(0, 1017));
                     }
-                    if (isKeyPressed(131072) && !confirmed) {
+                    if (isKeyPressed(131072) && !aboutAsEnding) {
                         changeState(2);
                         playTrack(25, 1);
                     }
@@ -669,22 +669,22 @@ final class GameScreen extends GameBase implements Runnable {
                         int nameLen = name.length();
                         String displayName = null;
                         // Reveal the name letter by letter, with a random letter flickering at the end
-                        if (GameScreen.bestScore >= nameLen) {
-                            GameScreen.bestScore = 0;
+                        if (GameScreen.revealedLetters >= nameLen) {
+                            GameScreen.revealedLetters = 0;
                             displayName = name;
-                        } else if (GameScreen.combo >= 2) {
-                            GameScreen.combo = 0;
-                            ++GameScreen.bestScore;
-                            displayName = name.substring(0, GameScreen.bestScore);
+                        } else if (GameScreen.revealDelay >= 2) {
+                            GameScreen.revealDelay = 0;
+                            ++GameScreen.revealedLetters;
+                            displayName = name.substring(0, GameScreen.revealedLetters);
                         } else {
-                            ++GameScreen.combo;
-                            displayName = name.substring(0, GameScreen.bestScore) + (char) (65 + GameBase.randomRange(0, 25));
+                            ++GameScreen.revealDelay;
+                            displayName = name.substring(0, GameScreen.revealedLetters) + (char) (65 + GameBase.randomRange(0, 25));
                         }
                         textFont.measureText(name, null);
                         textFont.drawText(graphics, displayName, 120 - Sprite.textWidth / 2, 277, 6, true);
                     } else {
-                        GameScreen.bestScore = 0;
-                        GameScreen.combo = 0;
+                        GameScreen.revealedLetters = 0;
+                        GameScreen.revealDelay = 0;
                         if (tick % 10 < 5) {
                             textFont.drawText(graphics, getText(0, 1009), 120, 277, 17, true);
                         }
@@ -706,8 +706,8 @@ final class GameScreen extends GameBase implements Runnable {
                         GameConstants.setMaxHealth(GameScreen.baseAlpha);
                         resetCamera();
                         createForm();
-                        columnCount = 148;
-                        cursorY2 = 0;
+                        letterbox = 148;
+                        letterboxTarget = 0;
                         changeState(8);
                         enterLevel(false);
                     }
@@ -715,18 +715,18 @@ final class GameScreen extends GameBase implements Runnable {
                     break;
                 }
                 case 24: {
-                    if (columnCount < 148) {
-                        columnCount += 20;
+                    if (letterbox < 148) {
+                        letterbox += 20;
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, WIDTH, columnCount);
-                        graphics.fillRect(0, HEIGHT - columnCount, WIDTH, columnCount);
-                        scrollOffset = 0;
-                        charTimer = 138;
+                        graphics.fillRect(0, 0, WIDTH, letterbox);
+                        graphics.fillRect(0, HEIGHT - letterbox, WIDTH, letterbox);
+                        creditsStep = 0;
+                        textScrollY = 138;
                         creditsText = null;
                         creditsText = getText(0, 1028) + "\n\n\n\n\n\n\n\n\n\n\n" + getText(0, 1053);
                     } else {
-                        if (scrollOffset >= 160) {
-                            int color = scrollOffset - 30 - 130;
+                        if (creditsStep >= 160) {
+                            int color = creditsStep - 30 - 130;
                             if (color > 255) {
                                 color = 255;
                             }
@@ -736,37 +736,37 @@ final class GameScreen extends GameBase implements Runnable {
                         }
                         graphics.fillRect(0, 0, WIDTH, HEIGHT);
                         textFont.setMode(0);
-                        if (scrollOffset <= 0) {
-                            scrollOffset = 1;
+                        if (creditsStep <= 0) {
+                            creditsStep = 1;
                             break;
-                        } else if (scrollOffset <= 10) {
-                            textFont.drawTextAlpha(graphics, getText(0, 1028), 120, 148, 3, 120 + 100 * (10 - scrollOffset) / 10);
-                            ++scrollOffset;
-                        } else if (scrollOffset <= 20) {
+                        } else if (creditsStep <= 10) {
+                            textFont.drawTextAlpha(graphics, getText(0, 1028), 120, 148, 3, 120 + 100 * (10 - creditsStep) / 10);
+                            ++creditsStep;
+                        } else if (creditsStep <= 20) {
                             textFont.drawText(graphics, getText(0, 1028), 120, 148, 3, true);
-                            ++scrollOffset;
-                        } else if (scrollOffset < 30) {
+                            ++creditsStep;
+                        } else if (creditsStep < 30) {
                             drawTextSimple(textFont, 0, creditsText, 120, 22, WIDTH, 273, 0, 1);
                         } else {
-                            if (scrollOffset > 415) {
+                            if (creditsStep > 415) {
                                 creditsText = null;
-                                columnCount = 0;
+                                letterbox = 0;
                                 changeState(25);
-                            } else if (scrollOffset >= 30) {
-                                if (scrollOffset >= 160) {
-                                    scrollOffset += 20;
-                                    fadeCounter = 0;
-                                    ++charTimer;
+                            } else if (creditsStep >= 30) {
+                                if (creditsStep >= 160) {
+                                    creditsStep += 20;
+                                    scrollSpeed = 0;
+                                    ++textScrollY;
                                 } else {
-                                    ++scrollOffset;
+                                    ++creditsStep;
                                 }
                                 drawTextSimple(textFont, 0, creditsText, 120, 22, WIDTH, 273, 0, 1);
                             }
                         }
-                        if (scrollOffset < 160) {
+                        if (creditsStep < 160) {
                             drawSoftKeyLabels(null, getText(0, 1018));
-                            if (isKeyPressed(131072) && scrollOffset < 160) {
-                                scrollOffset = 160;
+                            if (isKeyPressed(131072) && creditsStep < 160) {
+                                creditsStep = 160;
                             }
                         }
                     }
@@ -1068,22 +1068,22 @@ final class GameScreen extends GameBase implements Runnable {
                 case 20: {
                     backdropDirty = true;
                     drawBackdrop();
-                    String text = logLine;
-                    switch (frameCounter) {
+                    String text = storyText;
+                    switch (storyStep) {
                         case 0:
                             fadeAlpha = 10;
-                            frameCounter = 1;
+                            storyStep = 1;
                             break;
                         case 1: {
                             sprites[42].drawFrame(graphics, 2, 0, 120, 160, 0, 0, 0);
                             if ((fadeAlpha += 10) < 255 && !isKeyPressed(262144)) {
                                 break;
                             }
-                            frameCounter = 2;
-                            menuOffset = 120;
-                            menuScroll = 165;
+                            storyStep = 2;
+                            portraitX = 120;
+                            storyTextY = 165;
                             charPos = 0;
-                            logBuffer = new StringBuffer(text.length());
+                            storyTyped = new StringBuffer(text.length());
                             text = "";
                             break;
                         }
@@ -1092,26 +1092,26 @@ final class GameScreen extends GameBase implements Runnable {
                             char[] chars = new char[1];
                             text.getChars(charPos, charPos + 1, chars, 0);
                             charPos++;
-                            logBuffer.append(chars);
+                            storyTyped.append(chars);
                             char c = chars[0];
                             if (c == '\u0001' || c == '\u0002' || c == '\\') {
                                 char next = text.charAt(charPos);
-                                logBuffer.append(next);
+                                storyTyped.append(next);
                                 charPos++;
                             }
                             if (charPos >= text.length() - 1 || isKeyPressed(262144)) {
-                                frameCounter = 3;
-                                menuOffset = 120;
+                                storyStep = 3;
+                                portraitX = 120;
                             }
-                            text = new String(logBuffer);
+                            text = new String(storyTyped);
                             break;
                         }
                         case 3:
-                            if ((menuOffset -= 2) > 60 && !isKeyPressed(262144)) {
+                            if ((portraitX -= 2) > 60 && !isKeyPressed(262144)) {
                                 break;
                             }
-                            frameCounter = 4;
-                            menuOffset = 60;
+                            storyStep = 4;
+                            portraitX = 60;
                             fadeAlpha = 10;
                             break;
                         case 4: {
@@ -1119,8 +1119,8 @@ final class GameScreen extends GameBase implements Runnable {
                             if ((fadeAlpha += 10) < 255 && !isKeyPressed(262144)) {
                                 break;
                             }
-                            frameCounter = 5;
-                            charTimer = menuScroll;
+                            storyStep = 5;
+                            textScrollY = storyTextY;
                             drawScrollingText(dialogFont, 1, text, 5, 165, 230, 108, 0, 0, false);
                             break;
                         }
@@ -1132,21 +1132,21 @@ final class GameScreen extends GameBase implements Runnable {
                         default:
                             break;
                     }
-                    if (frameCounter >= 2) {
+                    if (storyStep >= 2) {
                         graphics.setClip(0, 0, WIDTH, HEIGHT);
-                        sprites[42].drawFrame(graphics, 2, 0, menuOffset, 160, 0, 0, 0);
+                        sprites[42].drawFrame(graphics, 2, 0, portraitX, 160, 0, 0, 0);
                         graphics.setClip(0, 165, WIDTH, 108);
-                        if (frameCounter <= 4) {
+                        if (storyStep <= 4) {
                             dialogFont.measureText(text, null);
                             if (Sprite.textHeight > 120) {
-                                menuScroll = 165 - (Sprite.textHeight - 120);
+                                storyTextY = 165 - (Sprite.textHeight - 120);
                             }
                             dialogFont.layoutCached = false;
-                            dialogFont.drawText(graphics, text, 5, menuScroll, 0, true);
+                            dialogFont.drawText(graphics, text, 5, storyTextY, 0, true);
                         }
                     }
                     drawSoftKeyLabels(getText(0, 1016), getText(0, 1018));
-                    if (!isKeyPressed(131072) && (!isKeyPressed(262144) || frameCounter != 5)) {
+                    if (!isKeyPressed(131072) && (!isKeyPressed(262144) || storyStep != 5)) {
                         break;
                     }
                     dialogFont.layoutCached = false;
@@ -1224,9 +1224,9 @@ final class GameScreen extends GameBase implements Runnable {
 	{
 		// Reset some flags.
 		backdropDirty = true;
-		frameCounter = 0;
-		charTimer = -1;
-		fadeCounter = 0;
+		storyStep = 0;
+		textScrollY = -1;
+		scrollSpeed = 0;
 				
 		if(newState == 28)
 		{
@@ -1287,20 +1287,20 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		else if(newState == 6)
 		{
-			if(confirmed)
+			if(aboutAsEnding)
 			{
-				charTimer = HEIGHT;
+				textScrollY = HEIGHT;
 			}
 			else
 			{
-				charTimer = 130;
+				textScrollY = 130;
 			}
 		}
 		else if(newState == 2)
 		{
 			ensureUiLoaded();
 			initMenu(0);
-			confirmed = false;
+			aboutAsEnding = false;
 			switch(screenId)
 			{
 			case 2:
@@ -1390,7 +1390,7 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		else if(newState == 20)
 		{
-			logLine = dialogFont.formatText(getText(0, 1027), 230);
+			storyText = dialogFont.formatText(getText(0, 1027), 230);
 		}
 		else if(newState == 19)
 		{
@@ -2928,19 +2928,19 @@ final class GameScreen extends GameBase implements Runnable {
             }
 
             if (GameBase.screenId != 14) {
-                if (cursorY2 != columnCount) {
-                    int moveDelta = cursorY2 - columnCount;
+                if (letterboxTarget != letterbox) {
+                    int moveDelta = letterboxTarget - letterbox;
                     // The letterbox moves 20 px per frame and snaps to the target once within 20,
                     // so it never overshoots.
-                    if (moveDelta > -20 && moveDelta < 20) columnCount = cursorY2;
-                    else if (moveDelta > 0) columnCount += 20;
-                    else columnCount -= 20;
+                    if (moveDelta > -20 && moveDelta < 20) letterbox = letterboxTarget;
+                    else if (moveDelta > 0) letterbox += 20;
+                    else letterbox -= 20;
                 }
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
-                if (columnCount > 0) {
+                if (letterbox > 0) {
                     graphics.setColor(0x000000);
-                    graphics.fillRect(0, 0, WIDTH, columnCount);
-                    graphics.fillRect(0, HEIGHT - columnCount, WIDTH, columnCount);
+                    graphics.fillRect(0, 0, WIDTH, letterbox);
+                    graphics.fillRect(0, HEIGHT - letterbox, WIDTH, letterbox);
                 }
             }
             if (GameState.bannerState > 0) {
@@ -3191,7 +3191,7 @@ final class GameScreen extends GameBase implements Runnable {
                     putByte(saveData, 14, levelIndex);
                     selectedIndex = 0;
                     freeLevelMemory();
-                    columnCount = 0;
+                    letterbox = 0;
                     changeState(24);
                 }
             } else if (isKeyPressed(131072) && levelIndex < 8) {
@@ -3224,7 +3224,7 @@ final class GameScreen extends GameBase implements Runnable {
         boolean bossReady = scriptRunner != null && scriptRunner.flags != null && scriptRunner.flags[6];
         // The field is clear only when no active boss or cinematic flag is set on the player and
         // the letterbox is fully retracted.
-        return (bossReady || columnCount != 0) ? false : true;
+        return (bossReady || letterbox != 0) ? false : true;
     }
 
     private static void drawHud(boolean skipCombatInfo) {
@@ -5260,27 +5260,27 @@ final class GameScreen extends GameBase implements Runnable {
         // Keys in mask 33024 step the scroll speed down toward -5 (upward scroll); keys in 16388
         // step it up, skipping 0 so the text never stalls.
         if (isKeyPressed(33024)) {
-            if (--fadeCounter < -5) {
-                fadeCounter = -5;
+            if (--scrollSpeed < -5) {
+                scrollSpeed = -5;
             }
         } else if (isKeyPressed(16388)) {
-            if (++fadeCounter == 0) {
-                ++fadeCounter;
+            if (++scrollSpeed == 0) {
+                ++scrollSpeed;
             }
-            // Forward scrolling is capped at 2 only before confirmation and off screen 24;
+            // Forward scrolling is capped at 2 only outside the ending and off screen 24;
             // otherwise the speed is held at -1 or lower.
-            if (!confirmed && GameBase.screenId != 24) {
-                if (fadeCounter > 2) {
-                    fadeCounter = 2;
+            if (!aboutAsEnding && GameBase.screenId != 24) {
+                if (scrollSpeed > 2) {
+                    scrollSpeed = 2;
                 }
-            } else if (fadeCounter > -1) {
-                fadeCounter = -1;
+            } else if (scrollSpeed > -1) {
+                scrollSpeed = -1;
             }
         }
-        // A zero speed would freeze charTimer, so it is forced back to the default upward scroll
+        // A zero speed would freeze textScrollY, so it is forced back to the default upward scroll
         // of -1.
-        if (fadeCounter == 0) {
-            fadeCounter = -1;
+        if (scrollSpeed == 0) {
+            scrollSpeed = -1;
         }
         // With wrapping, textLength is the height of the laid-out block from its first layout
         // entry; without it, the single-line width left in Sprite.textHeight.
@@ -5291,14 +5291,14 @@ final class GameScreen extends GameBase implements Runnable {
             textLength = Sprite.textHeight;
         }
         if (GameBase.screenId == 24) {
-            // On screen 24 scrolling stops once the text's bottom reaches y=198 (charTimer < 198 -
-            // textLength); scrollOffset is then raised to at least 30.
-            if (scrollOffset < 30 && charTimer < -textLength + 198) {
-                scrollOffset = 30;
+            // On screen 24 scrolling stops once the text's bottom reaches y=198 (textScrollY < 198
+            // - textLength); creditsStep is then raised to at least 30.
+            if (creditsStep < 30 && textScrollY < -textLength + 198) {
+                creditsStep = 30;
             }
-        } else if (charTimer < clipTop - textLength) {
+        } else if (textScrollY < clipTop - textLength) {
             // the text has scrolled out of view
-            if (confirmed) {
+            if (aboutAsEnding) {
                 // Byte 70 of saveData marks that this text was seen once: the first time it is
                 // set, saved and state 1 follows; later passes go to state 25.
                 if (saveData[70] != 0) {
@@ -5309,27 +5309,28 @@ final class GameScreen extends GameBase implements Runnable {
                     GameScreen.changeState(1);
                 }
                 // Returning here skips drawing on the frame the state changes.
-                scrollOffset = 255;
+                creditsStep = 255;
                 return;
             }
-            // Restarts the scroll just below the 297 start line so unconfirmed text loops.
-            charTimer = HEIGHT;
-        } else if (fadeCounter > 0 && charTimer >= clipHeight) {
-            fadeCounter = -1;
+            // Restarts the scroll just below the 297 start line so the text loops outside the
+            // ending.
+            textScrollY = HEIGHT;
+        } else if (scrollSpeed > 0 && textScrollY >= clipHeight) {
+            scrollSpeed = -1;
         }
-        // On screen 24 charTimer is frozen once the stop position is reached.
-        if (GameBase.screenId != 24 || charTimer >= -textLength + 198) {
-            charTimer += fadeCounter;
+        // On screen 24 textScrollY is frozen once the stop position is reached.
+        if (GameBase.screenId != 24 || textScrollY >= -textLength + 198) {
+            textScrollY += scrollSpeed;
         }
         // The clip rectangle keeps lines outside clipTop..clipTop+clipHeight on the 240-wide
         // screen from drawing.
         graphics.setClip(0, clipTop, WIDTH, clipHeight);
         sprite.setMode(index);
         if (wrapped && lineBreaks != null) {
-            sprite.drawLines(graphics, text, lineBreaks, x, charTimer, pad, 200, gap, -1);
+            sprite.drawLines(graphics, text, lineBreaks, x, textScrollY, pad, 200, gap, -1);
             return;
         }
-        sprite.drawText(graphics, text, x, charTimer, gap, true);
+        sprite.drawText(graphics, text, x, textScrollY, gap, true);
     }
 
     private static void loadResources() {
@@ -5698,7 +5699,7 @@ final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/** State 1: a radial wipe over pathSegments, then the sound question, or the prompt after the ending. */
-	private static void drawTriangles() {
+	private static void drawWipe() {
 		graphics.setClip(0, 0, WIDTH, HEIGHT);
 		graphics.setColor(0);
 		for (int i = 0; i < pathSegments.length && i <= tick; i++) {
@@ -5797,7 +5798,7 @@ final class GameScreen extends GameBase implements Runnable {
 		putByte(saveData, 14, 0);
 		selectedIndex = 0;
 		freeLevelMemory();
-		columnCount = 0;
+		letterbox = 0;
 		resetCarried();
 		putShort(saveData, 15, (short) 0);
 		persistState(true);

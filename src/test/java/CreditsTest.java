@@ -42,6 +42,6 @@ public class CreditsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitState(6, 5000);
 		assertEquals(25, ((Integer) GameHarness.get("previousState")).intValue());
-		assertTrue(((Boolean) GameHarness.get("confirmed")).booleanValue());
+		assertTrue(((Boolean) GameHarness.get("aboutAsEnding")).booleanValue());
 	}
 }

@@ -41,7 +41,7 @@ final class Flow {
 		until(() -> GameBase.tick > 83, 200);
 		GameHarness.press(FIRE);
 		GameHarness.waitState(8, 3000);
-		until(() -> (Integer) GameHarness.get("columnCount") == 0, 30);
+		until(() -> (Integer) GameHarness.get("letterbox") == 0, 30);
 	}
 
 	static void until(BooleanSupplier c, int frames) {

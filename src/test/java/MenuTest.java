@@ -71,7 +71,7 @@ public class MenuTest {
 		GameHarness.waitFrames(2);
 		GameHarness.between(new Runnable() {
 			public void run() {
-				GameHarness.set("charTimer", -5000);
+				GameHarness.set("textScrollY", -5000);
 			}
 		});
 		GameHarness.waitState(1, 2000);

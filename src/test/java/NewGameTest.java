@@ -15,8 +15,8 @@ public class NewGameTest {
 		GameHarness.waitState(20, 3000);
 		assertEquals("row Normal", 1, GameScreen.difficulty2);
 		assertEquals(1, GameScreen.saveData[8]);
-		Flow.until(() -> GameHarness.get("logBuffer") != null
-				&& ((StringBuffer) GameHarness.get("logBuffer")).length() > 3, 60);
+		Flow.until(() -> GameHarness.get("storyTyped") != null
+				&& ((StringBuffer) GameHarness.get("storyTyped")).length() > 3, 60);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitState(9, 3000);
 		GameHarness.press(Flow.FIRE);

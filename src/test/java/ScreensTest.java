@@ -148,19 +148,19 @@ public class ScreensTest {
 	public void d_aboutScrollsAtTheChosenSpeedAndLoops() {
 		open(6, 6);
 		GameHarness.waitFrames(1);
-		assertEquals(-1, val("fadeCounter"));
+		assertEquals(-1, val("scrollSpeed"));
 		GameHarness.press(GameHarness.DOWN, 2);
-		assertEquals(-3, val("fadeCounter"));
+		assertEquals(-3, val("scrollSpeed"));
 		// up slows, skips 0 and stops at 2
 		GameHarness.press(GameHarness.UP, 5);
-		assertEquals(2, val("fadeCounter"));
+		assertEquals(2, val("scrollSpeed"));
 		GameHarness.between(new Runnable() {
 			public void run() {
-				GameHarness.set("charTimer", -5000);
+				GameHarness.set("textScrollY", -5000);
 			}
 		});
 		GameHarness.waitFrames(2);
-		assertTrue(val("charTimer") > 200);
+		assertTrue(val("textScrollY") > 200);
 		GameHarness.press(GameHarness.RIGHT_SOFT, 1);
 		assertEquals(2, GameBase.screenId);
 	}
