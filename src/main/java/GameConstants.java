@@ -10,7 +10,7 @@ class GameConstants extends GameState {
 	static boolean cutscene;
 	static boolean holding;
 	static int equippedId;
-	// [1] = current health, against GameScreen.baseAlpha
+	// [1] = current health, against GameScreen.maxHealth
 	static int[] vitals = new int[3];
 	static int armor;
 	static GameState lockedTarget;
@@ -42,7 +42,7 @@ class GameConstants extends GameState {
 	void init(short[] slots) {
 		super.init(slots);
 		oneWay = GameScreen.stageModes[GameScreen.levelIndex] == 3;
-		vitals[1] = GameScreen.baseAlpha;
+		vitals[1] = GameScreen.maxHealth;
 		lockedTarget = grabbedEntity = ridingEntity = attachedObject = null;
 		GameState.trackedEnemy = null;
 	}

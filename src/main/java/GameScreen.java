@@ -87,11 +87,11 @@ final class GameScreen extends GameBase implements Runnable {
 	private static boolean flashing = false;
 	private static boolean flashPending = false;
 	private static int flashColor = -1;
-	private static long elapsedTicks2 = 0L;
+	private static long levelTicks = 0L;
 	public static int[] stats = new int[6];
 	public static int maxScore = 0;
-	private static final int[] bonusThresholds = { 100, 200, 300 };
-	private static final int[] enemyWeights = { 100, 200, 300 };
+	private static final int[] killPoints = { 100, 200, 300 };
+	private static final int[] itemPoints = { 100, 200, 300 };
 	private static int revealedLetters = 0;
 	private static int revealDelay = 0;
 	private static int[] savedIds = new int[6];
@@ -106,7 +106,7 @@ final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static int[] keyCodes = { 54, 58, 55, 57, 56, 53, 60, 64, 61, 63, 62, 59 };
 	private static int[] levelIds = { 5, 1, 1, 17, 1, 1, 13, 13, 5 };
-	public static int difficulty2 = 0;
+	public static int difficulty = 0;
 	private static int[] enemyX = new int[8];
 	private static int[] enemyY = new int[8];
 	private static int[] enemyType = new int[8];
@@ -138,13 +138,13 @@ final class GameScreen extends GameBase implements Runnable {
 	public static int letterboxTarget;
 	private static int letterbox;
 	private static GameState checkpoint;
-	public static byte baseAlpha = 40;
-	public static byte hudBottom = 40;
-	private static byte baseSpeed = 40;
-	private static byte baseDelay = 40;
-	private static int savedIndex = 0;
-	public static int idleTicks = 0;
-	private static int[] idleThresholds = { 200, 500, 900 };
+	public static byte maxHealth = 40;
+	public static byte earnedHealth = 40;
+	private static byte savedMaxHealth = 40;
+	private static byte savedEarnedHealth = 40;
+	private static int savedCollected = 0;
+	public static int collected = 0;
+	private static int[] collectThresholds = { 200, 500, 900 };
 	public static int menuIndex;
 	public static String levelName;
 	public static int messageTimer;
@@ -155,12 +155,12 @@ final class GameScreen extends GameBase implements Runnable {
 	public static int bonusTimer = 0;
 	public static int remaining = 0;
 	public static GameState bossActor = null;
-	public static int flashTimer = 0;
-	public static int nextState;
-	public static int exitIndex = -1;
-	public static int elapsedTicks = -1;
+	public static int timerPanel = 0;
+	public static int timerPanelX;
+	public static int countdownSeconds = -1;
+	public static int countdownElapsed = -1;
 	public static int gold;
-	private static int repaintFlags;
+	private static int savedGold;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static int[][] gridCells;
@@ -304,13 +304,13 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int hintY;
 	public static int fadeLevel;
 	private static int fadeStep;
-	private static int flashTimer2;
-	private static int alphaLevel;
+	private static int flashTimer;
+	private static int flashAlpha;
 	private static int flashR;
 	private static int flashG;
 	private static int flashB;
 
-	private static int pulseValue;
+	private static int borderAlpha;
 	public static boolean autoSave;
 
 	public static boolean vibrateOn;
@@ -443,16 +443,16 @@ final class GameScreen extends GameBase implements Runnable {
 		fadeLevel = 0;
 		fadeStep = 4;
 
-		flashTimer2 = 0;
+		flashTimer = 0;
 
 		// Starts fully opaque at 255; the flash components share the mid value of 120 so the first
 		// flash is a neutral grey.
-		alphaLevel = 255;
+		flashAlpha = 255;
 		flashR = 120;
 		flashG = 120;
 		flashB = 120;
 
-		pulseValue = 80;
+		borderAlpha = 80;
 
 		autoSave = false;
 
@@ -698,12 +698,12 @@ final class GameScreen extends GameBase implements Runnable {
                         altSpriteBank[1] = null;
                         putShort(GameScreen.saveData, 15, (short) 0);
                         if (GameScreen.levelIndex == 8) {
-                            GameScreen.baseSpeed = 100;
+                            GameScreen.savedMaxHealth = 100;
                         }
-                        GameScreen.baseAlpha = GameScreen.baseSpeed;
-                        GameScreen.hudBottom = GameScreen.baseDelay;
-                        GameScreen.gold = GameScreen.repaintFlags;
-                        GameConstants.setMaxHealth(GameScreen.baseAlpha);
+                        GameScreen.maxHealth = GameScreen.savedMaxHealth;
+                        GameScreen.earnedHealth = GameScreen.savedEarnedHealth;
+                        GameScreen.gold = GameScreen.savedGold;
+                        GameConstants.setMaxHealth(GameScreen.maxHealth);
                         resetCamera();
                         createForm();
                         letterbox = 148;
@@ -999,7 +999,7 @@ final class GameScreen extends GameBase implements Runnable {
                         if ((player.stateFlags & 0x200) == 0 && (scriptRunner != null && scriptRunner.isBusy() || screenId == 21 && dialogMode == 9)) {
                             break;
                         }
-                        elapsedTicks2 += 1L;
+                        levelTicks += 1L;
                         stats[2]++;
                     }
                     break;
@@ -2286,9 +2286,9 @@ final class GameScreen extends GameBase implements Runnable {
                         || (actor.type == 17 && GameState.showsHealthBar(actor) && actor.action != 69)) {
                     graphics.setColor(16777215);
                     graphics.drawRect(actor.posX - 20 - viewX, actor.posY - viewY - 80, 41, 5);
-                    int maxHp = GameState.maxHp[difficulty2];
+                    int maxHp = GameState.maxHp[difficulty];
                     if (actor.type == 17) {
-                        maxHp = GameState.bossMaxHp[difficulty2];
+                        maxHp = GameState.bossMaxHp[difficulty];
                     }
                     // green above half health, blinking red below
                     graphics.setColor(actor.hp > maxHp >> 1 ? 65280 : ((animTick % 2 == 0) ? 16711680 : 16777215));
@@ -2459,16 +2459,16 @@ final class GameScreen extends GameBase implements Runnable {
             drawFade(animTick);
         }
 
-        if (flashTimer2 > 0) {
-            flashTimer2--;
+        if (flashTimer > 0) {
+            flashTimer--;
             // The flash color scales down linearly as the timer counts toward 0. With flashR at
             // 200 and the timer at 4 after the decrement, red is 200 * 4 / 8 = 100. flashing stays
             // set after the timer runs out.
-            int red = flashR * flashTimer2 / 8;
-            int green = flashG * flashTimer2 / 8;
-            int blue = flashB * flashTimer2 / 8;
+            int red = flashR * flashTimer / 8;
+            int green = flashG * flashTimer / 8;
+            int blue = flashB * flashTimer / 8;
 
-            flashColor = (alphaLevel << 24 & 0xff000000) | (red << 16 & 0x00ff0000) | (green << 8 & 0x0000ff00) | (blue & 0x000000ff);
+            flashColor = (flashAlpha << 24 & 0xff000000) | (red << 16 & 0x00ff0000) | (green << 8 & 0x0000ff00) | (blue & 0x000000ff);
             flashing = true;
             
         }
@@ -2854,7 +2854,7 @@ final class GameScreen extends GameBase implements Runnable {
                 graphics.fillRect(0, 0, WIDTH, HEIGHT);
             }
             drawActors(force);
-            if (flashTimer2 > 0 && flashing) {
+            if (flashTimer > 0 && flashing) {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawFlashOverlay(graphics, flashColor);
             }
@@ -2914,12 +2914,12 @@ final class GameScreen extends GameBase implements Runnable {
             }
             if (GameState.shakeTicks > 0 && GameBase.screenId == 8) {
                 int shakeRGB = 0xFF0000;
-                pulseValue -= 10;
-                if (pulseValue <= 0) pulseValue = 80;
-                // pulseValue cycles 80, 70 and so on down to 10, then back to 80, making the red
+                borderAlpha -= 10;
+                if (borderAlpha <= 0) borderAlpha = 80;
+                // borderAlpha cycles 80, 70 and so on down to 10, then back to 80, making the red
                 // border pulse. It is converted from a percentage to an ARGB alpha byte; for
                 // example, 80 gives 204 in the top byte.
-                int alpha = (255 * pulseValue / 100) << 24;
+                int alpha = (255 * borderAlpha / 100) << 24;
                 GameBase.setTranslucentColor(alpha | shakeRGB);
                 GameBase.fillTranslucentRect(graphics, 5, 0, 230, 5);
                 GameBase.fillTranslucentRect(graphics, 5, 292, 230, 5);
@@ -2960,14 +2960,14 @@ final class GameScreen extends GameBase implements Runnable {
         } catch (Exception e) {}
     }
 
-    public static void countItem(int index) {
+    public static void countStat(int index) {
         stats[index]++;
     }
 
     private static void resetStats() {
-        elapsedTicks2 = 0L;
+        levelTicks = 0L;
         for (int i = 0; i < 6; i++) stats[i] = 0;
-        idleTicks = 0;
+        collected = 0;
     }
 
     private static void drawScoreScreen() {
@@ -3052,35 +3052,35 @@ final class GameScreen extends GameBase implements Runnable {
                 Graphics.RIGHT | Graphics.TOP,
                 true
             );
-            // Points per kill and per item depend on difficulty2, so difficulty2 must stay within 0
+            // Points per kill and per item depend on difficulty, so difficulty must stay within 0
             // to 2.
-            subtotal += killCount * bonusThresholds[difficulty2];
+            subtotal += killCount * killPoints[difficulty];
         }
         if (GameBase.tick > 2) {
-            int flagCount = stats[3];
+            int itemCount = stats[3];
             textFont.drawText(
                 graphics,
-                new StringBuffer().append("").append(flagCount).toString(),
+                new StringBuffer().append("").append(itemCount).toString(),
                 225,
                 142,
                 Graphics.RIGHT | Graphics.TOP,
                 true
             );
-            subtotal += flagCount * enemyWeights[difficulty2];
+            subtotal += itemCount * itemPoints[difficulty];
         }
         if (GameBase.tick > 4) {
-            int penaltyCount = stats[1];
+            int retryCount = stats[1];
             textFont.drawText(
                 graphics,
-                new StringBuffer().append("").append(penaltyCount).toString(),
+                new StringBuffer().append("").append(retryCount).toString(),
                 225,
                 162,
                 Graphics.RIGHT | Graphics.TOP,
                 true
             );
             // At most four penalties count, so this row costs at most 1200 points.
-            if (penaltyCount > 4) penaltyCount = 4;
-            subtotal -= penaltyCount * 300;
+            if (retryCount > 4) retryCount = 4;
+            subtotal -= retryCount * 300;
         }
         if (GameBase.tick > 6) {
             int resultMetricValue;
@@ -3108,7 +3108,7 @@ final class GameScreen extends GameBase implements Runnable {
         if (GameBase.tick > 8) {
             // The clock runs at 16 ticks per second. For example, 3200 ticks is 200 s, shown as
             // 3:20, which is 20 s over the limit and costs 40 points.
-            int elapsedSeconds = (int) (elapsedTicks2 / 16);
+            int elapsedSeconds = (int) (levelTicks / 16);
 
             String clearTimeText = new StringBuffer().append(elapsedSeconds / 60).append(":").toString();
             int secondsRemainder = elapsedSeconds % 60;
@@ -3160,19 +3160,19 @@ final class GameScreen extends GameBase implements Runnable {
                 GameBase.tick = 10;
                 return;
             }
-            // High scores are stored per difficulty2 in 18-byte blocks of shorts, one short per
+            // High scores are stored per difficulty in 18-byte blocks of shorts, one short per
             // level, starting at offset 81. A subtotal above 32767 wraps when cast to short.
-            if (subtotal > readShort(saveData, 81 + difficulty2 * 18 + (levelIndex << 1))) {
-                putShort(saveData, 81 + difficulty2 * 18 + (levelIndex << 1), (short) subtotal);
+            if (subtotal > readShort(saveData, 81 + difficulty * 18 + (levelIndex << 1))) {
+                putShort(saveData, 81 + difficulty * 18 + (levelIndex << 1), (short) subtotal);
             }
-            baseSpeed = baseAlpha;
-            baseDelay = hudBottom;
-            repaintFlags = gold;
-            savedIndex = idleTicks;
-            putShort(saveData, 31, (short) idleTicks);
-            putByte(saveData, 8, difficulty2);
-            putShort(saveData, 43, baseAlpha);
-            putShort(saveData, 45, hudBottom);
+            savedMaxHealth = maxHealth;
+            savedEarnedHealth = earnedHealth;
+            savedGold = gold;
+            savedCollected = collected;
+            putShort(saveData, 31, (short) collected);
+            putByte(saveData, 8, difficulty);
+            putShort(saveData, 43, maxHealth);
+            putShort(saveData, 45, earnedHealth);
             putShort(saveData, 47, (short) gold);
             putShort(saveData, 35, (short) 0);
 
@@ -3221,21 +3221,21 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
     private static boolean isFieldClear() {
-        boolean bossReady = scriptRunner != null && scriptRunner.flags != null && scriptRunner.flags[6];
+        boolean cinematic = scriptRunner != null && scriptRunner.flags != null && scriptRunner.flags[6];
         // The field is clear only when no active boss or cinematic flag is set on the player and
         // the letterbox is fully retracted.
-        return (bossReady || letterbox != 0) ? false : true;
+        return (cinematic || letterbox != 0) ? false : true;
     }
 
     private static void drawHud(boolean skipCombatInfo) {
         graphics.setClip(0, 0, WIDTH, 40);
         sprites[13].drawFrame(graphics, 43, 0, 0, 0, 0, 0, 0);
-        if (baseAlpha == 0) {
-            baseAlpha = 40;
+        if (maxHealth == 0) {
+            maxHealth = 40;
         }
 
         if (levelIndex == 8) {
-            baseAlpha = 100;
+            maxHealth = 100;
         }
 
         if (checkpoint.action == 14) {
@@ -3246,27 +3246,27 @@ final class GameScreen extends GameBase implements Runnable {
 
             if (checkpoint.isAnimationDone()) {
                 // Each finished checkpoint animation raises max health by 20, capped at 100.
-                // hudBottom only grows while below the cap.
-                baseAlpha += 20;
-                if (baseAlpha > 100) {
-                    baseAlpha = 100;
+                // earnedHealth only grows while below the cap.
+                maxHealth += 20;
+                if (maxHealth > 100) {
+                    maxHealth = 100;
                 } else {
-                    hudBottom += 20;
+                    earnedHealth += 20;
                 }
 
-                GameConstants.setMaxHealth(baseAlpha);
+                GameConstants.setMaxHealth(maxHealth);
                 checkpoint.setAction(13);
             }
         }
 
-        GameConstants.clampHealth(baseAlpha);
+        GameConstants.clampHealth(maxHealth);
         sprites[13].drawFrame(graphics, 12, 0, 2, 2, 0, 0, 0);
         int heartX = 33;
         graphics.setColor(16777215);
 
         // One heart per 20 points of max health. The part-filled heart's bar is scaled to 18
         // pixels, so 10 points left in a heart draws 9 pixels.
-        for (int hp = 0; hp < baseAlpha; hp += 20) {
+        for (int hp = 0; hp < maxHealth; hp += 20) {
             sprites[13].drawFrame(graphics, 13, 0, heartX, 2, 0, 0, 0);
             if (GameConstants.vitals[1] > hp) {
                 if (GameConstants.vitals[1] - hp < 20) {
@@ -3342,76 +3342,76 @@ final class GameScreen extends GameBase implements Runnable {
                 graphics.fillRect(41, 278, (focusActor.meter * 139) / 1000, 4);
             }
         } else if (stageModes[levelIndex] != 3 && sprites[56] != null && levelIndex < 8) {
-            if (idleTicks < 0) {
-                idleTicks = 0;
+            if (collected < 0) {
+                collected = 0;
             }
 
-            if (idleTicks > 32767) {
-                idleTicks = 32767;
+            if (collected > 32767) {
+                collected = 32767;
             }
 
             dialogFont.setMode(0);
             int level = 0;
             // Idle thresholds 200/500/900 set max health to 60/80/100. Below the first threshold
             // it drops back to 40. Each change waits for the checkpoint animation to finish.
-            if (idleTicks >= idleThresholds[2]) {
+            if (collected >= collectThresholds[2]) {
                 level = 3;
-                if (baseAlpha != 100 && checkpoint.isAnimationDone()) {
-                    baseAlpha = 100;
+                if (maxHealth != 100 && checkpoint.isAnimationDone()) {
+                    maxHealth = 100;
                     GameConstants.setMaxHealth(100);
                 }
-            } else if (idleTicks >= idleThresholds[1]) {
+            } else if (collected >= collectThresholds[1]) {
                 level = 2;
-                if (baseAlpha != 80 && checkpoint.isAnimationDone()) {
-                    baseAlpha = 80;
+                if (maxHealth != 80 && checkpoint.isAnimationDone()) {
+                    maxHealth = 80;
                     GameConstants.setMaxHealth(80);
                 }
-            } else if (idleTicks >= idleThresholds[0]) {
+            } else if (collected >= collectThresholds[0]) {
                 level = 1;
-                if (baseAlpha != 60 && checkpoint.isAnimationDone()) {
-                    baseAlpha = 60;
+                if (maxHealth != 60 && checkpoint.isAnimationDone()) {
+                    maxHealth = 60;
                     GameConstants.setMaxHealth(60);
                 }
-            } else if (baseAlpha > 40) {
-                baseAlpha = 40;
+            } else if (maxHealth > 40) {
+                maxHealth = 40;
                 GameConstants.setMaxHealth(40);
             }
 
             String label;
             switch (level) {
                 case 0:
-                    // Each case forces idleTicks back into its level's range, then shows progress
+                    // Each case forces collected back into its level's range, then shows progress
                     // within that range. For example, 650 at level 2 reads "150/400".
-                    if (idleTicks >= idleThresholds[0] || idleTicks < 0) {
-                        idleTicks = 0;
+                    if (collected >= collectThresholds[0] || collected < 0) {
+                        collected = 0;
                     }
 
-                    label = "" + idleTicks + "/" + idleThresholds[0];
+                    label = "" + collected + "/" + collectThresholds[0];
                     break;
                 case 1:
-                    if (idleTicks < idleThresholds[0]) {
-                        idleTicks = idleThresholds[0];
-                    } else if (idleTicks >= idleThresholds[1]) {
-                        idleTicks = idleThresholds[0];
+                    if (collected < collectThresholds[0]) {
+                        collected = collectThresholds[0];
+                    } else if (collected >= collectThresholds[1]) {
+                        collected = collectThresholds[0];
                     }
 
-                    label = "" + (idleTicks - idleThresholds[0]) + "/" + (idleThresholds[1] - idleThresholds[0]);
+                    label = "" + (collected - collectThresholds[0]) + "/" + (collectThresholds[1] - collectThresholds[0]);
                     break;
                 case 2:
-                    if (idleTicks < idleThresholds[1]) {
-                        idleTicks = idleThresholds[1];
-                    } else if (idleTicks >= idleThresholds[2]) {
-                        idleTicks = idleThresholds[1];
+                    if (collected < collectThresholds[1]) {
+                        collected = collectThresholds[1];
+                    } else if (collected >= collectThresholds[2]) {
+                        collected = collectThresholds[1];
                     }
 
-                    label = "" + (idleTicks - idleThresholds[1]) + "/" + (idleThresholds[2] - idleThresholds[1]);
+                    label = "" + (collected - collectThresholds[1]) + "/" + (collectThresholds[2] - collectThresholds[1]);
                     break;
                 default:
-                    if (idleTicks < idleThresholds[2]) {
-                        idleTicks = idleThresholds[2];
+                    if (collected < collectThresholds[2]) {
+                        collected = collectThresholds[2];
                     }
 
-                    label = "" + (idleTicks - idleThresholds[2]);
+                    label = "" + (collected - collectThresholds[2]);
             }
 
             dialogFont.drawText(graphics, label, 238, 4, 24, true);
@@ -3419,19 +3419,19 @@ final class GameScreen extends GameBase implements Runnable {
         }
 
         if (!player.isBusy() && GameState.trackedEnemy != null && GameState.trackedEnemy.hp > 0) {
-            int maxHealth = 20;
+            int enemyMaxHealth = 20;
             // Enemy kinds 73 and 11 use an 80-point bar, and all others use 20. The bar is 40
             // pixels wide and sits 60 pixels above the enemy.
             if (GameState.trackedEnemy.type == 73) {
-                maxHealth = 80;
+                enemyMaxHealth = 80;
             } else if (GameState.trackedEnemy.type == 11) {
-                maxHealth = 80;
+                enemyMaxHealth = 80;
             }
 
             graphics.setColor(16777215);
             graphics.drawRect(GameState.trackedEnemy.posX - viewX, GameState.trackedEnemy.posY - viewY - 60, 42, 5);
             graphics.setColor(16711680);
-            graphics.fillRect(GameState.trackedEnemy.posX - viewX + 1, GameState.trackedEnemy.posY - viewY - 60 + 1, (GameState.trackedEnemy.hp * 40) / maxHealth, 4);
+            graphics.fillRect(GameState.trackedEnemy.posX - viewX + 1, GameState.trackedEnemy.posY - viewY - 60 + 1, (GameState.trackedEnemy.hp * 40) / enemyMaxHealth, 4);
         }
 
         if (!skipCombatInfo && stageModes[levelIndex] != 3 && (scriptRunner == null || scriptRunner != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && dialogMode == 8 || GameBase.screenId == 8) && pendingCount > 1) {
@@ -3439,39 +3439,39 @@ final class GameScreen extends GameBase implements Runnable {
         }
 
         int time = 0;
-        // flashTimer states: 1 slides the panel in by 10 per frame up to x 20, 2 holds it, 3
-        // slides it out by 20 per frame to x -40, then the timer is reset to 0. elapsedTicks is
+        // timerPanel states: 1 slides the panel in by 10 per frame up to x 20, 2 holds it, 3
+        // slides it out by 20 per frame to x -40, then the timer is reset to 0. countdownElapsed is
         // reset at both ends.
-        if (flashTimer == 1) {
-            nextState += 10;
-            if (nextState > 20) {
-                nextState = 20;
-                flashTimer = 2;
-                elapsedTicks = 0;
+        if (timerPanel == 1) {
+            timerPanelX += 10;
+            if (timerPanelX > 20) {
+                timerPanelX = 20;
+                timerPanel = 2;
+                countdownElapsed = 0;
             }
 
-            // The countdown starts from exitIndex seconds, expressed in milliseconds.
-            time = exitIndex * 1000;
-        } else if (flashTimer == 3) {
-            nextState -= 20;
-            if (nextState < -40) {
-                nextState = -40;
-                flashTimer = 0;
-                elapsedTicks = 0;
+            // The countdown starts from countdownSeconds seconds, expressed in milliseconds.
+            time = countdownSeconds * 1000;
+        } else if (timerPanel == 3) {
+            timerPanelX -= 20;
+            if (timerPanelX < -40) {
+                timerPanelX = -40;
+                timerPanel = 0;
+                countdownElapsed = 0;
             }
 
-            time = exitIndex * 1000 - elapsedTicks;
+            time = countdownSeconds * 1000 - countdownElapsed;
             if (time < 0) {
                 time = 0;
             }
-        } else if (flashTimer == 2) {
-            time = exitIndex * 1000 - elapsedTicks;
+        } else if (timerPanel == 2) {
+            time = countdownSeconds * 1000 - countdownElapsed;
             if (time < 0) {
                 time = 0;
             }
         }
 
-        if (flashTimer >= 1) {
+        if (timerPanel >= 1) {
             int millis = time % 1000;
             int totalSeconds = time / 1000;
             int minutes = totalSeconds / 60;
@@ -3480,8 +3480,8 @@ final class GameScreen extends GameBase implements Runnable {
             // 01:15:34.
             String clock = "" + pad2(minutes) + ":" + pad2(seconds) + ":" + pad2(millis / 10);
             dialogFont.setMode(0);
-            dialogFont.drawText(graphics, getText(0, 1076), nextState, 30, 0, true);
-            dialogFont.drawText(graphics, clock, nextState, 50, 0, true);
+            dialogFont.drawText(graphics, getText(0, 1076), timerPanelX, 30, 0, true);
+            dialogFont.drawText(graphics, clock, timerPanelX, 50, 0, true);
         }
 
         if (levelName != null && messageTimer != 0) {
@@ -3937,13 +3937,13 @@ final class GameScreen extends GameBase implements Runnable {
             }
             switch (step) {
             case 1:
-                savedIndex = readShort(saveData, 31);
-                baseSpeed = (byte) readShort(saveData, 43);
-                if (baseSpeed <= 0) {
-                    baseSpeed = 40;
+                savedCollected = readShort(saveData, 31);
+                savedMaxHealth = (byte) readShort(saveData, 43);
+                if (savedMaxHealth <= 0) {
+                    savedMaxHealth = 40;
                 }
-                idleTicks = savedIndex;
-                baseAlpha = baseSpeed;
+                collected = savedCollected;
+                maxHealth = savedMaxHealth;
                 if (previousState != 19) {
                     loadStringTables(1 + levelIndex);
                 }
@@ -4399,7 +4399,7 @@ final class GameScreen extends GameBase implements Runnable {
         }
         GameState.dirty = true;
         if (restore) {
-            countItem(1);
+            countStat(1);
             // A zero at saveData offset 15 means no mid-level save, so the level starts fresh. A
             // new start writes that zero back.
             if (readShort(saveData, 15) == 0) {
@@ -4409,11 +4409,11 @@ final class GameScreen extends GameBase implements Runnable {
                 resetStats();
                 stats[1] = retries;
                 setupLevel(levelIndex);
-                idleTicks = 0;
-                baseAlpha = baseSpeed;
-                idleTicks = savedIndex;
-                hudBottom = baseDelay;
-                gold = repaintFlags;
+                collected = 0;
+                maxHealth = savedMaxHealth;
+                collected = savedCollected;
+                earnedHealth = savedEarnedHealth;
+                gold = savedGold;
 
             } else {
                 player.posX = readShort(saveData, 17);
@@ -4432,11 +4432,11 @@ final class GameScreen extends GameBase implements Runnable {
                 // Stat 5 is saved per level as 2 bytes at 51 + 2*level, for example offset 55 for
                 // level 2.
                 stats[5] = readShort(saveData, 51 + (levelIndex << 1));
-                baseAlpha = (byte) readShort(saveData, 27);
-                hudBottom = (byte) readShort(saveData, 29);
-                idleTicks = readShort(saveData, 31);
+                maxHealth = (byte) readShort(saveData, 27);
+                earnedHealth = (byte) readShort(saveData, 29);
+                collected = readShort(saveData, 31);
                 gold = readShort(saveData, 33);
-                exitIndex = readShort(saveData, 49);
+                countdownSeconds = readShort(saveData, 49);
 
                 hardMode = saveData[69] != 0;
                 GameState.globalSwitch = saveData[80] != 0;
@@ -4451,9 +4451,9 @@ final class GameScreen extends GameBase implements Runnable {
                 }
 
                 // A saved exit index other than -1 resumes an exit transition right away.
-                if (exitIndex != -1) {
-                    flashTimer = 1;
-                    nextState = -40;
+                if (countdownSeconds != -1) {
+                    timerPanel = 1;
+                    timerPanelX = -40;
                 }
             }
 
@@ -4462,14 +4462,14 @@ final class GameScreen extends GameBase implements Runnable {
             setupLevel(levelIndex);
 
             putShort(saveData, 15, (short) 0);
-            idleTicks = 0;
-            baseAlpha = baseSpeed;
-            hudBottom = baseDelay;
-            idleTicks = savedIndex;
-            gold = repaintFlags;
+            collected = 0;
+            maxHealth = savedMaxHealth;
+            earnedHealth = savedEarnedHealth;
+            collected = savedCollected;
+            gold = savedGold;
 
         }
-        GameConstants.setMaxHealth(baseAlpha);
+        GameConstants.setMaxHealth(maxHealth);
 
         resetCamera();
         createForm();
@@ -4981,7 +4981,7 @@ final class GameScreen extends GameBase implements Runnable {
           content = new StringBuffer().append(content).append(separator).append(getText(0, soundOn ? soundTexts[1] : soundTexts[0])).toString();
           break;
         case 1095:
-          content = new StringBuffer().append(content).append(separator).append(getText(0, 1035 + difficulty2)).toString();
+          content = new StringBuffer().append(content).append(separator).append(getText(0, 1035 + difficulty)).toString();
       }
 
       textFont.measureText(content, null);
@@ -5676,15 +5676,15 @@ final class GameScreen extends GameBase implements Runnable {
 		case 4:
 			persistState(false);
 			portalVisited = saveData[10] != 0;
-			difficulty2 = saveData[8] < 0 || saveData[8] > 2 ? 0 : saveData[8];
-			savedIndex = readShort(saveData, 31);
+			difficulty = saveData[8] < 0 || saveData[8] > 2 ? 0 : saveData[8];
+			savedCollected = readShort(saveData, 31);
 			if (readShort(saveData, 43) > 0) {
-				baseSpeed = (byte) readShort(saveData, 43);
+				savedMaxHealth = (byte) readShort(saveData, 43);
 			}
 			if (readShort(saveData, 45) > 0) {
-				baseDelay = (byte) readShort(saveData, 45);
+				savedEarnedHealth = (byte) readShort(saveData, 45);
 			}
-			repaintFlags = readShort(saveData, 47);
+			savedGold = readShort(saveData, 47);
 			break;
 		default:
 			changeState(1);
@@ -5726,7 +5726,7 @@ final class GameScreen extends GameBase implements Runnable {
 
 	/** Runs before the world is drawn, which covers the screen: only ends a flash whose timer ran out. */
 	private static void drawFade(int frame) {
-		if (flashTimer2 <= 0) {
+		if (flashTimer <= 0) {
 			flashing = false;
 		}
 	}
@@ -5772,15 +5772,15 @@ final class GameScreen extends GameBase implements Runnable {
 
 	/** Level-start defaults for what a checkpoint restore would set. */
 	private static void setupLevel(int level) {
-		exitIndex = -1;
-		flashTimer = 0;
-		nextState = -40;
+		countdownSeconds = -1;
+		timerPanel = 0;
+		timerPanelX = -40;
 		hardMode = false;
 		GameState.globalSwitch = false;
 		for (int i = 0; i < GameState.usedPropBuffer.length; i++) {
 			GameState.usedPropBuffer[i] = false;
 		}
-		GameConstants.vitals[1] = baseSpeed;
+		GameConstants.vitals[1] = savedMaxHealth;
 		bonusMeter = bonusAdd = bonusTimer = 0;
 		activeGroup = 0;
 		pendingBands = 0;
@@ -5821,10 +5821,10 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 	}
 
-	/** New-game values carried between levels (maximum health, HUD value, gold, counter), also in the save. */
+	/** New-game values carried between levels (maximum health, earned health, gold, collected count), also in the save. */
 	private static void resetCarried() {
-		baseSpeed = baseDelay = 40;
-		repaintFlags = savedIndex = idleTicks = 0;
+		savedMaxHealth = savedEarnedHealth = 40;
+		savedGold = savedCollected = collected = 0;
 		putShort(saveData, 31, (short) 0);
 		putShort(saveData, 43, (short) 40);
 		putShort(saveData, 45, (short) 40);
@@ -5861,8 +5861,8 @@ final class GameScreen extends GameBase implements Runnable {
 		case 1035:
 		case 1036:
 		case 1037:
-			difficulty2 = selectedIndex;
-			putByte(saveData, 8, difficulty2);
+			difficulty = selectedIndex;
+			putByte(saveData, 8, difficulty);
 			levelIndex = 0;
 			putByte(saveData, 14, 0);
 			resetCarried();
@@ -5883,7 +5883,7 @@ final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 1005:
 			selectedIndex = 0;
-			scoreDifficulty = difficulty2;
+			scoreDifficulty = difficulty;
 			changeState(4);
 			break;
 		case 1006:
@@ -5920,8 +5920,8 @@ final class GameScreen extends GameBase implements Runnable {
 			soundOn = !soundOn;
 			break;
 		case 1095:
-			difficulty2 = (difficulty2 + 1) % (saveData[70] != 0 ? 3 : 2);
-			putByte(saveData, 8, difficulty2);
+			difficulty = (difficulty + 1) % (saveData[70] != 0 ? 3 : 2);
+			putByte(saveData, 8, difficulty);
 			persistState(true);
 			break;
 		case 1085:
@@ -5929,8 +5929,8 @@ final class GameScreen extends GameBase implements Runnable {
 			for (int i = 14; i < 51; i++) {
 				saveData[i] = 0;
 			}
-			baseSpeed = baseDelay = 40;
-			repaintFlags = savedIndex = 0;
+			savedMaxHealth = savedEarnedHealth = 40;
+			savedGold = savedCollected = 0;
 			persistState(true);
 			initMenu(0);
 			break;

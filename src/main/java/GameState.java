@@ -208,8 +208,8 @@ class GameState {
 		} else if (type == 2) {
 			animate();
 			if (p != null && GameConstants.vitals[1] > 0 && overlaps(p.bounds[0], p.bounds[1], p.bounds[2], p.bounds[3])) {
-				GameScreen.idleTicks += 50;
-				GameScreen.countItem(3);
+				GameScreen.collected += 50;
+				GameScreen.countStat(3);
 				GameScreen.removeActor(this);
 			}
 		} else {
@@ -221,10 +221,10 @@ class GameState {
 	void kill() {
 		setAction(1);
 		timer = 0;
-		GameScreen.countItem(0);
+		GameScreen.countStat(0);
 		if (GameScreen.stageModes[GameScreen.levelIndex] == 3) {
 			// climbing score, and the bonus meter filled by kills in a row
-			GameScreen.countItem(4);
+			GameScreen.countStat(4);
 			if (GameScreen.bonusMeter <= 0) {
 				GameScreen.bonusMeter = 1;
 			}

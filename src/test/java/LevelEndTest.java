@@ -46,7 +46,7 @@ public class LevelEndTest {
 		byte[] save = GameScreen.saveData;
 		GameHarness.between(() -> {
 			GameScreen.levelIndex = 0;
-			GameScreen.difficulty2 = 2;
+			GameScreen.difficulty = 2;
 			GameScreen.stats[0] = 5;
 			GameScreen.stats[3] = 1;
 			GameScreen.stats[1] = 6;

@@ -13,7 +13,7 @@ public class NewGameTest {
 		assertEquals("difficulty menu", 2, GameScreen.currentMenu);
 		GameHarness.press(Flow.FIRE);
 		GameHarness.waitState(20, 3000);
-		assertEquals("row Normal", 1, GameScreen.difficulty2);
+		assertEquals("row Normal", 1, GameScreen.difficulty);
 		assertEquals(1, GameScreen.saveData[8]);
 		Flow.until(() -> GameHarness.get("storyTyped") != null
 				&& ((StringBuffer) GameHarness.get("storyTyped")).length() > 3, 60);

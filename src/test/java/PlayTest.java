@@ -86,14 +86,14 @@ public class PlayTest {
 
 	@Test
 	public void itemRaisesCounterAndMaxHealthAtThreshold() {
-		GameHarness.between(() -> GameScreen.idleTicks = 180);
+		GameHarness.between(() -> GameScreen.collected = 180);
 		int items = GameScreen.stats[3];
 		Flow.put(320, 300, false);
 		Flow.hold(GameHarness.RIGHT, () -> GameScreen.findActorById(201) == null, 20);
-		assertEquals(230, GameScreen.idleTicks);
+		assertEquals(230, GameScreen.collected);
 		assertEquals(1, GameScreen.stats[3] - items);
 		GameHarness.waitFrames(2);
-		assertEquals("200 reached", 60, GameScreen.baseAlpha);
+		assertEquals("200 reached", 60, GameScreen.maxHealth);
 	}
 
 	@Test

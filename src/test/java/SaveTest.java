@@ -73,12 +73,12 @@ public class SaveTest {
 	@Test
 	public void a_startUpReadsTheSave() throws Exception {
 		assertArrayEquals(SAVE, (byte[]) GameHarness.get("saveData"));
-		assertEquals(2, GameScreen.difficulty2);
+		assertEquals(2, GameScreen.difficulty);
 		assertTrue((Boolean) GameHarness.get("portalVisited"));
-		assertEquals(5, val("savedIndex"));
-		assertEquals(60, val("baseSpeed"));
-		assertEquals(70, val("baseDelay"));
-		assertEquals(123, val("repaintFlags"));
+		assertEquals(5, val("savedCollected"));
+		assertEquals(60, val("savedMaxHealth"));
+		assertEquals(70, val("savedEarnedHealth"));
+		assertEquals(123, val("savedGold"));
 		// Continue shows
 		assertEquals(9, GameHarness.get("menuRows"));
 	}
@@ -112,14 +112,14 @@ public class SaveTest {
 		assertEquals(9, GameBase.screenId);
 		assertEquals(3, GameScreen.levelIndex);
 		GameHarness.waitFrames(3);
-		assertEquals(60, GameScreen.baseAlpha);
-		assertEquals(5, GameScreen.idleTicks);
+		assertEquals(60, GameScreen.maxHealth);
+		assertEquals(5, GameScreen.collected);
 		GameHarness.waitFrames(82);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(8, 2000);
-		assertEquals(60, GameScreen.baseAlpha);
-		assertEquals(70, GameScreen.hudBottom);
+		assertEquals(60, GameScreen.maxHealth);
+		assertEquals(70, GameScreen.earnedHealth);
 		assertEquals(123, GameScreen.gold);
-		assertEquals(2, GameScreen.difficulty2);
+		assertEquals(2, GameScreen.difficulty);
 	}
 }

@@ -78,7 +78,7 @@ public class ScreensTest {
 		assertEquals(4, GameScreen.currentMenu);
 		assertEquals(3, val("menuRows"));
 		GameHarness.press(GameHarness.DOWN, 2);
-		assertEquals(0, GameScreen.difficulty2);
+		assertEquals(0, GameScreen.difficulty);
 		int[] seen = new int[5];
 		for (int i = 0; i < 5; i++) {
 			if (i == 2) {
@@ -86,7 +86,7 @@ public class ScreensTest {
 				save()[70] = 1;
 			}
 			GameHarness.press(GameHarness.FIRE, 1);
-			seen[i] = GameScreen.difficulty2;
+			seen[i] = GameScreen.difficulty;
 			assertEquals(seen[i], SaveTest.stored()[8]);
 		}
 		assertEquals("[1, 0, 1, 2, 0]", Arrays.toString(seen));
