@@ -20,7 +20,7 @@ abstract class GameBase extends Canvas implements Runnable {
 	// free-running frame counter
 	public static int animTick;
 	// pack "/0" entry 0: kind of each sound
-	public static byte[] keyData;
+	public static byte[] soundKinds;
 
 	private static Random random = new Random();
 	private static byte[] pack = new byte[0];
@@ -201,7 +201,7 @@ abstract class GameBase extends Canvas implements Runnable {
 
 	public static void loadPack(String path) {
 		openPack(path);
-		keyData = readEntry(0);
+		soundKinds = readEntry(0);
 		closePack();
 	}
 

@@ -150,8 +150,8 @@ class GameConstants extends GameState {
 				attackTimer = 8;
 			}
 			// slot picker: key 0 held alone
-			if (GameScreen.isSoleKeyHeld(1) && GameScreen.hitCount == 0 && GameScreen.pendingCount > 1) {
-				GameScreen.hitCount = 1;
+			if (GameScreen.isSoleKeyHeld(1) && GameScreen.pickerState == 0 && GameScreen.slotCount > 1) {
+				GameScreen.pickerState = 1;
 			}
 		}
 		if (invuln > 0) {

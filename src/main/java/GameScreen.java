@@ -14,7 +14,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static Sprite topTileset;
 	private static Sprite altTileSet;
 	public static Sprite[] sprites;
-	public static Sprite[] altSpriteBank;
+	public static Sprite[] uiBank;
 
 	private static GameState[] buttons = new GameState[2];
 	private static int[][] buttonLayout = { { 2, 0 }, { 2, 1 } };
@@ -80,7 +80,7 @@ final class GameScreen extends GameBase implements Runnable {
 	public static boolean hasHint;
 	private static boolean showBounds = false;
 	public static boolean fadingOut;
-	private static boolean fullscreen = false;
+	private static boolean showGrid = false;
 	public static boolean fadingIn = false;
 	private static boolean fadeStarted = false;
 	public static boolean autoRepeat = false;
@@ -94,18 +94,18 @@ final class GameScreen extends GameBase implements Runnable {
 	private static final int[] itemPoints = { 100, 200, 300 };
 	private static int revealedLetters = 0;
 	private static int revealDelay = 0;
-	private static int[] savedIds = new int[6];
-	public static int pendingCount = 0;
-	public static int pendingCount2 = 0;
+	private static int[] slotIds = new int[6];
+	public static int slotCount = 0;
+	public static int selectedSlot = 0;
 	private static int[] slotPos = new int[6];
 	private static int[] slotOffsets = new int[6];
-	public static int currentStage;
-	public static int hitCount = 0;
+	public static int pickerTimer;
+	public static int pickerState = 0;
 	/**
 	 * The codes run from 53 to 64, twelve entries in all, each occurring once.
 	 */
 	private static int[] keyCodes = { 54, 58, 55, 57, 56, 53, 60, 64, 61, 63, 62, 59 };
-	private static int[] levelIds = { 5, 1, 1, 17, 1, 1, 13, 13, 5 };
+	private static int[] slotMasks = { 5, 1, 1, 17, 1, 1, 13, 13, 5 };
 	public static int difficulty = 0;
 	private static int[] enemyX = new int[8];
 	private static int[] enemyY = new int[8];
@@ -201,18 +201,18 @@ final class GameScreen extends GameBase implements Runnable {
 	public static int entityCount;
 	public static GameState[] drawOrder;
 	public static int drawCount;
-	private static int[] entityFlags;
-	private static int entityVersion;
+	private static int[] freeSlots;
+	private static int freeCount;
 	public static byte[] entityData;
 	public static byte[] actorSlots;
 	private static String[] mapPaths;
 	private static String[] resourcePathsB;
-	private static int[] frameSpans;
+	private static int[] levelTracks;
 	static final int[] stageModes;
 	private static boolean[] levelUnlocked;
-	public static final int[] keyMap;
-	public static final int[] modeFlags;
-	private static byte[] tileCodes;
+	public static final int[] typeBanks;
+	public static final int[] variantBanks;
+	private static byte[] levelTilesets;
 	private static byte[] levelScript;
 	private static int[] neededSprites;
 	public static int mapWidth;
@@ -229,8 +229,8 @@ final class GameScreen extends GameBase implements Runnable {
 	private static int topMapWidth;
 	public static int topMapHeight;
 	private static int frontMapWidth;
-	private static String[] levelNames;
-	private static String[] hints;
+	private static String[] uiTexts;
+	private static String[] levelTexts;
 	public static int currentMenu;
 	public static int selectedIndex;
 	private static int menuRows;
@@ -247,25 +247,25 @@ final class GameScreen extends GameBase implements Runnable {
 	public static byte[][][] levelTiles;
 	private static short[] blockIds;
 	public static int[][] blockOffsets;
-	private static int[] animLengths;
+	private static int[] commandLengths;
 	static byte[] saveData;
 	private static boolean portalVisited;
-	static int inputCursor;
-	private static int inputLength;
-	private static int frameKey;
-	static int inputKey;
-	static int inputValue;
-	private static int clickState;
-	private static int keysReleasedMask;
-	private static int heldFrames;
-	private static int heldTicks;
+	static int keysPressed;
+	private static int framePressed;
+	private static int frameHeld;
+	static int keysHeld;
+	static int heldCount;
+	private static int keysReleased;
+	private static int frameReleased;
+	private static int lastPressMask;
+	private static int ticksSincePress;
 	private static int cheatStep;
-	private static boolean cheatActive;
+	private static boolean godKeyEnabled;
 	private static int cheatIndex;
 
 	private static int[][] cheatCodes;
-	private static boolean menuOpen;
-	private static boolean menuClosing;
+	private static boolean showFps;
+	private static boolean showMemory;
 
 	private static int[] levelChapters;
 	private static int menuSelection;
@@ -285,7 +285,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static boolean soundOn;
 
 	private static int pendingTrack;
-	static int idleCounter;
+	static int resumeTrack;
 	static int lastTrack;
 	private static int currentTrack;
 	private static boolean[] soundActive;
@@ -316,34 +316,34 @@ final class GameScreen extends GameBase implements Runnable {
 	public static boolean vibrateOn;
 
 	private static boolean isPaused;
-	private static int fontIndex;
-	private static int imageQuality;
-	private static int counter;
+	private static int fontPool;
+	private static int imagePool;
+	private static int cachePools;
 
 
 	static {
 		// Must be assigned before the arrays below, since every entity array is sized from it
 		// during class initialization.
 		maxEntities = 1000;
-		// actors, drawOrder, entityFlags and actorSlots all hold one slot per entity, so changing
+		// actors, drawOrder, freeSlots and actorSlots all hold one slot per entity, so changing
 		// maxEntities after this block leaves them at their first size; set it before the arrays
 		// are built.
 		actors = new GameState[maxEntities];
 		drawOrder = new GameState[maxEntities];
-		entityFlags = new int[maxEntities];
-		entityVersion = 0;
+		freeSlots = new int[maxEntities];
+		freeCount = 0;
 		// Each entity owns a fixed record of 21 bytes here, so entity i's data starts at i * 21;
 		// with 1000 entities the array holds 21000 bytes.
 		entityData = new byte[maxEntities * 21];
 		actorSlots = new byte[maxEntities];
-		// Resource paths are indexed by level; this array, resourcePathsB, frameSpans, stageModes,
-		// levelUnlocked, levelChapters, cheatCodes and levelIds each hold nine entries, so adding a
-		// level means extending all of them together.
+		// Resource paths are indexed by level; this array, resourcePathsB, levelTracks, stageModes,
+		// levelUnlocked, levelChapters, cheatCodes and slotMasks each hold nine entries, so adding
+		// a level means extending all of them together.
 		mapPaths = new String[] { "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12" };
 		resourcePathsB = new String[] { "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12" };
-		// frameSpans and stageModes line up entry by entry here: a value of 2 in one pairs with 3
+		// levelTracks and stageModes line up entry by entry here: a value of 2 in one pairs with 3
 		// in the other at indexes 1 and 5, and 4 pairs with 4 everywhere else.
-		frameSpans = new int[] { 4, 2, 4, 4, 4, 2, 4, 4, 4 };
+		levelTracks = new int[] { 4, 2, 4, 4, 4, 2, 4, 4, 4 };
 		stageModes = new int[] { 4, 3, 4, 4, 4, 3, 4, 4, 4 };
 		// These three tables are locals of the static block, so nothing outside it can read them
 		// once initialization finishes.
@@ -353,22 +353,22 @@ final class GameScreen extends GameBase implements Runnable {
 		levelUnlocked = new boolean[] { true, true, true, true, true, true, true, true, true };
 		// Entries of -1 mark codes with no mapping; callers indexing through this table have to
 		// test for -1 before using the result as an index.
-		keyMap = new int[] { 0, 1, 2, 3, 4, 2, 5, 63, 6, 50, 7, 8, 9, -1, 10, 28, 11,
+		typeBanks = new int[] { 0, 1, 2, 3, 4, 2, 5, 63, 6, 50, 7, 8, 9, -1, 10, 28, 11,
 				8, -1, 12, -1, -1, 14, 8, 43, 16, 15, 51,
 				17, -1, 39, 47, 39, 54, 45, -1, 61, -1, -1, -1,
 				48, 33, -1, 34, 35, 36, 32, 8, -1, -1, 8, 31,
 				-1, -1, 22, -1, -1, -1, 23, -1, 24, 60, -1,
 				-1, 25, -1, 26, -1, 29, 41, 46, -1, 53, 8,
 				56, 57, 58, -1, -1 };
-		modeFlags = new int[] { 27, 30, 30, 30, 37, 38, 40, 44, 59 };
+		variantBanks = new int[] { 27, 30, 30, 30, 37, 38, 40, 44, 59 };
 		// Entries come in groups of four, and the same pattern repeats with small shifts in value,
 		// so the table length must stay a multiple of four.
-		tileCodes = new byte[] { 1, 0, 2, 0, 3, 3, 3, 3, 5, 4, 6, 4, 5, 4, 6, 4, 1, 0, 2, 0, 3, 3, 3, 3, 8, 7,
+		levelTilesets = new byte[] { 1, 0, 2, 0, 3, 3, 3, 3, 5, 4, 6, 4, 5, 4, 6, 4, 1, 0, 2, 0, 3, 3, 3, 3, 8, 7,
 				9, 7, 8, 7, 9, 7, 8, 7, 9, 7 };
 		// Sized to 65 entries; any value used as an index into it must stay within 0 to 64.
 		neededSprites = new int[65];
-		levelNames = null;
-		hints = null;
+		uiTexts = null;
+		levelTexts = null;
 		currentMenu = 0;
 		entryScroll = 0;
 
@@ -388,12 +388,12 @@ final class GameScreen extends GameBase implements Runnable {
 		panelHeight = 0;
 		frameHeight = 0;
 		firstVisible = 0;
-		animLengths = new int[] { 6, 2, 4, 2, 2, 4, 9, 2, 4, 8 };
+		commandLengths = new int[] { 6, 2, 4, 2, 2, 4, 9, 2, 4, 8 };
 
 		saveData = new byte[512];
 		portalVisited = false;
 		cheatStep = 0;
-		cheatActive = false;
+		godKeyEnabled = false;
 		cheatIndex = 0;
 
 		// Every code begins with 1024 and ends with 4, 8, 16; only the second value changes,
@@ -401,8 +401,8 @@ final class GameScreen extends GameBase implements Runnable {
 		cheatCodes = new int[][] { { 1024, 2, 4, 8, 16 }, { 1024, 4, 4, 8, 16 }, { 1024, 8, 4, 8, 16 },
 				{ 1024, 16, 4, 8, 16 }, { 1024, 32, 4, 8, 16 }, { 1024, 64, 4, 8, 16 }, { 1024, 128, 4, 8, 16 },
 				{ 1024, 256, 4, 8, 16 }, { 1024, 512, 4, 8, 16 } };
-		menuOpen = false;
-		menuClosing = false;
+		showFps = false;
+		showMemory = false;
 
 		levelChapters = new int[] { 0, 0, 1, 1, 0, 0, 2, 2, 2 };
 		menuSelection = -1;
@@ -422,7 +422,7 @@ final class GameScreen extends GameBase implements Runnable {
 
 		// -1 means no track has been chosen yet, so the first request never matches a previous
 		// track.
-		idleCounter = -1;
+		resumeTrack = -1;
 		lastTrack = -1;
 		currentTrack = -1;
 
@@ -459,9 +459,9 @@ final class GameScreen extends GameBase implements Runnable {
 		vibrateOn = false;
 
 		isPaused = false;
-		fontIndex = 0;
-		imageQuality = 0;
-		counter = 0;
+		fontPool = 0;
+		imagePool = 0;
+		cachePools = 0;
 	}
 
 	GameScreen(Object owner, Object context) {
@@ -470,14 +470,14 @@ final class GameScreen extends GameBase implements Runnable {
 		// draws random numbers sees a different sequence on each run.
 		GameBase.setRandomSeed(System.currentTimeMillis());
 		// Sounds are set up before initialize() runs.
-		initSounds();
+		initImageCache();
 		this.initialize();
 	}
 
     public final void paint() {
         GameState.graphics = graphics = baseGraphics;
         try {
-            if (cheatActive && isKeyPressed(2048)) {
+            if (godKeyEnabled && isKeyPressed(2048)) {
                 GameConstants.godMode = !GameConstants.godMode;
             } else {
                 // Cheat codes: advance through the key sequences
@@ -501,11 +501,11 @@ final class GameScreen extends GameBase implements Runnable {
                             break;
                         }
                         case 1: {
-                            cheatActive = !cheatActive;
+                            godKeyEnabled = !godKeyEnabled;
                             break;
                         }
                         case 2: {
-                            fullscreen = !fullscreen;
+                            showGrid = !showGrid;
                             break;
                         }
                         case 3: {
@@ -513,7 +513,7 @@ final class GameScreen extends GameBase implements Runnable {
                             break;
                         }
                         case 4: {
-                            menuOpen = !menuOpen;
+                            showFps = !showFps;
                             break;
                         }
                         case 5: {
@@ -530,7 +530,7 @@ final class GameScreen extends GameBase implements Runnable {
                             break;
                         }
                         case 8: {
-                            menuClosing = !menuClosing;
+                            showMemory = !showMemory;
                         }
                         default: {
                             break;
@@ -602,8 +602,8 @@ final class GameScreen extends GameBase implements Runnable {
                             }
                             graphics.setColor(color);
                             graphics.fillRect(0, 0, WIDTH, HEIGHT);
-                            drawTextSprite(textFont, 0, getText(0, 1064), 120, 108, 230, 277, 0, 3);
-                            drawTextSprite(textFont, 0, getText(0, 1009), 120, 188, WIDTH, 317, 0, 3);
+                            drawWrappedText(textFont, 0, getText(0, 1064), 120, 108, 230, 277, 0, 3);
+                            drawWrappedText(textFont, 0, getText(0, 1009), 120, 188, WIDTH, 317, 0, 3);
                             if (isKeyPressed(65568)) {
                                 enterPortal();
                             }
@@ -644,9 +644,9 @@ final class GameScreen extends GameBase implements Runnable {
                 case 18: {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, WIDTH, HEIGHT);
-                    altSpriteBank[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
-                    if (altSpriteBank[1] != null) {
-                        altSpriteBank[1].drawFrame(graphics, 2, 0, 0, 0, 0, 0, 0);
+                    uiBank[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
+                    if (uiBank[1] != null) {
+                        uiBank[1].drawFrame(graphics, 2, 0, 0, 0, 0, 0, 0);
                     }
                     textFont.setMode(0);
                     if (tick % 10 > 5) {
@@ -654,17 +654,17 @@ final class GameScreen extends GameBase implements Runnable {
                     }
                     if (isKeyPressed(65568)) {
                         changeState(2);
-                        altSpriteBank[0] = null;
+                        uiBank[0] = null;
                     }
                     break;
                 }
                 case 9: {
                     graphics.setClip(0, 0, WIDTH, HEIGHT);
-                    altSpriteBank[1].drawFrame(graphics, 1, 0, 0, 0, 0, 0, 0);
+                    uiBank[1].drawFrame(graphics, 1, 0, 0, 0, 0, 0, 0);
                     textFont.setMode(1);
                     if (tick <= 82) {
-                        int numFrames = altSpriteBank[2].frameCount(2);
-                        altSpriteBank[2].drawFrame(graphics, 2, tick % numFrames, 120, 267, 0, 0, 0);
+                        int numFrames = uiBank[2].frameCount(2);
+                        uiBank[2].drawFrame(graphics, 2, tick % numFrames, 120, 267, 0, 0, 0);
                         String name = getText(0, 1024).toUpperCase();
                         int nameLen = name.length();
                         String displayName = null;
@@ -691,11 +691,11 @@ final class GameScreen extends GameBase implements Runnable {
                     }
                     if (tick > 1) {
                         textFont.drawText(graphics, getText(0, 1050 + levelChapters[levelIndex]), 120, 15, 17, true);
-                        drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, HEIGHT, 0, 20);
+                        drawWrappedText(dialogFont, 1, levelTexts[0], 30, 160, 200, HEIGHT, 0, 20);
                     }
                     if (buildLoadStep(tick) && isKeyReleasedAny(65568)) {
-                        GameScreen.idleCounter = 0;
-                        altSpriteBank[1] = null;
+                        GameScreen.resumeTrack = 0;
+                        uiBank[1] = null;
                         putShort(GameScreen.saveData, 15, (short) 0);
                         if (GameScreen.levelIndex == 8) {
                             GameScreen.savedMaxHealth = 100;
@@ -705,7 +705,7 @@ final class GameScreen extends GameBase implements Runnable {
                         GameScreen.gold = GameScreen.savedGold;
                         GameConstants.setMaxHealth(GameScreen.maxHealth);
                         resetCamera();
-                        createForm();
+                        createCheckpoint();
                         letterbox = 148;
                         letterboxTarget = 0;
                         changeState(8);
@@ -782,10 +782,10 @@ final class GameScreen extends GameBase implements Runnable {
                     } else {
                         drawBackdrop();
                     }
-                    altSpriteBank[2].paintFrame(graphics, 0, 120, 80 - offsetY, 0, 0, 0);
+                    uiBank[2].paintFrame(graphics, 0, 120, 80 - offsetY, 0, 0, 0);
                     textFont.setMode(0);
                     textFont.drawText(graphics, getText(0, 1006), 125, 86 - offsetY, 17, true);
-                    altSpriteBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, 86 - offsetY, 0, 0, 0);
+                    uiBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, 86 - offsetY, 0, 0, 0);
                     int textY = 80 - offsetY + 25 + 2 + (panelHeight - (dialogFont.linesHeight(1) + 4)) / 2;
                     graphics.setClip(0, 0, WIDTH, HEIGHT);
                     if (previousState != 14) {
@@ -796,10 +796,10 @@ final class GameScreen extends GameBase implements Runnable {
                         if (helpTextY - 30 + dialogFont.lineHeight() * helpLineCount > 273) {
                             sprites[13].drawFrame(graphics, 41, tick % 2, 120, 274, 0, 0, 0);
                         }
-                        altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 20, 140, 0, 0, 0);
-                        altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 220, 140, 0, 0, 0);
+                        uiBank[2].drawFrame(graphics, 3, tick % 4, 20, 140, 0, 0, 0);
+                        uiBank[2].drawFrame(graphics, 4, tick % 4, 220, 140, 0, 0, 0);
                         graphics.setClip(0, 115, WIDTH, 158);
-                        helpLineCount = drawTextSprite(dialogFont, 1, helpPages[selectedIndex], 120, helpTextY + 15, 159, HEIGHT, 0, 3);
+                        helpLineCount = drawWrappedText(dialogFont, 1, helpPages[selectedIndex], 120, helpTextY + 15, 159, HEIGHT, 0, 3);
                         if (selectedIndex == 1) {
                             sprites[12].drawFrame(graphics, 17, 0, 118, helpPicture1Y + 15, 0, 0, 0);
                             sprites[56].drawFrame(graphics, 0, 0, 120, helpPicture2Y + 15, 0, 0, 0);
@@ -836,9 +836,9 @@ final class GameScreen extends GameBase implements Runnable {
                         }
                         break;
                     }
-                    altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 20, textY, 0, 0, 0);
-                    altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 220, textY, 0, 0, 0);
-                    int lineCount = drawTextSprite(dialogFont, 1, helpPages[selectedIndex], 120, textY, 159, HEIGHT, 0, 3);
+                    uiBank[2].drawFrame(graphics, 3, tick % 4, 20, textY, 0, 0, 0);
+                    uiBank[2].drawFrame(graphics, 4, tick % 4, 220, textY, 0, 0, 0);
+                    int lineCount = drawWrappedText(dialogFont, 1, helpPages[selectedIndex], 120, textY, 159, HEIGHT, 0, 3);
                     if (selectedIndex == 1) {
                         int top = textY - dialogFont.linesHeight(lineCount) / 2;
                         sprites[12].drawFrame(graphics, 17, 0, 118, top + 20 + 4, 0, 0, 0);
@@ -885,9 +885,9 @@ final class GameScreen extends GameBase implements Runnable {
                                     }
                                     drawDialogBox(0, dialogY);
                                     if (dialogMode != 4 && dialogMode != 5) {
-                                        drawTextSprite(textFont, 0, dialogPages[0], 120, dialogY + 30, WIDTH, HEIGHT, 0, 3);
+                                        drawWrappedText(textFont, 0, dialogPages[0], 120, dialogY + 30, WIDTH, HEIGHT, 0, 3);
                                     } else {
-                                        drawTextSprite(textFont, 0, dialogPages[0], 120, dialogY + 120, WIDTH, HEIGHT, 0, 3);
+                                        drawWrappedText(textFont, 0, dialogPages[0], 120, dialogY + 120, WIDTH, HEIGHT, 0, 3);
                                     }
                                     if (isKeyPressed(327712)) {
                                         if (dialogMode == 7) {
@@ -935,9 +935,9 @@ final class GameScreen extends GameBase implements Runnable {
                                     drawDialogBox(0, dialogY);
                                     if (dialogMode != 6 && portrait != -1) {
                                         sprites[42].drawFrame(graphics, portrait, 0, 50, dialogY + 62 - 2, 0, 0, 0);
-                                        drawTextSprite(dialogFont, 0, dialogPages[dialogPage], 100, dialogY + 4, 135, HEIGHT, 0, 20);
+                                        drawWrappedText(dialogFont, 0, dialogPages[dialogPage], 100, dialogY + 4, 135, HEIGHT, 0, 20);
                                     } else {
-                                        drawTextSprite(dialogFont, 0, dialogPages[dialogPage], 120, dialogY + 31, 230, HEIGHT, 0, 3);
+                                        drawWrappedText(dialogFont, 0, dialogPages[dialogPage], 120, dialogY + 31, 230, HEIGHT, 0, 3);
                                     }
                                     if (dialogMode != 8 && dialogMode != 10) {
                                         drawSoftKeyLabels(getText(0, 1016), null);
@@ -1026,14 +1026,14 @@ final class GameScreen extends GameBase implements Runnable {
                     textFont.drawText(graphics, getText(0, 1003), 120, 100, 17, true);
                     textFont.drawText(graphics, getText(0, 1010) + (selectedIndex + 1), 120, 120, 17, true);
                     if (tick % 10 < 5 && menuSelection == -1) {
-                        drawTextSprite(textFont, 1, getText(0, 1066), 120, 257, WIDTH, HEIGHT, 0, 17);
+                        drawWrappedText(textFont, 1, getText(0, 1066), 120, 257, WIDTH, HEIGHT, 0, 17);
                     }
                     if (levelCount > 1) {
-                        altSpriteBank[2].drawFrame(graphics, 3, tick % 4, 40, 120, 0, 0, 0);
-                        altSpriteBank[2].drawFrame(graphics, 4, tick % 4, 200, 120, 0, 0, 0);
+                        uiBank[2].drawFrame(graphics, 3, tick % 4, 40, 120, 0, 0, 0);
+                        uiBank[2].drawFrame(graphics, 4, tick % 4, 200, 120, 0, 0, 0);
                     }
-                    if (hints != null) {
-                        drawTextSprite(dialogFont, 1, hints[0], 30, 160, 200, HEIGHT, 0, 20);
+                    if (levelTexts != null) {
+                        drawWrappedText(dialogFont, 1, levelTexts[0], 30, 160, 200, HEIGHT, 0, 20);
                     }
                     drawSoftKeyLabels(getText(0, 1016), getText(0, 1017));
                     if (isKeyPressed(327712) && menuSelection == -1) {
@@ -1157,7 +1157,7 @@ final class GameScreen extends GameBase implements Runnable {
                 default:
                     break;
             }
-            if (menuOpen) {
+            if (showFps) {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 80, 20);
@@ -1175,7 +1175,7 @@ final class GameScreen extends GameBase implements Runnable {
                     graphics.drawString("FPS=" + fps, 0, 0, 20);
                 }
             }
-            if (menuClosing) {
+            if (showMemory) {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 graphics.setColor(0);
                 graphics.fillRect(40, 0, 200, 20);
@@ -1189,22 +1189,22 @@ final class GameScreen extends GameBase implements Runnable {
             }
             SoundManager.update();
             // Key-state bookkeeping for the next frame
-            if (inputCursor != 0) {
-                heldFrames = inputCursor;
-                heldTicks = 0;
+            if (keysPressed != 0) {
+                lastPressMask = keysPressed;
+                ticksSincePress = 0;
             }
-            ++heldTicks;
-            if (inputKey != frameKey) {
-                inputValue = -1;
+            ++ticksSincePress;
+            if (keysHeld != frameHeld) {
+                heldCount = -1;
             }
-            if (inputKey != 0) {
-                ++inputValue;
+            if (keysHeld != 0) {
+                ++heldCount;
             }
-            inputKey = frameKey;
-            inputCursor = inputLength;
-            clickState = keysReleasedMask;
-            inputLength = 0;
-            keysReleasedMask = 0;
+            keysHeld = frameHeld;
+            keysPressed = framePressed;
+            keysReleased = frameReleased;
+            framePressed = 0;
+            frameReleased = 0;
             return;
         }
         catch (Exception exception) {
@@ -1212,11 +1212,11 @@ final class GameScreen extends GameBase implements Runnable {
     }
 
 	/** Plays the current level's track, if it has one. */
-	private static void startStage()
+	private static void playLevelTrack()
 	{
-		if(frameSpans[levelIndex] != -1)
+		if(levelTracks[levelIndex] != -1)
 		{
-			playTrack(frameSpans[levelIndex], 1);
+			playTrack(levelTracks[levelIndex], 1);
 		}
 	}
 
@@ -1236,7 +1236,7 @@ final class GameScreen extends GameBase implements Runnable {
 		if(newState == 9)
 		{
 			// Release every cached slot and clear its code.
-			for(int i = 0; i < counter; i++)
+			for(int i = 0; i < cachePools; i++)
 			{
 				for(int j = 0; j < Sprite.slotCodes[i].length; j++)
 				{
@@ -1253,7 +1253,7 @@ final class GameScreen extends GameBase implements Runnable {
 					}
 				}
 			}
-			initSounds();
+			initImageCache();
 			stopTrack(0);
 			resetStats();
 			ensureUiLoaded();
@@ -1279,7 +1279,7 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		else if((newState == 8 || newState == 21) && screenId == 9)
 		{
-			startStage();
+			playLevelTrack();
 		}	
 		else if(newState == 8 && previousState == 17)
 		{
@@ -1324,23 +1324,23 @@ final class GameScreen extends GameBase implements Runnable {
 		}
 		else if(newState == 14)
 		{
-			pendingCount2 = 0;
-			// Picks the index of the equipped id among the first pendingCount saved ids, falling
+			selectedSlot = 0;
+			// Picks the index of the equipped id among the first slotCount saved ids, falling
 			// back to 0; a later match overwrites an earlier one.
-			for(int i = 0; i < pendingCount; i++)
+			for(int i = 0; i < slotCount; i++)
 			{
-				if(savedIds[i] == GameConstants.equippedId)
+				if(slotIds[i] == GameConstants.equippedId)
 				{
-					pendingCount2 = i;
+					selectedSlot = i;
 				}
 			}
 			
-			player.selectItem(savedIds[pendingCount2]);
+			player.selectItem(slotIds[selectedSlot]);
 			if(screenId == 8 || screenId == 21)
 			{
 				drawWorld(true);
 			}
-			currentStage = 0;
+			pickerTimer = 0;
 			initMenu(1);
 			autoRepeat = false;	
 			fadingIn = false;
@@ -2022,20 +2022,20 @@ final class GameScreen extends GameBase implements Runnable {
 		// length is shorter than a cell.
 		do
 		{
-			altSpriteBank[2].paintFrame(graphics, 37, start, 275, 0, 0, 0);
+			uiBank[2].paintFrame(graphics, 37, start, 275, 0, 0, 0);
 			start += cell;
 		}
 		while(start + cell < origin + length);
 
-		altSpriteBank[2].paintFrame(graphics, 37, origin + length - cell,
+		uiBank[2].paintFrame(graphics, 37, origin + length - cell,
 			275, 0, 0, 0);
 		if(showEnd)
 		{
-			altSpriteBank[2].paintFrame(graphics, 36, length, 275, 0, 0, 0);
+			uiBank[2].paintFrame(graphics, 36, length, 275, 0, 0, 0);
 		}
 		else
 		{
-			altSpriteBank[2].paintFrame(graphics, 36, origin, 275, 1, 0, 0);
+			uiBank[2].paintFrame(graphics, 36, origin, 275, 1, 0, 0);
 		}
 	}
 
@@ -2044,22 +2044,22 @@ final class GameScreen extends GameBase implements Runnable {
 		try
 		{
 			openPack("/2");
-			altSpriteBank = new Sprite[3];
-			altSpriteBank[0] = loadSprite(0);
-			altSpriteBank[1] = loadSprite(1);
-			altSpriteBank[1].prepareRegion(0, 0, -1, -1);
-			altSpriteBank[1].commit();
-			altSpriteBank[2] = loadSprite(2);
+			uiBank = new Sprite[3];
+			uiBank[0] = loadSprite(0);
+			uiBank[1] = loadSprite(1);
+			uiBank[1].prepareRegion(0, 0, -1, -1);
+			uiBank[1].commit();
+			uiBank[2] = loadSprite(2);
 
 			// applyAlpha returns a sprite that replaces the loaded one, so quality is set on the
 			// replacement.
-			altSpriteBank[2] = applyAlpha(altSpriteBank[2], 1, 50, false);
-			altSpriteBank[2].setQuality(imageQuality);
+			uiBank[2] = applyAlpha(uiBank[2], 1, 50, false);
+			uiBank[2].setQuality(imagePool);
 			for(int i = 0; i < 2; i++)
 			{
 				buttons[i] = new GameState();
 				buttons[i].type = -1;
-				buttons[i].sprite = altSpriteBank[buttonLayout[i][0]];
+				buttons[i].sprite = uiBank[buttonLayout[i][0]];
 				buttons[i].setAnimation(buttonLayout[i][1]);
 			}
 
@@ -2068,11 +2068,11 @@ final class GameScreen extends GameBase implements Runnable {
 			sprites[13] = loadSprite(13);
 
 			sprites[13] = applyAlpha(sprites[13], 1, 50, false);
-			sprites[13].setQuality(imageQuality);
+			sprites[13].setQuality(imagePool);
 			sprites[42] = loadSprite(42);
 
 			sprites[42] = applyAlpha(sprites[42], 1, 90, false);
-			sprites[42].setQuality(imageQuality);
+			sprites[42].setQuality(imagePool);
 			closePack();
 		}
 		catch(Exception ex)
@@ -2085,13 +2085,13 @@ final class GameScreen extends GameBase implements Runnable {
 		try
 		{
 			// Only slot 1 of the bank is reloaded, and only when it is null; this needs
-			// altSpriteBank itself to be non-null.
-			if(altSpriteBank[1] == null)
+			// uiBank itself to be non-null.
+			if(uiBank[1] == null)
 			{
 				openPack("/2");
-				altSpriteBank[1] = loadSprite(1);
-				altSpriteBank[1].prepareRegion(0, 0, -1, -1);
-				altSpriteBank[1].commit();
+				uiBank[1] = loadSprite(1);
+				uiBank[1].prepareRegion(0, 0, -1, -1);
+				uiBank[1].commit();
 				closePack();
 			}
 		}
@@ -2117,8 +2117,8 @@ final class GameScreen extends GameBase implements Runnable {
         textFont.drawText(graphics, getText(0, 1005), 120, 100, 1 | 16, true);
         textFont.drawText(graphics, getText(0, 1035 + scoreDifficulty), 120, 130, 1 | 2, true);
 
-        altSpriteBank[2].drawFrame(graphics, 3, animTick % 4, 80, 130, 0, 0, 0);
-        altSpriteBank[2].drawFrame(graphics, 4, animTick % 4, 160, 130, 0, 0, 0);
+        uiBank[2].drawFrame(graphics, 3, animTick % 4, 80, 130, 0, 0, 0);
+        uiBank[2].drawFrame(graphics, 4, animTick % 4, 160, 130, 0, 0, 0);
         int n = 0;
         for (int i = 0; i < 5; i++) {
             textFont.drawText(graphics, getText(0, 1010) + " " + (selectedIndex + i + 1), 30, 150 + i * 20, 4 | 16, true);
@@ -2456,7 +2456,7 @@ final class GameScreen extends GameBase implements Runnable {
         bossActor = null;
         // The fade is drawn first, so the world drawn afterwards by drawWorld covers it.
         if (flashing || fadingOut) {
-            drawFade(animTick);
+            endFlash(animTick);
         }
 
         if (flashTimer > 0) {
@@ -2572,7 +2572,7 @@ final class GameScreen extends GameBase implements Runnable {
         } else {
                 updateCamera(easeMask);
 
-                switch (hitCount) {
+                switch (pickerState) {
                     case 0:
 
                         break;
@@ -2582,7 +2582,7 @@ final class GameScreen extends GameBase implements Runnable {
                         // slot decides whether the slide finished. State 1 slides the slots up by
                         // 25 px per frame to their offsets, then enters selection state 3 with a
                         // 25 frame timer.
-                        for (int i = 1; i < pendingCount; i++) {
+                        for (int i = 1; i < slotCount; i++) {
                             nLeft = 0;
 							slotPos[i] -= 25;
                             if (slotPos[i] <= slotOffsets[i]) {
@@ -2592,13 +2592,13 @@ final class GameScreen extends GameBase implements Runnable {
                         }
 
                         if (nLeft != 0) {
-                            hitCount = 3;
-                            currentStage = 25;
+                            pickerState = 3;
+                            pickerTimer = 25;
                         }
                         break;
                     case 2:
                         nLeft = 0;
-                        for (int i = 1; i < pendingCount; i++) {
+                        for (int i = 1; i < slotCount; i++) {
                             nLeft = 0;
 							// State 2 slides the slots down by 25 px per frame until they reach
 							// 295, then returns to idle state 0.
@@ -2609,40 +2609,40 @@ final class GameScreen extends GameBase implements Runnable {
                             }
                         }
                         if (nLeft != 0) {
-                            hitCount = 0;
+                            pickerState = 0;
                            
                         }
                         break;
                     case 3:
 
-                        // currentStage counts down to an automatic confirm. Cycling resets it to
-                        // 25 and confirming jumps it to 8. Input is taken only while currentStage
-                        // is above 8. When it reaches 0, the character stored in savedIds for the
+                        // pickerTimer counts down to an automatic confirm. Cycling resets it to
+                        // 25 and confirming jumps it to 8. Input is taken only while pickerTimer
+                        // is above 8. When it reaches 0, the character stored in slotIds for the
                         // chosen slot is applied.
-                        currentStage--;
-                        if (isKeyPressed(33024) && currentStage > 8) {
-                            // The selection wraps in both directions across 0 to pendingCount - 1.
-                            if (--pendingCount2 < 0) {
-                                pendingCount2 = pendingCount - 1;
+                        pickerTimer--;
+                        if (isKeyPressed(33024) && pickerTimer > 8) {
+                            // The selection wraps in both directions across 0 to slotCount - 1.
+                            if (--selectedSlot < 0) {
+                                selectedSlot = slotCount - 1;
                                
                             }
-                            currentStage = 25;
+                            pickerTimer = 25;
                         }
-                        if (isKeyPressed(16388) && currentStage > 8) {
-                            if (++pendingCount2 >= pendingCount) {
-                                pendingCount2 = 0;
+                        if (isKeyPressed(16388) && pickerTimer > 8) {
+                            if (++selectedSlot >= slotCount) {
+                                selectedSlot = 0;
                                
                             }
-                            currentStage = 25;
+                            pickerTimer = 25;
                         }
-                        if (isKeyPressed(65568) && currentStage > 8) {
-                            currentStage = 8;
+                        if (isKeyPressed(65568) && pickerTimer > 8) {
+                            pickerTimer = 8;
                         }
 
-                        if (currentStage <= 0) {
-                            hitCount = 2;
-                            currentStage = 0;
-                            player.switchCharacter(savedIds[pendingCount2]);
+                        if (pickerTimer <= 0) {
+                            pickerState = 2;
+                            pickerTimer = 0;
+                            player.switchCharacter(slotIds[selectedSlot]);
                            
                         }
 
@@ -2682,7 +2682,7 @@ final class GameScreen extends GameBase implements Runnable {
             }
         }
         drawWorld(false);
-        if (isFieldClear()) {
+        if (canPause()) {
             sprites[13].drawFrame(graphics, 41, 0, 10, 286, 0, 0, 0);
             if (isKeyPressed(262144)) {
                 if (scriptRunner != null) {
@@ -2843,7 +2843,7 @@ final class GameScreen extends GameBase implements Runnable {
                 graphics.setClip(0, 0, WIDTH, HEIGHT);
                 GameBase.drawOverlay(graphics);
             }
-            if (fullscreen) drawMapGrid(viewX, viewY);
+            if (showGrid) drawMapGrid(viewX, viewY);
             if (GameState.flashTicks > 0) {
                 if (GameState.flashTicks % 4 <= 2) graphics.setColor(0xFFFFFFFF);
                 else graphics.setColor(0xFFFF0000);
@@ -2996,7 +2996,7 @@ final class GameScreen extends GameBase implements Runnable {
         graphics.setColor(0x8F8F8F);
         graphics.fillRect(10, panelY + 25, 220, panelHeight);
 
-        altSpriteBank[2].paintFrame(graphics, 38, 120, panelY, 0, 0, 0);
+        uiBank[2].paintFrame(graphics, 38, 120, panelY, 0, 0, 0);
         textFont.setMode(0);
         textFont.drawText(
             graphics,
@@ -3220,7 +3220,7 @@ final class GameScreen extends GameBase implements Runnable {
         return new String(buffer);
     }
 
-    private static boolean isFieldClear() {
+    private static boolean canPause() {
         boolean cinematic = scriptRunner != null && scriptRunner.flags != null && scriptRunner.flags[6];
         // The field is clear only when no active boss or cinematic flag is set on the player and
         // the letterbox is fully retracted.
@@ -3434,8 +3434,8 @@ final class GameScreen extends GameBase implements Runnable {
             graphics.fillRect(GameState.trackedEnemy.posX - viewX + 1, GameState.trackedEnemy.posY - viewY - 60 + 1, (GameState.trackedEnemy.hp * 40) / enemyMaxHealth, 4);
         }
 
-        if (!skipCombatInfo && stageModes[levelIndex] != 3 && (scriptRunner == null || scriptRunner != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && dialogMode == 8 || GameBase.screenId == 8) && pendingCount > 1) {
-            drawCombatInfo();
+        if (!skipCombatInfo && stageModes[levelIndex] != 3 && (scriptRunner == null || scriptRunner != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && dialogMode == 8 || GameBase.screenId == 8) && slotCount > 1) {
+            drawSlotPicker();
         }
 
         int time = 0;
@@ -3487,7 +3487,7 @@ final class GameScreen extends GameBase implements Runnable {
         if (levelName != null && messageTimer != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 257, WIDTH, 40);
-            drawTextSprite(textFont, 0, levelName, 120, 259, WIDTH, HEIGHT, 0, 17);
+            drawWrappedText(textFont, 0, levelName, 120, 259, WIDTH, HEIGHT, 0, 17);
             if (messageTimer > 0) {
                 --messageTimer;
             }
@@ -3729,10 +3729,10 @@ final class GameScreen extends GameBase implements Runnable {
 
     public static void addActor(GameState actor) {
         actor.slot = -98;
-        if (entityVersion > 0) {
+        if (freeCount > 0) {
             // Reuse a freed slot before growing the list. entityCount never shrinks, so holes left
             // by removeActor are refilled first.
-            actors[entityFlags[--entityVersion]] = actor;
+            actors[freeSlots[--freeCount]] = actor;
         } else {
             // Once all maxEntities slots are in use and none are free, the actor is silently not
             // added.
@@ -3768,7 +3768,7 @@ final class GameScreen extends GameBase implements Runnable {
                 actors[index] = null;
                 // Push the vacated index so addActor refills it. Nulling the entry first keeps
                 // scans over entityCount from seeing a released actor.
-                entityFlags[entityVersion++] = index;
+                freeSlots[freeCount++] = index;
                 return;
             }
         }
@@ -3916,7 +3916,7 @@ final class GameScreen extends GameBase implements Runnable {
             }
         }
         entityCount = 0;
-        entityVersion = 0;
+        freeCount = 0;
         player = null;
         clearBounds();
         levelName = null;
@@ -3932,8 +3932,8 @@ final class GameScreen extends GameBase implements Runnable {
             sprites[18] = null;
             sprites[19] = null;
             sprites[20] = null;
-            if (altSpriteBank[0] != null) {
-                altSpriteBank[0] = null;
+            if (uiBank[0] != null) {
+                uiBank[0] = null;
             }
             switch (step) {
             case 1:
@@ -3972,8 +3972,8 @@ final class GameScreen extends GameBase implements Runnable {
                         switch (sub) {
                         case 0:
                             GameBase.openPack("/14");
-                            bottomTileset = loadSprite(tileCodes[levelIndex << 2]);
-                            topTileset = loadSprite(tileCodes[(levelIndex << 2) + 1]);
+                            bottomTileset = loadSprite(levelTilesets[levelIndex << 2]);
+                            topTileset = loadSprite(levelTilesets[(levelIndex << 2) + 1]);
                             fullRedraw = true;
                             GameBase.closePack();
                             bottomTileset.setFrame(0);
@@ -3994,20 +3994,20 @@ final class GameScreen extends GameBase implements Runnable {
                             if (stageModes[levelIndex] == 3) {
                                 return false;
                             }
-                            bottomTileset = loadSprite(tileCodes[levelIndex << 2]);
+                            bottomTileset = loadSprite(levelTilesets[levelIndex << 2]);
                             if (stageModes[levelIndex] == 4) {
                                 // Tile code entries come in groups of 4 per level: base,
                                 // topTileset, alternate. An alternate code equal to the base code
                                 // means no separate alternate set is loaded.
-                                if (tileCodes[(levelIndex << 2) + 2] != tileCodes[levelIndex << 2]) {
-                                    altTileSet = loadSprite(tileCodes[(levelIndex << 2) + 2]);
+                                if (levelTilesets[(levelIndex << 2) + 2] != levelTilesets[levelIndex << 2]) {
+                                    altTileSet = loadSprite(levelTilesets[(levelIndex << 2) + 2]);
                                 } else {
                                     altTileSet = null;
                                 }
                             }
                             break;
                         case 1:
-                            topTileset = loadSprite(tileCodes[(levelIndex << 2) + 1]);
+                            topTileset = loadSprite(levelTilesets[(levelIndex << 2) + 1]);
                             fullRedraw = true;
                             GameBase.closePack();
                             break;
@@ -4043,7 +4043,7 @@ final class GameScreen extends GameBase implements Runnable {
                     GameBase.openPack(mapPaths[levelIndex]);
 
                     byte[] data = GameBase.readEntry(0);
-                    byte[] targetMe02Data = GameBase.readEntry(7);
+                    byte[] blockData = GameBase.readEntry(7);
                     GameBase.closePack();
 
                     levelScript = data;
@@ -4053,16 +4053,16 @@ final class GameScreen extends GameBase implements Runnable {
                     // blocks.
                     int readPos = 0;
                     readPos++;
-                    int libCount = targetMe02Data[0];
+                    int libCount = blockData[0];
                     levelTiles = new byte[libCount][][];
                     blockIds = new short[libCount];
                     blockOffsets = new int[libCount][];
                     for (int j = 0; j < libCount; j++) {
-                        int libId = (targetMe02Data[readPos] & 0xFF)
-                                | ((targetMe02Data[readPos + 1] & 0xFF) << 8);
+                        int libId = (blockData[readPos] & 0xFF)
+                                | ((blockData[readPos + 1] & 0xFF) << 8);
                         blockIds[j] = (short) libId;
                         readPos += 2;
-                        byte blockCount = targetMe02Data[readPos++];
+                        byte blockCount = blockData[readPos++];
 
                         readPos += 2;
                         levelTiles[j] = new byte[blockCount][];
@@ -4070,7 +4070,7 @@ final class GameScreen extends GameBase implements Runnable {
                         for (int k = 0; k < blockCount; k++) {
                             // Skip over the block's commands to find its length
                             int blockStart = readPos;
-                            int blockId = targetMe02Data[readPos++] & 0xFF;
+                            int blockId = blockData[readPos++] & 0xFF;
                             readPos++;
 
                             switch (blockId) {
@@ -4083,17 +4083,17 @@ final class GameScreen extends GameBase implements Runnable {
                                 readPos += 2;
                                 break;
                             }
-                            int rectGroupCount = (short) ((targetMe02Data[readPos] & 0xFF)
-                                    | ((targetMe02Data[readPos + 1] & 0xFF) << 8));
+                            int rectGroupCount = (short) ((blockData[readPos] & 0xFF)
+                                    | ((blockData[readPos + 1] & 0xFF) << 8));
                             readPos += 2;
-                            int parse2Pos = readPos;
+                            int groupsStart = readPos;
                             for (int m = 0; m < rectGroupCount; m++) {
                                 readPos += 2;
-                                int bodyLen = targetMe02Data[readPos++];
+                                int bodyLen = blockData[readPos++];
                                 for (int bp = 0; bp < bodyLen; bp++) {
-                                    byte cmd = targetMe02Data[readPos++];
+                                    byte cmd = blockData[readPos++];
                                     if (cmd >= 100) {
-                                        readPos += GameScreen.lookupWord(cmd);
+                                        readPos += GameScreen.commandLength(cmd);
                                     } else
                                         switch (cmd) {
                                         case 21:
@@ -4108,9 +4108,9 @@ final class GameScreen extends GameBase implements Runnable {
                                             // words; for example, 36 gives (36-34)%3+1 = 3 words,
                                             // which is 2+6 bytes. Codes 37 to 39 carry only the 1
                                             // to 3 words.
-                                            int count3 = (cmd - 34) % 3 + 1;
+                                            int words = (cmd - 34) % 3 + 1;
                                             readPos += 2;
-                                            readPos += count3 << 1;
+                                            readPos += words << 1;
                                             break;
                                         case 37:
                                         case 38:
@@ -4144,8 +4144,8 @@ final class GameScreen extends GameBase implements Runnable {
                             // little-endian offset from the block start to its first rectangle
                             // group.
                             levelTiles[j][k] = new byte[blockBytes + 2];
-                            blockOffsets[j][k] = parse2Pos - blockStart;
-                            System.arraycopy(targetMe02Data, blockStart, levelTiles[j][k], 0, blockBytes);
+                            blockOffsets[j][k] = groupsStart - blockStart;
+                            System.arraycopy(blockData, blockStart, levelTiles[j][k], 0, blockBytes);
                             levelTiles[j][k][blockBytes] = (byte) blockOffsets[j][k];
                             levelTiles[j][k][blockBytes + 1] = (byte) (blockOffsets[j][k] >> 8);
                         }
@@ -4166,12 +4166,12 @@ final class GameScreen extends GameBase implements Runnable {
                             slots[i] = (short) ((levelScript[scriptPos++] & 0xFF) + (levelScript[scriptPos++] << 8));
                         }
 
-                        // Type 0x43 chooses its sprite through modeFlags indexed by slot 7; other
-                        // types map through keyMap, where -1 means no sprite.
+                        // Type 0x43 chooses its sprite through variantBanks indexed by slot 7;
+                        // other types map through typeBanks, where -1 means no sprite.
                         if (slots[0] == 0x43) {
-                            neededSprites[modeFlags[slots[7]]] = 1;
-                        } else if (slots[0] < keyMap.length && keyMap[slots[0]] != -1) {
-                            neededSprites[keyMap[slots[0]]] = 1;
+                            neededSprites[variantBanks[slots[7]]] = 1;
+                        } else if (slots[0] < typeBanks.length && typeBanks[slots[0]] != -1) {
+                            neededSprites[typeBanks[slots[0]]] = 1;
                         }
                     }
                     neededSprites[62] = 1;
@@ -4196,7 +4196,7 @@ final class GameScreen extends GameBase implements Runnable {
                     int id = step - 10;
                     if (neededSprites[id] == 1) {
                         sprites[id] = loadSprite(id);
-                        sprites[id].setQuality(GameScreen.imageQuality);
+                        sprites[id].setQuality(GameScreen.imagePool);
                     }
                     return false;
                 } else if (step == 75) {
@@ -4206,12 +4206,12 @@ final class GameScreen extends GameBase implements Runnable {
                             sprites[6] = loadSprite(6);
                         }
 
-                        sprites[6].setQuality(GameScreen.imageQuality);
+                        sprites[6].setQuality(GameScreen.imagePool);
 
                         if (sprites[11] == null) {
                             sprites[11] = loadSprite(11);
                         }
-                        sprites[11].setQuality(GameScreen.imageQuality);
+                        sprites[11].setQuality(GameScreen.imagePool);
                     }
 
                     if (sprites[10] == null) {
@@ -4222,28 +4222,28 @@ final class GameScreen extends GameBase implements Runnable {
                         // sprites[42] is kept across levels by freeLevelMemory, so it is loaded
                         // and interpolated only once.
                         sprites[42] = applyAlpha(sprites[42], 1, 80, false);
-                        sprites[42].setQuality(GameScreen.imageQuality);
+                        sprites[42].setQuality(GameScreen.imagePool);
                     }
 
                     if (stageModes[levelIndex] == 3) {
                         if (sprites[15] == null) {
                             sprites[15] = loadSprite(15);
                         }
-                        sprites[15].setQuality(GameScreen.imageQuality);
+                        sprites[15].setQuality(GameScreen.imagePool);
 
                         if (sprites[29] == null) {
                             sprites[29] = loadSprite(29);
                         }
-                        sprites[29].setQuality(GameScreen.imageQuality);
+                        sprites[29].setQuality(GameScreen.imagePool);
 
                         if (sprites[43] == null) {
                             sprites[43] = loadSprite(43);
                         }
-                        sprites[43].setQuality(GameScreen.imageQuality);
+                        sprites[43].setQuality(GameScreen.imagePool);
 
                         if (sprites[17] == null) {
                             sprites[17] = loadSprite(17);
-                            sprites[17].setQuality(GameScreen.imageQuality);
+                            sprites[17].setQuality(GameScreen.imagePool);
                         }
                     }
                     return false;
@@ -4252,11 +4252,11 @@ final class GameScreen extends GameBase implements Runnable {
                         sprites[3] = loadSprite(3);
                     }
 
-                    sprites[3].setQuality(imageQuality);
+                    sprites[3].setQuality(imagePool);
                     return false;
                 } else if (step == 77) {
                     if (sprites[14] != null) {
-                        sprites[14].setQuality(GameScreen.imageQuality);
+                        sprites[14].setQuality(GameScreen.imagePool);
                     }
                     return false;
                 }
@@ -4265,7 +4265,7 @@ final class GameScreen extends GameBase implements Runnable {
                     if (sprites[45] == null) {
                         sprites[45] = loadSprite(45);
                         applyAlpha(sprites[45], 0, 55, false);
-                        sprites[45].setQuality(GameScreen.imageQuality);
+                        sprites[45].setQuality(GameScreen.imagePool);
                     }
                     if (sprites[49] != null) {
                         sprites[49].setFlip(0, 1);
@@ -4278,7 +4278,7 @@ final class GameScreen extends GameBase implements Runnable {
 
                     if (sprites[40] != null) {
                         applyAlpha(sprites[40], 0, 55, false);
-                        sprites[40].setQuality(GameScreen.imageQuality);
+                        sprites[40].setQuality(GameScreen.imagePool);
                     }
 
                     GameBase.closePack();
@@ -4472,10 +4472,10 @@ final class GameScreen extends GameBase implements Runnable {
         GameConstants.setMaxHealth(maxHealth);
 
         resetCamera();
-        createForm();
+        createCheckpoint();
         changeState(8);
-        if (idleCounter >= 0) {
-            startStage();
+        if (resumeTrack >= 0) {
+            playLevelTrack();
         }
     }
 
@@ -4615,10 +4615,10 @@ final class GameScreen extends GameBase implements Runnable {
   private static void loadStringTables(int tableIndex) {
     try {
       openPack("/13");
-      hints = null;
-      // The hint table is replaced only on success; hints is cleared first so a failed read leaves
-      // null, not stale text.
-      hints = readStringArray(readEntry(tableIndex));
+      levelTexts = null;
+      // The level text table is replaced only on success; levelTexts is cleared first so a failed
+      // read leaves null, not stale text.
+      levelTexts = readStringArray(readEntry(tableIndex));
       closePack();
     } catch (Exception ignored) {
     }
@@ -4657,9 +4657,9 @@ final class GameScreen extends GameBase implements Runnable {
   // Table 0 is addressed with ids starting at 1000.
   static String getText(int tableIndex, int stringIndex) {
     if (tableIndex == 0) {
-      return stringIndex >= 1000 ? levelNames[stringIndex - 1000] : levelNames[stringIndex];
+      return stringIndex >= 1000 ? uiTexts[stringIndex - 1000] : uiTexts[stringIndex];
     } else {
-      return hints[stringIndex];
+      return levelTexts[stringIndex];
     }
   }
 
@@ -4815,8 +4815,8 @@ final class GameScreen extends GameBase implements Runnable {
       graphics.setClip(0, 0, WIDTH, HEIGHT);
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, WIDTH, HEIGHT);
-      if (altSpriteBank[1] != null) {
-        altSpriteBank[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
+      if (uiBank[1] != null) {
+        uiBank[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
       }
 
       backdropDirty = false;
@@ -4844,10 +4844,10 @@ final class GameScreen extends GameBase implements Runnable {
     graphics.drawLine(frameLeft, y, frameLeft, frameTop + frameHeight - 6);
     graphics.drawLine(frameLeft + 175 - 1, y, frameLeft + 175 - 1, frameTop + frameHeight - 6);
     graphics.fillRect(x, y + 25, 163, panelHeight);
-    altSpriteBank[2].paintFrame(graphics, 5, frameLeft, frameTop, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 7, frameLeft, frameTop + frameHeight - 6, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 6, x + 163, frameTop, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 8, x + 163, frameTop + frameHeight - 6, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 5, frameLeft, frameTop, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 7, frameLeft, frameTop + frameHeight - 6, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 6, x + 163, frameTop, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 8, x + 163, frameTop + frameHeight - 6, 0, 0, 0);
     graphics.setClip(0, 0, WIDTH, HEIGHT);
   }
 
@@ -4861,10 +4861,10 @@ final class GameScreen extends GameBase implements Runnable {
     graphics.drawLine(x + 6, y + height - 1, x + width - 6, y + height - 1);
     graphics.drawLine(x, y + 6, x, y + height - 6);
     graphics.drawLine(x + width - 1, y + 6, x + width - 1, y + height - 6);
-    altSpriteBank[2].paintFrame(graphics, 5, x, y, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 7, x, y + height - 6, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 6, x + width - 6, y, 0, 0, 0);
-    altSpriteBank[2].paintFrame(graphics, 8, x + width - 6, y + height - 6, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 5, x, y, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 7, x, y + height - 6, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 6, x + width - 6, y, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 8, x + width - 6, y + height - 6, 0, 0, 0);
   }
 
   private static void drawMenu(int centerX, int startY) {
@@ -4872,12 +4872,12 @@ final class GameScreen extends GameBase implements Runnable {
     // menu.
     backdropDirty = true;
     drawFramedPanel(120, startY);
-    altSpriteBank[2].paintFrame(graphics, 0, 120, startY, 0, 0, 0);
+    uiBank[2].paintFrame(graphics, 0, 120, startY, 0, 0, 0);
     if (menuTitle != -1) {
       String title = getText(0, menuTitle);
       textFont.setMode(0);
       textFont.drawText(graphics, title, 125, startY + 6, 17, true);
-      altSpriteBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, startY + 6, 0, 0, 0);
+      uiBank[2].paintFrame(graphics, 1, 120 - (Sprite.textWidth >> 1) - 5, startY + 6, 0, 0, 0);
     }
 
     startY += 27;
@@ -4886,7 +4886,7 @@ final class GameScreen extends GameBase implements Runnable {
       if (noteText != -1) {
         startY += 4;
         entry = getText(0, noteText);
-        drawTextSprite(dialogFont, 1, entry, 120, startY, 163, menuTextHeight, 0, 17);
+        drawWrappedText(dialogFont, 1, entry, 120, startY, 163, menuTextHeight, 0, 17);
         // wrapInfo[0] holds the line count of the last wrap, so this advances past every wrapped
         // line.
         startY += Sprite.wrapInfo[0] * (Sprite.lineHeight + 1);
@@ -4895,7 +4895,7 @@ final class GameScreen extends GameBase implements Runnable {
       if (questionText != -1) {
         startY += 4;
         entry = getText(0, questionText);
-        drawTextSprite(dialogFont, 1, entry, 120, startY, 163, menuTextHeight, 0, 17);
+        drawWrappedText(dialogFont, 1, entry, 120, startY, 163, menuTextHeight, 0, 17);
         startY += Sprite.wrapInfo[0] * (Sprite.lineHeight + 1);
         startY += 4;
       }
@@ -4920,7 +4920,7 @@ final class GameScreen extends GameBase implements Runnable {
 
     for (int i = firstVisible; i < firstVisible + entriesToShow; ++i) {
       if (selectedIndex != i || !buttons[1].isAnimationDone()) {
-        altSpriteBank[2].paintFrame(graphics, 3, 120, startY, 0, 0, 0);
+        uiBank[2].paintFrame(graphics, 3, 120, startY, 0, 0, 0);
       }
 
       if (selectedIndex == i) {
@@ -5013,7 +5013,7 @@ final class GameScreen extends GameBase implements Runnable {
         content = new StringBuffer().append(content.substring(0, sliceEnd)).append("...").toString();
       }
 
-      altSpriteBank[2].paintFrame(graphics, spriteIndex, 66, startY + 2, 0, 0, 0);
+      uiBank[2].paintFrame(graphics, spriteIndex, 66, startY + 2, 0, 0, 0);
       // The clip confines text to the 121-pixel column, which hides the scrolled overflow.
       graphics.setClip(80, startY, 121, 20);
       if (currentMenu == 3) {
@@ -5105,7 +5105,7 @@ final class GameScreen extends GameBase implements Runnable {
     }
   }
 
-  public static int indexOfKeyCode(int keyCode) {
+  public static int indexOfBlock(int keyCode) {
     for (int i = 0; i < blockIds.length; ++i) {
       if (blockIds[i] == keyCode) {
         return i;
@@ -5116,9 +5116,9 @@ final class GameScreen extends GameBase implements Runnable {
     return -1;
   }
 
-  static int lookupWord(int index) {
+  static int commandLength(int index) {
     // Indices start at 100, so 100 reads entry 0.
-    return animLengths[index - 100];
+    return commandLengths[index - 100];
   }
 
   // Saves or loads the 512-byte save block kept in record 1.
@@ -5190,59 +5190,59 @@ final class GameScreen extends GameBase implements Runnable {
   }
 
   protected final void keyPressed(int keyCode) {
-    // inputLength accumulates this frame's presses; only this key is ORed into both masks.
-    inputLength |= keyToFlag(keyCode);
-    inputKey |= keyToFlag(keyCode);
-    frameKey |= keyToFlag(keyCode);
+    // framePressed accumulates this frame's presses; only this key is ORed into both masks.
+    framePressed |= keyToFlag(keyCode);
+    keysHeld |= keyToFlag(keyCode);
+    frameHeld |= keyToFlag(keyCode);
   }
 
   protected final void keyReleased(int keyCode) {
-    // Releases accumulate too; each one clears only its own bit from frameKey.
-    keysReleasedMask |= keyToFlag(keyCode);
-    frameKey &= ~keyToFlag(keyCode);
+    // Releases accumulate too; each one clears only its own bit from frameHeld.
+    frameReleased |= keyToFlag(keyCode);
+    frameHeld &= ~keyToFlag(keyCode);
   }
 
   public static boolean isKeyHeld(int keyFlag) {
-    return (inputKey & keyFlag) != 0;
+    return (keysHeld & keyFlag) != 0;
   }
 
   public static boolean isSoleKeyHeld(int keyFlag) {
     // Ignores its argument: true only when bit 1 is the only held bit.
-    return (inputKey & 1) != 0 && (inputKey & ~1) == 0;
+    return (keysHeld & 1) != 0 && (keysHeld & ~1) == 0;
   }
 
   public static boolean isKeyPressed(int keyFlag) {
-    return (inputCursor & keyFlag) != 0;
+    return (keysPressed & keyFlag) != 0;
   }
 
   public static boolean isKeyReleasedAny(int keyFlag) {
-    return (clickState & keyFlag) != 0;
+    return (keysReleased & keyFlag) != 0;
   }
 
   public static boolean isKeyTapped(int keyFlag) {
-    // A tap needs the key in this frame's mask, the mask equal to heldFrames and fewer than 5 hold
-    // ticks.
-    return (inputCursor & keyFlag) != 0 && inputCursor == heldFrames && heldTicks < 5;
+    // A tap needs the key in this frame's mask, the mask equal to lastPressMask and fewer than 5
+    // hold ticks.
+    return (keysPressed & keyFlag) != 0 && keysPressed == lastPressMask && ticksSincePress < 5;
   }
 
   public static boolean hasAnyKey() {
-    return inputCursor != 0;
+    return keysPressed != 0;
   }
 
     public static boolean isIdle() {
-        return inputCursor != 0
-                && (inputCursor & 0x20000) == 0 && (inputCursor & 0x40000) == 0;
+        return keysPressed != 0
+                && (keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0;
     }
 
     public static void clearInputState() {
-        inputKey = frameKey = 0;
-        clickState = inputCursor = 0;
-        keysReleasedMask = inputLength = 0;
+        keysHeld = frameHeld = 0;
+        keysReleased = keysPressed = 0;
+        frameReleased = framePressed = 0;
     }
 
     public static void releaseKeys(int keyMask) {
-        inputKey &= ~keyMask;
-        inputCursor &= ~keyMask;
+        keysHeld &= ~keyMask;
+        keysPressed &= ~keyMask;
     }
 
     private static void drawTextSimple(Sprite sprite, int index, String text, int x, int clipTop, int textLine,
@@ -5333,7 +5333,7 @@ final class GameScreen extends GameBase implements Runnable {
         sprite.drawText(graphics, text, x, textScrollY, gap, true);
     }
 
-    private static void loadResources() {
+    private static void loadSounds() {
         try {
             GameBase.loadPack("/0");
             SoundManager.init(29);
@@ -5349,7 +5349,7 @@ final class GameScreen extends GameBase implements Runnable {
                     continue;
                 }
                 soundActive[i] = true;
-                SoundManager.load(data, GameBase.keyData, i, true);
+                SoundManager.load(data, GameBase.soundKinds, i, true);
             }
             GameBase.closePack();
             return;
@@ -5588,7 +5588,7 @@ final class GameScreen extends GameBase implements Runnable {
                     if (scriptRunner != null && scriptRunner.flags != null
                             && scriptRunner.flags[6]) {
                         scriptRunner.resume();
-                    } else if (GameScreen.isFieldClear()) {
+                    } else if (GameScreen.canPause()) {
                         GameScreen.changeState(14);
                     }
                 } else if (GameBase.screenId == 14) {
@@ -5600,14 +5600,14 @@ final class GameScreen extends GameBase implements Runnable {
                 if (GameBase.screenId != 14) {
                     // Track 1 is resumed with volume 0 and all others with 1; -1 means nothing to
                     // resume.
-                    if (idleCounter == 1) {
-                        GameScreen.playTrack(idleCounter, 0);
-                    } else if (idleCounter != -1) {
-                        GameScreen.playTrack(idleCounter, 1);
+                    if (resumeTrack == 1) {
+                        GameScreen.playTrack(resumeTrack, 0);
+                    } else if (resumeTrack != -1) {
+                        GameScreen.playTrack(resumeTrack, 1);
                     }
-                } else if (idleCounter != -1) {
+                } else if (resumeTrack != -1) {
                     // On screen 14 the track is kept in pendingTrack rather than restarted at once.
-                    pendingTrack = idleCounter;
+                    pendingTrack = resumeTrack;
                 }
                 backdropDirty = true;
             } catch (Exception exception) {
@@ -5628,24 +5628,24 @@ final class GameScreen extends GameBase implements Runnable {
             }
             // Only a playing low track is remembered for resume, taken from lastTrack.
             if (GameScreen.isAudioAvailable() && currentTrack < 10) {
-                idleCounter = lastTrack;
+                resumeTrack = lastTrack;
             } else {
-                idleCounter = -1;
+                resumeTrack = -1;
             }
             GameScreen.stopAllTracks();
         }
         super.onPause();
     }
 
-    private static void initSounds() {
-        counter = 0;
-        fontIndex = 0;
-        // Cache slots are numbered in order: fontIndex 0 gets limit 100, imageQuality 1 gets limit
+    private static void initImageCache() {
+        cachePools = 0;
+        fontPool = 0;
+        // Cache slots are numbered in order: fontPool 0 gets limit 100, imagePool 1 gets limit
         // 500.
-        imageQuality = ++counter;
-        Sprite.initCache(++counter);
-        Sprite.setCacheLimit(fontIndex, 100);
-        Sprite.setCacheLimit(imageQuality, 500);
+        imagePool = ++cachePools;
+        Sprite.initCache(++cachePools);
+        Sprite.setCacheLimit(fontPool, 100);
+        Sprite.setCacheLimit(imagePool, 500);
     }
 
 	/** State 0: one load step a frame, then the wipe. */
@@ -5657,14 +5657,14 @@ final class GameScreen extends GameBase implements Runnable {
 					javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL));
 			dialogFont = new Sprite(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
 					javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL));
-			loadResources();
+			loadSounds();
 			break;
 		case 1:
 			loadImages();
 			break;
 		case 2:
 			openPack("/13");
-			levelNames = readStringArray(readEntry(0));
+			uiTexts = readStringArray(readEntry(0));
 			closePack();
 			break;
 		case 3:
@@ -5712,7 +5712,7 @@ final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/** Wraps text to the width, draws it with the anchor and returns its line count. */
-	private static int drawTextSprite(Sprite font, int palette, String text, int x, int y, int width, int height, int first, int anchor) {
+	private static int drawWrappedText(Sprite font, int palette, String text, int x, int y, int width, int height, int first, int anchor) {
 		font.setMode(palette);
 		short[] lines = font.wrapText(text, width);
 		font.drawLines(graphics, text, lines, x, y, first, lines[0], anchor, -1);
@@ -5725,14 +5725,14 @@ final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/** Runs before the world is drawn, which covers the screen: only ends a flash whose timer ran out. */
-	private static void drawFade(int frame) {
+	private static void endFlash(int frame) {
 		if (flashTimer <= 0) {
 			flashing = false;
 		}
 	}
 
 	/** The HUD's checkpoint marker for the level. */
-	private static void createForm() {
+	private static void createCheckpoint() {
 		checkpoint = new GameState();
 		checkpoint.type = -1;
 		checkpoint.sprite = sprites[13];
@@ -5741,31 +5741,31 @@ final class GameScreen extends GameBase implements Runnable {
 
 	/** The slot picker's list: the ids of the level's slot mask, slot 0 lowest. */
 	private static void initSlots() {
-		pendingCount = 0;
-		pendingCount2 = 0;
+		slotCount = 0;
+		selectedSlot = 0;
 		for (int id = 0; id < 6; id++) {
-			if ((levelIds[levelIndex] & (1 << id)) != 0) {
+			if ((slotMasks[levelIndex] & (1 << id)) != 0) {
 				if (id == GameConstants.equippedId) {
-					pendingCount2 = pendingCount;
+					selectedSlot = slotCount;
 				}
-				savedIds[pendingCount] = id;
-				slotOffsets[pendingCount] = 275 - pendingCount * 25;
-				slotPos[pendingCount] = pendingCount == 0 ? slotOffsets[0] : 295;
-				pendingCount++;
+				slotIds[slotCount] = id;
+				slotOffsets[slotCount] = 275 - slotCount * 25;
+				slotPos[slotCount] = slotCount == 0 ? slotOffsets[0] : 295;
+				slotCount++;
 			}
 		}
-		hitCount = 0;
-		currentStage = 0;
+		pickerState = 0;
+		pickerTimer = 0;
 	}
 
 	/** The slot picker over the HUD: slot 0 stays, the others slide in; the chosen one is marked while picking. */
-	private static void drawCombatInfo() {
-		for (int i = 0; i < pendingCount; i++) {
+	private static void drawSlotPicker() {
+		for (int i = 0; i < slotCount; i++) {
 			if (i == 0 || slotPos[i] < 295) {
-				graphics.setColor(hitCount == 3 && i == pendingCount2 ? 0xFFFF00 : 0xFFFFFF);
+				graphics.setColor(pickerState == 3 && i == selectedSlot ? 0xFFFF00 : 0xFFFFFF);
 				graphics.drawRect(4, slotPos[i] - 20, 20, 20);
-				dialogFont.setMode(hitCount == 3 && i == pendingCount2 ? 1 : 0);
-				dialogFont.drawText(graphics, "" + (savedIds[i] + 1), 14, slotPos[i] - 10, 3, true);
+				dialogFont.setMode(pickerState == 3 && i == selectedSlot ? 1 : 0);
+				dialogFont.drawText(graphics, "" + (slotIds[i] + 1), 14, slotPos[i] - 10, 3, true);
 			}
 		}
 	}
@@ -5898,7 +5898,7 @@ final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 1011:
 			changeState(8);
-			startStage();
+			playLevelTrack();
 			break;
 		case 1012:
 			freeLevelMemory();

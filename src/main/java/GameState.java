@@ -115,9 +115,9 @@ class GameState {
 	void init(short[] slots) {
 		int bank = -1;
 		if (type == 67) {
-			bank = GameScreen.modeFlags[slots[7]];
-		} else if (type >= 0 && type < GameScreen.keyMap.length) {
-			bank = GameScreen.keyMap[type];
+			bank = GameScreen.variantBanks[slots[7]];
+		} else if (type >= 0 && type < GameScreen.typeBanks.length) {
+			bank = GameScreen.typeBanks[type];
 		}
 		if (bank >= 0 && GameScreen.sprites != null) {
 			sprite = GameScreen.sprites[bank];

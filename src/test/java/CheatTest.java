@@ -35,8 +35,8 @@ public class CheatTest {
 		type("#12034");
 		assertEquals(false, GameConstants.debugMode);
 		type("#3234#4234#5234#9234");
-		assertEquals("[true, true, true, true]", "[" + flag("fullscreen") + ", " + flag("showBounds") + ", "
-				+ flag("menuOpen") + ", " + flag("menuClosing") + "]");
+		assertEquals("[true, true, true, true]", "[" + flag("showGrid") + ", " + flag("showBounds") + ", "
+				+ flag("showFps") + ", " + flag("showMemory") + "]");
 		assertEquals(6, GameBase.screenId);
 	}
 
@@ -45,7 +45,7 @@ public class CheatTest {
 		type("*");
 		assertEquals(false, GameConstants.godMode);
 		type("#2234");
-		assertEquals(true, flag("cheatActive"));
+		assertEquals(true, flag("godKeyEnabled"));
 		type("*");
 		assertEquals(true, GameConstants.godMode);
 		type("*");

@@ -5,7 +5,7 @@ import org.junit.Test;
 // Level 0's dialog event (x 100..140) shows lines 1..3 of its table in mode 2.
 public class DialogTest {
 	static String[] hints() {
-		return (String[]) GameHarness.get("hints");
+		return (String[]) GameHarness.get("levelTexts");
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class LevelEndTest {
 		Flow.put(1440, 300, false);
 		Flow.hold(GameHarness.RIGHT, () -> GameBase.screenId == 21, 20);
 		assertEquals(5, GameScreen.dialogMode);
-		assertEquals(((String[]) GameHarness.get("hints"))[4], ((String[]) GameHarness.get("dialogPages"))[0]);
+		assertEquals(((String[]) GameHarness.get("levelTexts"))[4], ((String[]) GameHarness.get("dialogPages"))[0]);
 		GameHarness.press(Flow.FIRE);
 		assertEquals(15, GameBase.screenId);
 		assertEquals("best metric", 7, GameScreen.readShort(save, 51));

@@ -29,6 +29,6 @@ public class NewGameTest {
 		assertEquals(300, GameScreen.player.posY);
 		assertEquals("3 enemies, 7 items", 10, GameScreen.entityCount);
 		assertEquals(40, GameConstants.vitals[1]);
-		assertTrue(((String[]) GameHarness.get("hints"))[0].startsWith("Meadow path"));
+		assertTrue(((String[]) GameHarness.get("levelTexts"))[0].startsWith("Meadow path"));
 	}
 }

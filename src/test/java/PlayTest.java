@@ -117,18 +117,18 @@ public class PlayTest {
 	@Test
 	public void slotPickerOpensOnKeyZeroHeldAloneAndPicks() {
 		Flow.put(150, 300, false);
-		assertEquals(2, GameScreen.pendingCount);
+		assertEquals(2, GameScreen.slotCount);
 		GameHarness.keyDown(GameHarness.RIGHT);
 		GameHarness.keyDown(48);
 		GameHarness.waitFrames(3);
-		assertEquals("not alone", 0, GameScreen.hitCount);
+		assertEquals("not alone", 0, GameScreen.pickerState);
 		GameHarness.keyUp(GameHarness.RIGHT);
-		Flow.until(() -> GameScreen.hitCount == 3, 10);
+		Flow.until(() -> GameScreen.pickerState == 3, 10);
 		GameHarness.keyUp(48);
 		GameHarness.press(GameHarness.UP);
-		assertEquals(1, GameScreen.pendingCount2);
+		assertEquals(1, GameScreen.selectedSlot);
 		GameHarness.press(Flow.FIRE);
-		Flow.until(() -> GameScreen.hitCount == 0, 30);
+		Flow.until(() -> GameScreen.pickerState == 0, 30);
 		assertEquals("slot 1 holds id 2", 2, GameConstants.equippedId);
 	}
 }

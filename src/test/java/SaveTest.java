@@ -90,18 +90,18 @@ public class SaveTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(19, GameBase.screenId);
-		String first = ((String[]) GameHarness.get("hints"))[0];
+		String first = ((String[]) GameHarness.get("levelTexts"))[0];
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals(3, GameScreen.selectedIndex);
-		String fourth = ((String[]) GameHarness.get("hints"))[0];
+		String fourth = ((String[]) GameHarness.get("levelTexts"))[0];
 		assertTrue(!fourth.equals(first));
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(0, GameScreen.selectedIndex);
-		assertEquals(first, ((String[]) GameHarness.get("hints"))[0]);
+		assertEquals(first, ((String[]) GameHarness.get("levelTexts"))[0]);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(fourth, ((String[]) GameHarness.get("hints"))[0]);
+		assertEquals(fourth, ((String[]) GameHarness.get("levelTexts"))[0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(2, GameBase.screenId);
 	}

@@ -35,12 +35,12 @@ public class StartTest {
 		watch.start();
 		GameHarness.waitState(23, 20000);
 		// state 0 loaded sounds, UI sprites, fonts and texts
-		assertEquals(29, GameBase.keyData.length);
+		assertEquals(29, GameBase.soundKinds.length);
 		for (boolean b : (boolean[]) GameHarness.get("soundActive")) {
 			assertTrue(b);
 		}
-		assertEquals(102, ((String[]) GameHarness.get("levelNames")).length);
-		for (Object o : (Object[]) GameHarness.get("altSpriteBank")) {
+		assertEquals(102, ((String[]) GameHarness.get("uiTexts")).length);
+		for (Object o : (Object[]) GameHarness.get("uiBank")) {
 			assertNotNull(o);
 		}
 		Sprite[] sprites = (Sprite[]) GameHarness.get("sprites");

@@ -98,7 +98,7 @@ public class TextTest {
 				assertEquals("L1\nL2\nL3\n|L4\nL5\nL6\n|L7", pages[0] + "|" + pages[1] + "|" + pages[2]);
 
 				// level lines: a leading digit is the portrait; 1..3 narrow the width to 135
-				GameHarness.set("hints", new String[] { "0Short line.", "2" + LONGER });
+				GameHarness.set("levelTexts", new String[] { "0Short line.", "2" + LONGER });
 				GameHarness.call("openDialog", 2, 1, 0, 1);
 				int n = GameScreen.dialogPageCount;
 				int[] timers = (int[]) GameHarness.get("pageSpeakers");
@@ -123,7 +123,7 @@ public class TextTest {
 	public void textAfterATwoPageTextIsTheNextOne() {
 		GameHarness.between(new Runnable() {
 			public void run() {
-				GameHarness.set("hints", new String[] { "2" + LONGER, "0Short line." });
+				GameHarness.set("levelTexts", new String[] { "2" + LONGER, "0Short line." });
 				GameHarness.call("openDialog", 2, 1, 0, 1);
 				assertEquals("Short line.", ((String[]) GameHarness.get("dialogPages"))[GameScreen.dialogPageCount - 1]);
 			}
@@ -151,10 +151,10 @@ public class TextTest {
 				assertEquals(0, GameBase.readEntry(10).length);
 				assertEquals(0, GameBase.readEntry(-1).length);
 				GameBase.closePack();
-				byte[] kinds = GameBase.keyData;
+				byte[] kinds = GameBase.soundKinds;
 				GameBase.loadPack("/no-such-pack");
-				assertEquals(0, GameBase.keyData.length);
-				GameBase.keyData = kinds;
+				assertEquals(0, GameBase.soundKinds.length);
+				GameBase.soundKinds = kinds;
 			}
 		});
 	}
