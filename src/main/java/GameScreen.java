@@ -83,7 +83,7 @@ final class GameScreen extends GameBase implements Runnable {
 	private static boolean showGrid = false;
 	public static boolean fadingIn = false;
 	private static boolean fadeStarted = false;
-	public static boolean autoRepeat = false;
+	public static boolean fadeOutRunning = false;
 	private static boolean flashing = false;
 	private static boolean flashPending = false;
 	private static int flashColor = -1;
@@ -1342,9 +1342,9 @@ final class GameScreen extends GameBase implements Runnable {
 			}
 			pickerTimer = 0;
 			initMenu(1);
-			autoRepeat = false;	
+			fadeOutRunning = false;	
 			fadingIn = false;
-			if(isAudioAvailable())
+			if(isTrackActive())
 			{
 			}
 			else
@@ -2054,7 +2054,7 @@ final class GameScreen extends GameBase implements Runnable {
 			// applyAlpha returns a sprite that replaces the loaded one, so quality is set on the
 			// replacement.
 			uiBank[2] = applyAlpha(uiBank[2], 1, 50, false);
-			uiBank[2].setQuality(imagePool);
+			uiBank[2].setCachePool(imagePool);
 			for(int i = 0; i < 2; i++)
 			{
 				buttons[i] = new GameState();
@@ -2068,11 +2068,11 @@ final class GameScreen extends GameBase implements Runnable {
 			sprites[13] = loadSprite(13);
 
 			sprites[13] = applyAlpha(sprites[13], 1, 50, false);
-			sprites[13].setQuality(imagePool);
+			sprites[13].setCachePool(imagePool);
 			sprites[42] = loadSprite(42);
 
 			sprites[42] = applyAlpha(sprites[42], 1, 90, false);
-			sprites[42].setQuality(imagePool);
+			sprites[42].setCachePool(imagePool);
 			closePack();
 		}
 		catch(Exception ex)
@@ -2907,10 +2907,10 @@ final class GameScreen extends GameBase implements Runnable {
                 if (fadeLevel <= 255 - fadeStep) fadeLevel += fadeStep;
                 else { graphics.setColor(0x000000); graphics.fillRect(0, 0, WIDTH, HEIGHT); fadingIn = false; }
             }
-            if (autoRepeat) {
+            if (fadeOutRunning) {
                 if (fadeLevel > 255) fadeLevel = 255;
                 if (fadeLevel >= fadeStep) fadeLevel -= fadeStep;
-                else autoRepeat = false;
+                else fadeOutRunning = false;
             }
             if (GameState.shakeTicks > 0 && GameBase.screenId == 8) {
                 int shakeRGB = 0xFF0000;
@@ -3227,7 +3227,7 @@ final class GameScreen extends GameBase implements Runnable {
         return (cinematic || letterbox != 0) ? false : true;
     }
 
-    private static void drawHud(boolean skipCombatInfo) {
+    private static void drawHud(boolean skipSlotPicker) {
         graphics.setClip(0, 0, WIDTH, 40);
         sprites[13].drawFrame(graphics, 43, 0, 0, 0, 0, 0, 0);
         if (maxHealth == 0) {
@@ -3434,7 +3434,7 @@ final class GameScreen extends GameBase implements Runnable {
             graphics.fillRect(GameState.trackedEnemy.posX - viewX + 1, GameState.trackedEnemy.posY - viewY - 60 + 1, (GameState.trackedEnemy.hp * 40) / enemyMaxHealth, 4);
         }
 
-        if (!skipCombatInfo && stageModes[levelIndex] != 3 && (scriptRunner == null || scriptRunner != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && dialogMode == 8 || GameBase.screenId == 8) && slotCount > 1) {
+        if (!skipSlotPicker && stageModes[levelIndex] != 3 && (scriptRunner == null || scriptRunner != null && (player.stateFlags & 512) != 0) && (GameBase.screenId == 21 && dialogMode == 8 || GameBase.screenId == 8) && slotCount > 1) {
             drawSlotPicker();
         }
 
@@ -4196,7 +4196,7 @@ final class GameScreen extends GameBase implements Runnable {
                     int id = step - 10;
                     if (neededSprites[id] == 1) {
                         sprites[id] = loadSprite(id);
-                        sprites[id].setQuality(GameScreen.imagePool);
+                        sprites[id].setCachePool(GameScreen.imagePool);
                     }
                     return false;
                 } else if (step == 75) {
@@ -4206,12 +4206,12 @@ final class GameScreen extends GameBase implements Runnable {
                             sprites[6] = loadSprite(6);
                         }
 
-                        sprites[6].setQuality(GameScreen.imagePool);
+                        sprites[6].setCachePool(GameScreen.imagePool);
 
                         if (sprites[11] == null) {
                             sprites[11] = loadSprite(11);
                         }
-                        sprites[11].setQuality(GameScreen.imagePool);
+                        sprites[11].setCachePool(GameScreen.imagePool);
                     }
 
                     if (sprites[10] == null) {
@@ -4222,28 +4222,28 @@ final class GameScreen extends GameBase implements Runnable {
                         // sprites[42] is kept across levels by freeLevelMemory, so it is loaded
                         // and interpolated only once.
                         sprites[42] = applyAlpha(sprites[42], 1, 80, false);
-                        sprites[42].setQuality(GameScreen.imagePool);
+                        sprites[42].setCachePool(GameScreen.imagePool);
                     }
 
                     if (stageModes[levelIndex] == 3) {
                         if (sprites[15] == null) {
                             sprites[15] = loadSprite(15);
                         }
-                        sprites[15].setQuality(GameScreen.imagePool);
+                        sprites[15].setCachePool(GameScreen.imagePool);
 
                         if (sprites[29] == null) {
                             sprites[29] = loadSprite(29);
                         }
-                        sprites[29].setQuality(GameScreen.imagePool);
+                        sprites[29].setCachePool(GameScreen.imagePool);
 
                         if (sprites[43] == null) {
                             sprites[43] = loadSprite(43);
                         }
-                        sprites[43].setQuality(GameScreen.imagePool);
+                        sprites[43].setCachePool(GameScreen.imagePool);
 
                         if (sprites[17] == null) {
                             sprites[17] = loadSprite(17);
-                            sprites[17].setQuality(GameScreen.imagePool);
+                            sprites[17].setCachePool(GameScreen.imagePool);
                         }
                     }
                     return false;
@@ -4252,11 +4252,11 @@ final class GameScreen extends GameBase implements Runnable {
                         sprites[3] = loadSprite(3);
                     }
 
-                    sprites[3].setQuality(imagePool);
+                    sprites[3].setCachePool(imagePool);
                     return false;
                 } else if (step == 77) {
                     if (sprites[14] != null) {
-                        sprites[14].setQuality(GameScreen.imagePool);
+                        sprites[14].setCachePool(GameScreen.imagePool);
                     }
                     return false;
                 }
@@ -4265,7 +4265,7 @@ final class GameScreen extends GameBase implements Runnable {
                     if (sprites[45] == null) {
                         sprites[45] = loadSprite(45);
                         applyAlpha(sprites[45], 0, 55, false);
-                        sprites[45].setQuality(GameScreen.imagePool);
+                        sprites[45].setCachePool(GameScreen.imagePool);
                     }
                     if (sprites[49] != null) {
                         sprites[49].setFlip(0, 1);
@@ -4278,7 +4278,7 @@ final class GameScreen extends GameBase implements Runnable {
 
                     if (sprites[40] != null) {
                         applyAlpha(sprites[40], 0, 55, false);
-                        sprites[40].setQuality(GameScreen.imagePool);
+                        sprites[40].setCachePool(GameScreen.imagePool);
                     }
 
                     GameBase.closePack();
@@ -4794,8 +4794,8 @@ final class GameScreen extends GameBase implements Runnable {
   }
 
   // Maps a visible row of the main menu to its entry, skipping hidden entries.
-  private static int adjustIndex(int stateType, int index) {
-    if (stateType != 0) {
+  private static int adjustIndex(int menuType, int index) {
+    if (menuType != 0) {
       return index;
     } else {
       if (index >= 0 && !hasProgress()) {
@@ -5105,9 +5105,9 @@ final class GameScreen extends GameBase implements Runnable {
     }
   }
 
-  public static int indexOfBlock(int keyCode) {
+  public static int indexOfBlock(int blockId) {
     for (int i = 0; i < blockIds.length; ++i) {
-      if (blockIds[i] == keyCode) {
+      if (blockIds[i] == blockId) {
         return i;
       }
     }
@@ -5245,17 +5245,17 @@ final class GameScreen extends GameBase implements Runnable {
         keysPressed &= ~keyMask;
     }
 
-    private static void drawTextSimple(Sprite sprite, int index, String text, int x, int clipTop, int textLine,
+    private static void drawTextSimple(Sprite sprite, int index, String text, int x, int clipTop, int width,
             int clipHeight, int pad, int gap) {
         // Always passes x=120, pad 0, gap 1 and wrapped=true to drawScrollingText; the x, pad and
         // gap arguments given here are not used.
-        drawScrollingText(sprite, index, text, 120, clipTop, textLine, clipHeight, 0, 1, true);
+        drawScrollingText(sprite, index, text, 120, clipTop, width, clipHeight, 0, 1, true);
     }
 
     private static void drawScrollingText(Sprite sprite, int index, String text, int x, int clipTop,
-            int textLine, int clipHeight, int pad, int gap,
+            int width, int clipHeight, int pad, int gap,
             boolean wrapped) {
-        int textLength;
+        int textHeight;
         short[] lineBreaks = null;
         // Keys in mask 33024 step the scroll speed down toward -5 (upward scroll); keys in 16388
         // step it up, skipping 0 so the text never stalls.
@@ -5282,21 +5282,21 @@ final class GameScreen extends GameBase implements Runnable {
         if (scrollSpeed == 0) {
             scrollSpeed = -1;
         }
-        // With wrapping, textLength is the height of the laid-out block from its first layout
+        // With wrapping, textHeight is the height of the laid-out block from its first layout
         // entry; without it, the single-line width left in Sprite.textHeight.
         if (wrapped) {
-            textLength = sprite.linesHeight((lineBreaks = sprite.wrapText(text, textLine))[0]);
+            textHeight = sprite.linesHeight((lineBreaks = sprite.wrapText(text, width))[0]);
         } else {
             sprite.measureText(text, null);
-            textLength = Sprite.textHeight;
+            textHeight = Sprite.textHeight;
         }
         if (GameBase.screenId == 24) {
             // On screen 24 scrolling stops once the text's bottom reaches y=198 (textScrollY < 198
-            // - textLength); creditsStep is then raised to at least 30.
-            if (creditsStep < 30 && textScrollY < -textLength + 198) {
+            // - textHeight); creditsStep is then raised to at least 30.
+            if (creditsStep < 30 && textScrollY < -textHeight + 198) {
                 creditsStep = 30;
             }
-        } else if (textScrollY < clipTop - textLength) {
+        } else if (textScrollY < clipTop - textHeight) {
             // the text has scrolled out of view
             if (aboutAsEnding) {
                 // Byte 70 of saveData marks that this text was seen once: the first time it is
@@ -5319,7 +5319,7 @@ final class GameScreen extends GameBase implements Runnable {
             scrollSpeed = -1;
         }
         // On screen 24 textScrollY is frozen once the stop position is reached.
-        if (GameBase.screenId != 24 || textScrollY >= -textLength + 198) {
+        if (GameBase.screenId != 24 || textScrollY >= -textHeight + 198) {
             textScrollY += scrollSpeed;
         }
         // The clip rectangle keeps lines outside clipTop..clipTop+clipHeight on the 240-wide
@@ -5432,20 +5432,12 @@ final class GameScreen extends GameBase implements Runnable {
             return GameScreen.isTrackActive();
         }
         if (!musicOn) {
-            return GameScreen.isAudioAvailable();
+            return GameScreen.isTrackActive();
         }
         return GameScreen.isTrackActive();
     }
 
     private static boolean isTrackActive() {
-        try {
-            return SoundManager.isPlaying(0);
-        } catch (Exception exception) {
-            return false;
-        }
-    }
-
-    static boolean isAudioAvailable() {
         try {
             return SoundManager.isPlaying(0);
         } catch (Exception exception) {
@@ -5546,14 +5538,14 @@ final class GameScreen extends GameBase implements Runnable {
 
     public static void fadeIn(int unused) {
         fadingIn = true;
-        autoRepeat = false;
+        fadeOutRunning = false;
         fadeLevel = 0;
         fadeStep = 16;
     }
 
 
     public static void fadeOut(int unused) {
-        autoRepeat = true;
+        fadeOutRunning = true;
         fadingIn = false;
         fadeLevel = 255;
         fadeStep = 16;
@@ -5627,7 +5619,7 @@ final class GameScreen extends GameBase implements Runnable {
                 scriptRunner.pause();
             }
             // Only a playing low track is remembered for resume, taken from lastTrack.
-            if (GameScreen.isAudioAvailable() && currentTrack < 10) {
+            if (GameScreen.isTrackActive() && currentTrack < 10) {
                 resumeTrack = lastTrack;
             } else {
                 resumeTrack = -1;

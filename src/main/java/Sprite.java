@@ -93,7 +93,7 @@ final class Sprite {
 	void commit() {
 	}
 
-	void setQuality(int pool) {
+	void setCachePool(int pool) {
 	}
 
 	void setFlip(int a, int b) {
