@@ -1871,12 +1871,12 @@ final class GameScreen extends GameBase implements Runnable {
 		int tileX1 = cameraTarget.bounds[2] / 20;
 		int tileY = cameraTarget.posY / 20;
 		// index of the map's last column
-		int tileCount = worldWidth / 20 - 1;
+		int lastColumn = worldWidth / 20 - 1;
 		int left = 0;
 		int right = 0;
 
 		// Widen the view on both sides until a tile of type 22 stops it.
-		while(tileX0 > 0 && left != 22 || tileX1 < tileCount && right != 22)
+		while(tileX0 > 0 && left != 22 || tileX1 < lastColumn && right != 22)
 		{
 			if(tileX0 > 0 && left != 22)
 			{
@@ -1884,7 +1884,7 @@ final class GameScreen extends GameBase implements Runnable {
 				left = getTile(tileX0, tileY);
 			}
 
-			if(tileX1 < tileCount && right != 22)
+			if(tileX1 < lastColumn && right != 22)
 			{
 				tileX1++;
 				right = getTile(tileX1, tileY);
@@ -1961,9 +1961,9 @@ final class GameScreen extends GameBase implements Runnable {
 		return step;
 	}
 
-	public static void setBounds(GameState state)
+	public static void setBounds(GameState actor)
 	{
-		boundsActor = state;
+		boundsActor = actor;
 	}
 
 	public static void clearBounds()
